@@ -1,0 +1,16 @@
+package ru.ralmeno.app
+
+internal suspend fun ChatLocalCacheStore.messageRecordsBefore(
+    target: ChatLocalCacheTarget,
+    beforeMessageId: Long,
+    limit: Int
+): List<ChatCachedMessageRecord> {
+    // A non-positive cursor returns an empty list instead of falling back to the latest page.
+    if (!target.validate() || beforeMessageId <= 0L) return emptyList()
+    return queryMessagesLocked(
+        db = database.readableDatabase,
+        target = target,
+        beforeMessageId = beforeMessageId,
+        limit = limit.coerceAtLeast(1)
+    )
+}

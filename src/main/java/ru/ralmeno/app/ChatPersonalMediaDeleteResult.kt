@@ -1,0 +1,9 @@
+package ru.ralmeno.app
+
+/**
+ * error defaults to empty, so a success needs only ok set.
+ */
+data class ChatPersonalMediaDeleteResult(
+    val ok: Boolean,
+    val error: String = ""
+)

@@ -1,0 +1,12 @@
+package ru.ralmeno.app
+
+/**
+ * Down-button action that requests a smooth scroll to the chat bottom.
+ */
+private class DownButtonScrollAction(
+        private val activity: GrindChatShellActivity,
+    ) : () -> Unit {
+        override fun invoke() {
+            activity.requestSmoothScrollToBottom()
+        }
+    }

@@ -1,0 +1,20 @@
+package ru.ralmeno.app
+
+/**
+ * Every run hands the same captured surface, room, chat, messages, flag and pinned message to
+ * applyRoomMessagesToSurface.
+ */
+class GrindChatShellActivityExternalSyntheticLambda169(
+    val activity: GrindChatShellActivity,
+    val surface: ChatTextMessageRecyclerSurface,
+    val target: ChatTarget,
+    val room: ChatNativeApiClient.Room,
+    val chat: ChatNativeApiClient.RoomChat,
+    val messages: List<*>,
+    val flag: Boolean,
+    val pinnedMessage: ChatNativeApiClient.PinnedMessage
+) : Runnable {
+    override fun run() {
+        GrindChatShellActivity.applyRoomMessagesToSurface(this.activity, this.surface, this.target, this.room, this.chat, this.messages, this.flag, this.pinnedMessage);
+    }
+}

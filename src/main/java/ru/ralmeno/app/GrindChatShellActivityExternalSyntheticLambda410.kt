@@ -1,0 +1,22 @@
+package ru.ralmeno.app
+
+import android.view.View
+
+/**
+ * A click passes the captured url, flag, cache request and message, plus the clicked view, to
+ * onMediaMessageClick.
+ */
+class GrindChatShellActivityExternalSyntheticLambda410(
+    val activity: GrindChatShellActivity,
+    val url: String,
+    val flag: Boolean,
+    val cacheRequest: ChatMessageMediaCacheRequest,
+    val message: ChatNativeApiClient.Message
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        GrindChatShellActivity.onMediaMessageClick(
+            this.activity, this.url, this.flag,
+            this.cacheRequest, this.message, view
+        );
+    }
+}

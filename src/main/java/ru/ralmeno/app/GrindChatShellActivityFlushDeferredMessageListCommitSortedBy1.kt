@@ -1,0 +1,8 @@
+package ru.ralmeno.app
+
+private val GrindChatShellActivity.flushDeferredMessageListCommitSortedBy1
+    get() = compareBy<ChatNativeApiClient.Message> { message ->
+        val remoteId = message.id
+        // Messages with id zero or below sort after all server-assigned ids.
+        if (remoteId > 0L) remoteId else Long.MAX_VALUE
+    }

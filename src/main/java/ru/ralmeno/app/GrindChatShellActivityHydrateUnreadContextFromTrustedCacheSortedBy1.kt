@@ -1,0 +1,7 @@
+package ru.ralmeno.app
+
+/**
+ * Plain ascending id order; ids of zero or below sort first.
+ */
+private val GrindChatShellActivity.hydrateUnreadContextFromTrustedCacheSortedBy1
+    get() = compareBy<ChatNativeApiClient.Message> { it.id }

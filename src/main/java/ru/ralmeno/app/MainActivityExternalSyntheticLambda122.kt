@@ -1,0 +1,24 @@
+package ru.ralmeno.app
+
+import android.app.Dialog
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+
+class MainActivityExternalSyntheticLambda122(
+    val firstInput: EditText,
+    val secondInput: EditText,
+    val activity: MainActivity,
+    val button: Button,
+    val label: TextView,
+    val dialog: Dialog,
+) : View.OnClickListener {
+    /**
+     * Forwards the click to the participate dialog handler, passing the captured inputs, button,
+     * label and dialog along with the clicked view.
+     */
+    override fun onClick(view: View) {
+        MainActivity.`lambda$showParticipateDialog$122`(firstInput, secondInput, activity, button, label, dialog, view)
+    }
+}

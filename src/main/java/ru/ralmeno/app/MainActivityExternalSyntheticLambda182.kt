@@ -1,0 +1,27 @@
+package ru.ralmeno.app
+
+import android.app.Dialog
+import android.view.KeyEvent
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+class MainActivityExternalSyntheticLambda182(
+    val input: EditText,
+    val activity: MainActivity,
+    val playlist: ApiClient.Playlist,
+    val booleanRef: Ref.BooleanRef,
+    val dialog: Dialog,
+    val layout: LinearLayout,
+) : TextView.OnEditorActionListener {
+    /**
+     * The handler's result is returned unchanged. Under Android's contract, true marks the editor
+     * action as consumed. textView and keyEvent may be null.
+     */
+    override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
+        return MainActivity.`lambda$showCreatePlaylistAndAddDialog$182`(
+            input, activity, playlist, booleanRef, dialog, layout, textView, actionId, keyEvent,
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package ru.ralmeno.app
+
+/** Resolves the poll attached to a message and caches it by message id and poll id. */
+private class PollResolutionJob(
+    private val messageId: Long,
+    private val ownerAtStart: Long,
+    private val activity: GrindChatShellActivity,
+) {
+    suspend fun run() {
+        runCatching {
+            val response = ChatNativeApiClient.fetchPoll(messageId = messageId, ownerAppUserId = ownerAtStart)
+            val poll = response.poll
+            if (response.ok && poll != null) {
+                // Stored under both message id and poll id in one map.
+                activity.resolvedPollMemoryCache[messageId] = poll
+                activity.resolvedPollMemoryCache[poll.id] = poll
+                activity.applyPollUpdate(poll)
+            }
+        }
+        // Reached on every outcome because failures are swallowed above.
+        activity.pendingPollResolutionIds.remove(messageId)
+    }
+}

@@ -1,0 +1,10 @@
+package ru.ralmeno.app
+
+private suspend fun resolveFullAuthorAvatarArtistPage(
+    artistProfileId: Long
+): ApiClient.MyPageResult {
+    // Returns the loader's result unchanged, failures included; callers must check ok.
+    return ApiClient.loadArtistPage(
+        artistProfileId
+    )
+}

@@ -1,0 +1,8 @@
+package ru.ralmeno.app
+
+import android.graphics.Bitmap
+
+private fun GrindChatShellActivity.createStaticMediaPreview(source: Bitmap): Bitmap {
+    // The preview comes from the shared visual cache, not from this activity.
+    return staticMediaRecyclerVisualCache.createPreview(source)
+}
