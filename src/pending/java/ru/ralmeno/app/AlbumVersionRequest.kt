@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Any exception from reading or parsing becomes network_error, and the finally block still
  * disconnects, even on the early error return.
  */
-suspend fun loadMyAlbumVersion(albumId: Long): ApiClient.PageVersionResult = withContext(Dispatchers.IO) {
+suspend fun loadMyAlbumVersionPage(albumId: Long): ApiClient.PageVersionResult = withContext(Dispatchers.IO) {
     val encodedId = URLEncoder.encode(albumId.toString(), "UTF-8")
     val connection = (URL("${ApiClient.MY_PAGE}?action=album_version&id=$encodedId")
         .openConnection() as HttpURLConnection).apply {
@@ -25,7 +25,7 @@ suspend fun loadMyAlbumVersion(albumId: Long): ApiClient.PageVersionResult = wit
             val (code, json) = ApiClient.readJsonResponse(connection)
             if (!json.optBoolean("ok", false)) {
                 // Clears only the token this request was sent with, captured before the call.
-                if (ApiClient.shouldClearToken(code, json, requestToken)) ApiClient.clearToken(token = requestToken)
+                if (ApiClient.shouldClearToken(code, json, requestToken)) ApiClient.clearToken(expectedToken = requestToken)
                 return@runCatching ApiClient.PageVersionResult(false, error = json.optString("error", "api_error"))
             }
 

@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ApiClient.loadContest(): ApiClient.ContestPageResult = withContext(Dispatchers.IO) {
+suspend fun ApiClient.loadContestPage(): ApiClient.ContestPageResult = withContext(Dispatchers.IO) {
     // Token sent with this request; decides whether it may be cleared or replaced afterwards.
     var requestAuthToken = ""
     val conn = (URL(CONTEST).openConnection() as HttpURLConnection).apply {
@@ -57,7 +57,7 @@ suspend fun ApiClient.loadContest(): ApiClient.ContestPageResult = withContext(D
                 status = json.optString("status", ""),
                 votingEnabled = json.optBoolean("voting_enabled", false),
                 contestFinished = json.optBoolean("contest_finished", false),
-                authenticated = json.optBoolean("is_authenticated", false),
+                isAuthenticated = json.optBoolean("is_authenticated", false),
                 isParticipant = json.optBoolean("is_participant", false),
                 votesCount = json.optInt("votes_count", 0),
                 maxRanks = json.optInt("max_ranks", 0),

@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ApiClient.loadGenres(): ApiClient.GenresResult = withContext(Dispatchers.IO) {
+suspend fun ApiClient.loadGenresRequest(): ApiClient.GenresResult = withContext(Dispatchers.IO) {
     val conn = (URL("$BASE?mode=genres").openConnection() as HttpURLConnection).apply {
         connectTimeout = 12000
         readTimeout = 12000

@@ -6,7 +6,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ApiClient.loadMyAlbum(albumId: Long): ApiClient.AlbumPageResult = withContext(Dispatchers.IO) {
+suspend fun ApiClient.loadMyAlbumRequest(albumId: Long): ApiClient.AlbumPageResult = withContext(Dispatchers.IO) {
     // Token sent with this request; decides whether it may be cleared or replaced afterwards.
     var requestAuthToken = ""
     // The id is URL-encoded before it goes into the query string.

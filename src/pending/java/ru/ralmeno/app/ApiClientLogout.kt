@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Локальный выход выполняется и при ошибке запроса; результат показывает, удалось ли отправить POST. */
-suspend fun apiClientLogout(): Boolean = withContext(Dispatchers.IO) {
+suspend fun logoutRequest(): Boolean = withContext(Dispatchers.IO) {
     // Opens the connection before the try block, so a failure to open it propagates and the token
     // is not cleared.
     val conn = (URL(ApiClient.AUTH_LOGOUT).openConnection() as HttpURLConnection)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Запрашивает текущего пользователя по сохранённому токену. */
-suspend fun apiClientMe(): ApiClient.AuthResult = withContext(Dispatchers.IO) {
+suspend fun meRequest(): ApiClient.AuthResult = withContext(Dispatchers.IO) {
     var requestAuthToken = ""
     val conn = (URL(ApiClient.AUTH_ME).openConnection() as HttpURLConnection)
     conn.connectTimeout = 12000
@@ -41,8 +41,8 @@ suspend fun apiClientMe(): ApiClient.AuthResult = withContext(Dispatchers.IO) {
         // A missing token comes through as an empty string.
         val responseToken = json.optString("token", "").trim()
         val applied = ApiClient.applyAuthenticatedResponseStateIfCurrent(
-            requestToken = requestAuthToken,
-            serverToken = responseToken,
+            expectedAuthToken = requestAuthToken,
+            responseAuthToken = responseToken,
             user = user,
         )
         if (!applied) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Переносит трек владельца в выбранный альбом. form: track_id, album_id.
  */
-suspend fun apiClientMoveMyTrackToAlbum(trackId: Long, albumId: Long): ApiClient.MoveTrackAlbumResult = withContext(Dispatchers.IO) {
+suspend fun moveMyTrackToAlbumRequest(trackId: Long, albumId: Long): ApiClient.MoveTrackAlbumResult = withContext(Dispatchers.IO) {
     // Negative ids become 0; e.g. trackId -5 gives bad_track_id with no request, while albumId -3
     // is sent as album_id=0.
     val safeTrackId = trackId.coerceAtLeast(0L)
@@ -55,8 +55,8 @@ suspend fun apiClientMoveMyTrackToAlbum(trackId: Long, albumId: Long): ApiClient
 
         return@withContext ApiClient.MoveTrackAlbumResult(
             ok = true,
-            track_id = json.optLong("track_id", safeTrackId),
-            album_id = json.optLong("album_id", safeAlbumId),
+            trackId = json.optLong("track_id", safeTrackId),
+            albumId = json.optLong("album_id", safeAlbumId),
             error = "",
         )
     } catch (_: Throwable) {

@@ -32,7 +32,7 @@ suspend fun ApiClient.changeAccountPasswordRequest(
         OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body) }
         val (code, root) = readJsonResponse(conn)
         if (!root.optBoolean("ok", false)) {
-            if (shouldClearToken(code, root, requestAuthToken)) clearToken(authToken = requestAuthToken)
+            if (shouldClearToken(code, root, requestAuthToken)) clearToken(expectedToken = requestAuthToken)
             return ApiClient.AccountActionResult(false, error = root.optString("error", "password_change_failed"))
         }
         saveResponseTokenIfPresent(root, requestAuthToken)

@@ -29,7 +29,7 @@ suspend fun ApiClient.contestVoteRequest(
         writeJsonBody(conn, body)
         val (code, root) = readJsonResponse(conn)
         // Unlike the password change, the token check runs whether or not "ok" is true.
-        if (shouldClearToken(code, root, requestAuthToken)) clearToken(authToken = requestAuthToken)
+        if (shouldClearToken(code, root, requestAuthToken)) clearToken(expectedToken = requestAuthToken)
         // Fields missing from the response default to 0, and error to an empty string.
         ApiClient.ContestVoteResult(
             ok = root.optBoolean("ok", false),

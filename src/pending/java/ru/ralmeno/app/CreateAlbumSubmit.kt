@@ -14,9 +14,9 @@ internal suspend fun createAlbumSubmit(
     val result = ApiClient.createMyAlbum(
         context = activity,
         title = cleanTitle,
-        authorArtistProfileId = activity.activeProfileArtistProfileId,
-        posted = selectedPublic.element,
-        cover = activity.pendingAlbumCoverUri
+        artistProfileId = activity.activeProfileArtistProfileId,
+        isPublic = selectedPublic.element,
+        coverUri = activity.pendingAlbumCoverUri
     )
     if (result.ok) {
         activity.showUiMessage("Альбом создан")

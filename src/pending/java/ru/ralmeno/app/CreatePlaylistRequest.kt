@@ -32,7 +32,7 @@ internal suspend fun createPlaylistRequest(title: String): ApiClient.PlaylistAct
         ApiClient.PlaylistActionResult(
             ok = json.optBoolean("ok", false),
             playlist = json.optJSONObject("playlist")?.let(ApiClient::parsePlaylist),
-            existed = false,
+            alreadyExists = false,
             error = json.optString("error", "")
         )
     } catch (e: Throwable) {

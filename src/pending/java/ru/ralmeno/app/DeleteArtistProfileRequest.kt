@@ -8,7 +8,7 @@ import java.net.URLEncoder
 internal suspend fun deleteArtistProfileRequest(artistProfileId: Long): ApiClient.ArtistProfilesResult {
     val safeId = artistProfileId.coerceAtLeast(0L)
     // Negative ids become 0 and are rejected here along with 0, so no request is sent.
-    if (safeId <= 0L) return ApiClient.ArtistProfilesResult(false, null, null, "bad_artist")
+    if (safeId <= 0L) return ApiClient.ArtistProfilesResult(false, emptyList(), null, "bad_artist")
 
     // A non-negative id is only digits, so encoding leaves it unchanged.
     val form = "action=delete&artist_profile_id=${URLEncoder.encode(safeId.toString(), "UTF-8")}"
@@ -33,7 +33,7 @@ internal suspend fun deleteArtistProfileRequest(artistProfileId: Long): ApiClien
             if (ApiClient.shouldClearToken(code, json, requestAuthToken)) {
                 ApiClient.clearToken(expectedToken = requestAuthToken)
             }
-            return ApiClient.ArtistProfilesResult(false, null, null, json.optString("error", "artist_delete_failed"))
+            return ApiClient.ArtistProfilesResult(false, emptyList(), null, json.optString("error", "artist_delete_failed"))
         }
         // A token is saved only after success; a failed response can only clear one.
         ApiClient.saveResponseTokenIfPresent(json, requestAuthToken)
@@ -41,7 +41,7 @@ internal suspend fun deleteArtistProfileRequest(artistProfileId: Long): ApiClien
         PageMemoryCache.clear()
         ApiClient.parseArtistProfilesResult(json)
     } catch (e: Throwable) {
-        ApiClient.ArtistProfilesResult(false, null, null, "network_error")
+        ApiClient.ArtistProfilesResult(false, emptyList(), null, "network_error")
     } finally {
         conn.disconnect()
     }

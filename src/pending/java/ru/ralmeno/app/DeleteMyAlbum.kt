@@ -5,7 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-internal suspend fun ApiClient.deleteMyAlbum(albumId: Long): ApiClient.AlbumActionResult {
+internal suspend fun ApiClient.deleteMyAlbumRequest(albumId: Long): ApiClient.AlbumActionResult {
     // Negative ids become 0, so the check below rejects zero and negative ids alike with
     // "bad_album_id" before any connection is opened.
     val safeAlbumId = albumId.coerceAtLeast(0L)

@@ -5,7 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-internal suspend fun ApiClient.deleteMyTrack(trackId: Long): ApiClient.DeleteTrackResult {
+internal suspend fun ApiClient.deleteMyTrackRequest(trackId: Long): ApiClient.DeleteTrackResult {
     // Negative ids become 0, so zero and negative ids are both rejected with "bad_track_id" before
     // any request.
     val safeTrackId = trackId.coerceAtLeast(0L)

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // Редактирование своего альбома: мультипарт-запрос с названием, приватностью и необязательной обложкой.
-suspend fun ApiClient.editMyAlbum(albumId: Long, title: String, isPublic: Boolean, coverUri: Uri?, context: Context): ApiClient.AlbumActionResult = withContext(Dispatchers.IO) {
+suspend fun ApiClient.editMyAlbumRequest(albumId: Long, title: String, isPublic: Boolean, coverUri: Uri?, context: Context): ApiClient.AlbumActionResult = withContext(Dispatchers.IO) {
     // Negative ids become 0 here, so the check below rejects both zero and negative ids as
     // bad_album_id.
     val safeAlbumId = albumId.coerceAtLeast(0)

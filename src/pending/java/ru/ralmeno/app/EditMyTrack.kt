@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // Редактирование своего трека: мультипарт-запрос с полями трека и необязательной обложкой.
-suspend fun ApiClient.editMyTrack(
+suspend fun ApiClient.editMyTrackRequest(
     trackId: Long,
     title: String,
     genre: String,

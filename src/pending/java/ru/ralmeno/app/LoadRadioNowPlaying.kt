@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.ralmeno.app.ApiClient.RadioNowPlaying
 
-suspend fun ApiClient.loadRadioNowPlaying(): RadioNowPlaying = withContext(Dispatchers.IO) {
+suspend fun ApiClient.loadRadioNowPlayingRequest(): RadioNowPlaying = withContext(Dispatchers.IO) {
     val conn = (URL("https://radio.example/api/now-playing.php").openConnection() as HttpURLConnection).apply {
         connectTimeout = 7000
         readTimeout = 7000

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.ralmeno.app.ApiClient.TrackLyricsResult
 
-suspend fun ApiClient.loadTrackLyrics(trackId: Long): TrackLyricsResult = withContext(Dispatchers.IO) {
+suspend fun ApiClient.loadTrackLyricsRequest(trackId: Long): TrackLyricsResult = withContext(Dispatchers.IO) {
     // Non-positive ids return before any connection is opened.
     val safeId = trackId.takeIf { it > 0L } ?: return@withContext TrackLyricsResult(ok = false, error = "bad_track_id")
     val url = URL(TRACK_LYRICS + "?track_id=" + URLEncoder.encode(safeId.toString(), "UTF-8"))
@@ -23,7 +23,7 @@ suspend fun ApiClient.loadTrackLyrics(trackId: Long): TrackLyricsResult = withCo
     try {
         val (code, json) = readJsonResponse(conn)
         if (!json.optBoolean("ok", false)) {
-            if (shouldClearToken(code, json, usedToken)) clearToken(token = usedToken)
+            if (shouldClearToken(code, json, usedToken)) clearToken(expectedToken = usedToken)
             TrackLyricsResult(false, error = json.optString("error", "lyrics_failed"))
         } else {
             // When track_id is missing, the requested id is used. showRights defaults to true, so

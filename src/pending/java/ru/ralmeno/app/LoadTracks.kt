@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.ralmeno.app.ApiClient.TracksPage
 
-suspend fun ApiClient.loadTracks(limit: Int, offset: Int, genres: List<String>, section: String): TracksPage = withContext(Dispatchers.IO) {
+suspend fun ApiClient.loadTracksPage(limit: Int, offset: Int, genres: List<String>, section: String): TracksPage = withContext(Dispatchers.IO) {
     // For example, limit 0 becomes 1, and limit 80 becomes 50.
     val safeLimit = limit.coerceIn(1, 50)
     val safeOffset = offset.coerceAtLeast(0)
@@ -29,11 +29,11 @@ suspend fun ApiClient.loadTracks(limit: Int, offset: Int, genres: List<String>, 
         val (code, json) = readJsonResponse(conn)
         if (!json.optBoolean("ok")) {
             if (shouldClearToken(code, json, usedToken)) {
-                clearToken(token = usedToken)
+                clearToken(expectedToken = usedToken)
             }
 
             return@withContext TracksPage(
-                tracks = emptyList(),
+                items = emptyList(),
                 hasMore = false,
                 error = json.optString("error", "api_error")
             )
@@ -58,14 +58,14 @@ suspend fun ApiClient.loadTracks(limit: Int, offset: Int, genres: List<String>, 
         // Without has_more, a page holding at least safeLimit parsed tracks is taken to mean more
         // may follow.
         TracksPage(
-            tracks = items,
+            items = items,
             hasMore = json.optBoolean("has_more", items.size >= safeLimit),
             error = "",
             pageVersion = json.optString("page_version", "")
         )
     } catch (e: Throwable) {
         TracksPage(
-            tracks = emptyList(),
+            items = emptyList(),
             hasMore = false,
             error = "network_error"
         )

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-internal suspend fun loadTracksVersion(limit: Int, offset: Int, genres: List<String>, section: String): ApiClient.PageVersionResult {
+internal suspend fun loadTracksVersionPage(limit: Int, offset: Int, genres: List<String>, section: String): ApiClient.PageVersionResult {
         // Clamps the paging values, so a limit of 200 becomes 50, 0 becomes 1, and an offset of -5
         // becomes 0.
         val safeLimit = limit.coerceIn(1, 50)

@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal suspend fun loadUploadArtists(): ApiClient.UploadArtistsResult {
+internal suspend fun loadUploadArtistsRequest(): ApiClient.UploadArtistsResult {
         val conn = (URL(ApiClient.UPLOAD_ARTISTS).openConnection() as HttpURLConnection).apply {
             connectTimeout = 12_000
             readTimeout = 12_000

@@ -5,7 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-internal suspend fun login(email: String, password: String): ApiClient.AuthResult {
+internal suspend fun loginRequest(email: String, password: String): ApiClient.AuthResult {
         // The email is trimmed but the password is sent exactly as typed.
         val postData = "email=${URLEncoder.encode(email.trim(), "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
         val url = URL(ApiClient.AUTH_LOGIN)

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Sends a JSON body to the playlists endpoint; any failure, including an unreadable response,
  * becomes ok false instead of an exception.
  */
-private suspend fun ApiClient.playlistPostAction(body: JSONObject): ApiClient.PlaylistActionResult =
+internal suspend fun ApiClient.postPlaylistAction(body: JSONObject): ApiClient.PlaylistActionResult =
     withContext(Dispatchers.IO) {
         val conn = (URL(PLAYLISTS).openConnection() as HttpURLConnection).apply {
             connectTimeout = 12_000

@@ -6,7 +6,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun loadPlaylistTracks(playlistId: Long): ApiClient.PlaylistTracksResult = withContext(Dispatchers.IO) {
+suspend fun loadPlaylistTracksPage(playlistId: Long): ApiClient.PlaylistTracksResult = withContext(Dispatchers.IO) {
     // Zero and negative ids both end up at zero and are rejected here, before any connection is
     // opened.
     val safeId = playlistId.coerceAtLeast(0L)
@@ -27,7 +27,7 @@ suspend fun loadPlaylistTracks(playlistId: Long): ApiClient.PlaylistTracksResult
             if (!json.optBoolean("ok", false)) {
                 // Passes the token captured when the headers were applied, not whatever token is
                 // current now.
-                if (ApiClient.shouldClearToken(code, json, requestToken)) ApiClient.clearToken(token = requestToken)
+                if (ApiClient.shouldClearToken(code, json, requestToken)) ApiClient.clearToken(expectedToken = requestToken)
                 return@runCatching ApiClient.PlaylistTracksResult(false, error = json.optString("error", "api_error"))
             }
 

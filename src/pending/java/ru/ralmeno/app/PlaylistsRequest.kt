@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun loadPlaylists(): ApiClient.PlaylistsResult = withContext(Dispatchers.IO) {
+suspend fun loadPlaylistsPage(): ApiClient.PlaylistsResult = withContext(Dispatchers.IO) {
     val connection = (URL("${ApiClient.PLAYLISTS}?action=list")
         .openConnection() as HttpURLConnection).apply {
         connectTimeout = 12_000
@@ -22,7 +22,7 @@ suspend fun loadPlaylists(): ApiClient.PlaylistsResult = withContext(Dispatchers
             if (!json.optBoolean("ok", false)) {
                 // Only the token sent with this request is cleared, and only when shouldClearToken
                 // agrees.
-                if (ApiClient.shouldClearToken(code, json, requestToken)) ApiClient.clearToken(token = requestToken)
+                if (ApiClient.shouldClearToken(code, json, requestToken)) ApiClient.clearToken(expectedToken = requestToken)
                 return@runCatching ApiClient.PlaylistsResult(false, error = json.optString("error", "api_error"))
             }
 
@@ -36,7 +36,7 @@ suspend fun loadPlaylists(): ApiClient.PlaylistsResult = withContext(Dispatchers
                     itemsRaw.optJSONObject(i)?.let(ApiClient::parsePlaylist)?.let(items::add)
                 }
             }
-            ApiClient.PlaylistsResult(true, playlists = items, error = "")
+            ApiClient.PlaylistsResult(true, items = items, error = "")
         } finally {
             connection.disconnect()
         }

@@ -10,7 +10,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ApiClient.register(displayName: String, email: String, password: String): ApiClient.AuthResult {
+suspend fun ApiClient.registerRequest(displayName: String, email: String, password: String): ApiClient.AuthResult {
     return withContext(Dispatchers.IO) {
         val body = buildString {
             append("display_name=")

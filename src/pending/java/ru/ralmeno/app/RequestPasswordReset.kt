@@ -10,7 +10,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ApiClient.requestPasswordReset(email: String): ApiClient.AuthResult {
+suspend fun ApiClient.requestPasswordResetRequest(email: String): ApiClient.AuthResult {
     return withContext(Dispatchers.IO) {
         // The email is trimmed so surrounding spaces are not sent.
         val body = "email=" + URLEncoder.encode(email.trim(), "UTF-8")

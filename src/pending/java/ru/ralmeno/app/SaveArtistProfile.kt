@@ -7,7 +7,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ApiClient.saveArtistProfile(
+suspend fun ApiClient.saveArtistProfileRequest(
     displayName: String,
     action: String,
     artistProfileId: Long,

@@ -6,7 +6,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ApiClient.search(query: String): ApiClient.SearchResult = withContext(Dispatchers.IO) {
+suspend fun ApiClient.searchRequest(query: String): ApiClient.SearchResult = withContext(Dispatchers.IO) {
     // Whitespace runs collapse to one space and the result is capped at 80 chars; for example, "
     // lo   fi " becomes "lo fi".
     val clean = query.trim().replace(Regex("\\s+"), " ").take(80)

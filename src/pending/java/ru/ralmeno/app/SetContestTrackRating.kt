@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * The rating is sent unchecked; the result is true only when the response has ok set to true.
  */
-suspend fun ApiClient.setContestTrackRating(trackId: Long, rating: Int): Boolean = withContext(Dispatchers.IO) {
+suspend fun ApiClient.setContestRating(trackId: Long, rating: Int): Boolean = withContext(Dispatchers.IO) {
     val body = JSONObject().apply {
         put("action", "set_rating")
         put("track_id", trackId)

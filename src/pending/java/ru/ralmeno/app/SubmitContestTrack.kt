@@ -22,7 +22,7 @@ internal suspend fun submitContestTrack(
     validationLabel: TextView
 ) {
     // The fourth parameter of uploadContestTrack is left at its default value.
-    val result = ApiClient.uploadContestTrack(activity, title, lyrics, mp3 = mp3, cover = cover) { percent, sent, total ->
+    val result = ApiClient.uploadContestTrack(activity, title, lyrics, trackUri = mp3, coverUri = cover) { percent, sent, total ->
         progressOverlay.updateProgress(percent, sent, total)
     }
     // The overlay is dismissed before branching, so it never stays on screen after either success

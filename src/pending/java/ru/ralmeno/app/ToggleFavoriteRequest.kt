@@ -28,7 +28,7 @@ internal suspend fun toggleFavoriteRequest(trackId: Long): ApiClient.FavoriteRes
             OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body) }
             val (code, json) = ApiClient.readJsonResponse(conn)
             if (ApiClient.shouldClearToken(code, json, requestAuthToken)) {
-                ApiClient.clearToken(requestToken = requestAuthToken)
+                ApiClient.clearToken(expectedToken = requestAuthToken)
             }
             // Missing fields fall back to false, 0 and an empty error.
             ApiClient.FavoriteResult(

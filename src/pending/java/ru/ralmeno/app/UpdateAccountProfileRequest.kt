@@ -42,7 +42,7 @@ internal suspend fun updateAccountProfileRequest(
             // The token is only considered for clearing when ok is false.
             if (!json.optBoolean("ok", false)) {
                 if (ApiClient.shouldClearToken(code, json, requestAuthToken)) {
-                    ApiClient.clearToken(requestToken = requestAuthToken)
+                    ApiClient.clearToken(expectedToken = requestAuthToken)
                 }
                 return ApiClient.AccountActionResult(false, null, json.optString("error", "profile_update_failed"))
             }
@@ -56,7 +56,7 @@ internal suspend fun updateAccountProfileRequest(
             }
             // The cache is only cleared after the new state was applied.
             PageMemoryCache.clear()
-            ApiClient.AccountActionResult(true, user, null)
+            ApiClient.AccountActionResult(true, user, "")
         } catch (_: Throwable) {
             ApiClient.AccountActionResult(false, null, "network_error")
         } finally {

@@ -5,7 +5,7 @@ import android.net.Uri
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal suspend fun uploadContestTrack(
+internal suspend fun uploadContestTrackRequest(
     context: Context,
     trackUri: Uri,
     coverUri: Uri?,
@@ -64,7 +64,7 @@ internal suspend fun uploadContestTrack(
         if (!payload.optBoolean("ok", false)) {
             // Only the token sent with this request is cleared, so a token stored meanwhile is not
             // discarded.
-            if (ApiClient.shouldClearToken(code, payload, requestToken)) ApiClient.clearToken(requestToken = requestToken)
+            if (ApiClient.shouldClearToken(code, payload, requestToken)) ApiClient.clearToken(expectedToken = requestToken)
             return@runCatching payload.optString("error", "contest_upload_failed").let {
                 ApiClient.UploadTrackResult(ok = false, error = it)
             }

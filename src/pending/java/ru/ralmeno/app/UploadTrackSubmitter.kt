@@ -23,15 +23,15 @@ suspend fun uploadTrackAndReport(
     submit: Ref.ObjectRef<Button>
 ) {
     val result = ApiClient.uploadTrack(
-        activity = activity,
+        context = activity,
         title = cleanTitle,
         genre = cleanGenre,
         artistProfileId = selectedUploadArtist.element.artistProfileId,
         isPublic = selectedUploadIsPublic.element,
         coauthorName = coauthorInput.text?.toString()?.trim().orEmpty(),
-        lyricsText = cleanLyrics,
-        mp3 = mp3,
-        cover = activity.pendingUploadCoverUri,
+        lyrics = cleanLyrics,
+        trackUri = mp3,
+        coverUri = activity.pendingUploadCoverUri,
         onProgress = { percent, writtenBytes, totalBytes ->
             progressOverlay.updateProgress(percent, writtenBytes, totalBytes)
         }

@@ -7,7 +7,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ApiClient.loadArtistPageVersion(userId: Long, artistProfileId: Long): ApiClient.PageVersionResult =
+suspend fun ApiClient.loadArtistPageVersionPage(userId: Long, artistProfileId: Long): ApiClient.PageVersionResult =
     withContext(Dispatchers.IO) {
         // Negative ids become 0, and 0 leaves the parameter out, so -5 and 0 both send only
         // action=version.

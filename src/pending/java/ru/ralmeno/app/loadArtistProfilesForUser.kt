@@ -7,7 +7,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ApiClient.loadArtistProfilesForUser(
+suspend fun ApiClient.loadArtistProfilesForUserRequest(
     userId: Long,
     includeAuthHeaders: Boolean,
 ): ApiClient.ArtistProfilesResult = withContext(Dispatchers.IO) {

@@ -6,7 +6,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ApiClient.loadAuthors(): ApiClient.AuthorsResult = withContext(Dispatchers.IO) {
+suspend fun ApiClient.loadAuthorsRequest(): ApiClient.AuthorsResult = withContext(Dispatchers.IO) {
     val url = URL(AUTHORS)
     var requestAuthToken = ""
     val conn = (url.openConnection() as HttpURLConnection).apply {
@@ -40,7 +40,7 @@ suspend fun ApiClient.loadAuthors(): ApiClient.AuthorsResult = withContext(Dispa
                     // A blank avatar_url stays empty; any other value is passed through
                     // absoluteUrl.
                     out += ApiClient.SearchArtist(
-                        userId = userId,
+                        id = userId,
                         artistProfileId = artistProfileId,
                         displayName = item.optString("display_name", "Автор"),
                         avatarUrl = item.optString("avatar_url", "").takeIf { it.isNotBlank() }?.let { absoluteUrl(it) }.orEmpty(),
@@ -48,7 +48,7 @@ suspend fun ApiClient.loadAuthors(): ApiClient.AuthorsResult = withContext(Dispa
                     )
                 }
             }
-            ApiClient.AuthorsResult(true, items = out, error = "")
+            ApiClient.AuthorsResult(true, authors = out, error = "")
         }
     } catch (_: Throwable) {
         ApiClient.AuthorsResult(false, error = "network_error")

@@ -71,7 +71,7 @@ object SiteModeManager {
             .apply()
     }
 
-    fun getCurrentOrigin(): String = currentMode.origin
+    val currentOrigin: String get() = currentMode.origin
 
     fun getContestMenuTitle(): String = currentMode.contestMenuTitle
 
@@ -79,5 +79,5 @@ object SiteModeManager {
      * This always returns the unified name, whatever the current mode is, unlike
      * SiteMode.authPrefsName.
      */
-    fun getAuthPrefsName(): String = UNIFIED_AUTH_PREFS
+    val authPrefsName: String get() = UNIFIED_AUTH_PREFS
 }
