@@ -27,14 +27,14 @@ object ChatNativeApiClient {
      * 12 s to connect and 12 s to read.
      */
     internal val DEFAULT_HTTP_TIMEOUT_PROFILE = HttpTimeoutProfile(
-        connectTimeoutMs = 12_000,
-        readTimeoutMs = 12_000
+        connectMs = 12_000,
+        readMs = 12_000
     )
 
     // Shorter timeouts for the first requests made when the chat is opened.
     internal val INITIAL_OPEN_HTTP_TIMEOUT_PROFILE = HttpTimeoutProfile(
-        connectTimeoutMs = 2_500,
-        readTimeoutMs = 3_500
+        connectMs = 2_500,
+        readMs = 3_500
     )
 
     private val chatIdentityLock = Any()
@@ -46,8 +46,8 @@ object ChatNativeApiClient {
      * windows.
      */
     private val chatTokenBurstReuseCache = ChatTokenBurstReuseCache(
-        validityMarginMs = 5_000L,
-        nowEpochMs = { SystemClock.elapsedRealtime() }
+        reuseWindowMs = 5_000L,
+        elapsedRealtimeMs = { SystemClock.elapsedRealtime() }
     )
 
     /**
@@ -102,7 +102,7 @@ object ChatNativeApiClient {
     ): Boolean {
         return chatAdminCapabilityCache.updateIfCurrent(
             expectedOwnerAppUserId = expectedOwnerAppUserId,
-            value = canManageMessages,
+            canManageMessages = canManageMessages,
             requestSequence = requestSequence,
             currentOwnerAppUserId = { ApiClient.cachedUser()?.id ?: 0L }
         )
@@ -119,7 +119,7 @@ object ChatNativeApiClient {
             expectedOwnerAppUserId = expectedOwnerAppUserId,
             roomId = roomId,
             roomChatId = roomChatId,
-            value = canPinMessages,
+            canPinMessages = canPinMessages,
             requestSequence = requestSequence,
             currentOwnerAppUserId = { ApiClient.cachedUser()?.id ?: 0L }
         )
@@ -129,7 +129,7 @@ object ChatNativeApiClient {
      * incrementAndGet starts at 1. Wrapping past Long.MAX_VALUE fails here instead of handing out
      * 0 or a negative sequence.
      */
-    private fun nextChatAdminCapabilityRequestSequence(): Long {
+    internal fun nextChatAdminCapabilityRequestSequence(): Long {
         val sequence = chatAdminCapabilityRequestSequence.incrementAndGet()
         check(sequence > 0L) { "chat_admin_capability_request_sequence_overflow" }
         return sequence
@@ -183,7 +183,7 @@ object ChatNativeApiClient {
         ChatRealtimeCredentialManager.invalidateOwner(ownerAppUserId)
     }
 
-    private fun rememberChatUserId(
+    internal fun rememberChatUserId(
         expectedOwnerAppUserId: Long,
         json: JSONObject,
         capabilityRequestSequence: Long? = null
@@ -258,7 +258,7 @@ object ChatNativeApiClient {
         return SendMessageResult(
             ok = true,
             messageId = canonicalId,
-            canonicalMessage = canonical,
+            message = canonical,
             deduplicated = deduplicated
         )
     }
@@ -290,9 +290,9 @@ object ChatNativeApiClient {
     internal suspend fun mobileChatPostJsonForOwner(
         expectedOwnerAppUserId: Long,
         path: String,
-        fields: Array<out Pair<String, String?>>
+        vararg fields: Pair<String, String>
     ): JSONObject = withContext(Dispatchers.IO) {
-        fetchMobileChatPostJsonForOwner(path, expectedOwnerAppUserId, fields)
+        fetchMobileChatPostJsonForOwner(path, expectedOwnerAppUserId, *fields)
     }
 
     suspend fun roomChats(roomId: Long): RoomChatsResult = withContext(Dispatchers.IO) {
@@ -373,11 +373,6 @@ object ChatNativeApiClient {
     ): ChatMediaGalleryResult = withContext(Dispatchers.IO) {
         fetchMessagesMedia(roomId, roomChatId, category, beforeId, limit)
     }
-
-    /**
-     * getJson uses this when the caller gives no timeout profile.
-     */
-    private val DEFAULT_HTTP_TIMEOUT_PROFILE = HttpTimeoutProfile(12000, 12000)
 
     /**
      * Entries that are not objects are skipped. Blank author, category and title fall back to
@@ -496,7 +491,7 @@ object ChatNativeApiClient {
     }
 
     suspend fun editMessage(messageId: Long, text: String, expectedOwnerAppUserId: Long = ApiClient.cachedUser()?.id ?: 0L): EditMessageResult = withContext(Dispatchers.IO) {
-        editMessageBlock(text, messageId, expectedOwnerAppUserId)
+        editMessageBlock(messageId, text, expectedOwnerAppUserId)
     }
 
     suspend fun deleteMessage(messageId: Long, expectedOwnerAppUserId: Long = ApiClient.cachedUser()?.id ?: 0L): DeleteMessageResult = withContext(Dispatchers.IO) {
@@ -546,7 +541,7 @@ object ChatNativeApiClient {
     }
 
     // Runs the GET under the auth session mutation gate, bound to the token's owner.
-    private fun getJson(
+    internal fun getJson(
         url: String,
         tokenResult: ChatTokenResult,
         timeoutProfile: HttpTimeoutProfile = DEFAULT_HTTP_TIMEOUT_PROFILE
@@ -560,18 +555,6 @@ object ChatNativeApiClient {
             executeGetJson(url, tokenResult.token, guard, timeoutProfile)
         }
     }
-
-    private val DEFAULT_HTTP_TIMEOUT_PROFILE = HttpTimeoutProfile(
-        connectMs = 12000,
-        readMs = 12000
-    )
-
-    private val chatTokenBurstReuseCache = ChatTokenBurstReuseCache(
-        5000L,
-        clockMs = { SystemClock.elapsedRealtime() }
-    )
-
-    private class ResponseTooLargeException : Exception()
 
     // Results are dropped whenever the signed-in owner changes while the request is in flight.
     private fun executeGetJson(
@@ -607,7 +590,7 @@ object ChatNativeApiClient {
                 readResponseBodyLimited(stream)
             } catch (e: ResponseTooLargeException) {
                 ChatTransportEvidence.reportChatServiceFailure(
-                    transport = "mobile_get",
+                    source = "mobile_get",
                     detail = "response_too_large"
                 )
                 return JsonResult(
@@ -617,7 +600,7 @@ object ChatNativeApiClient {
             }
             if (text.isBlank()) {
                 ChatTransportEvidence.reportChatServiceFailure(
-                    transport = "mobile_get",
+                    source = "mobile_get",
                     detail = "empty_response"
                 )
                 // A 404 maps to mobile_api_not_installed only when its body is blank. A non-2xx
@@ -632,7 +615,7 @@ object ChatNativeApiClient {
                 JSONObject(text)
             } catch (e: Throwable) {
                 ChatTransportEvidence.reportChatServiceFailure(
-                    transport = "mobile_get",
+                    source = "mobile_get",
                     detail = "invalid_json"
                 )
                 return JsonResult(
@@ -648,7 +631,7 @@ object ChatNativeApiClient {
             if (!ownerGuard.isCurrent()) return JsonResult(ok = false, error = "owner_changed")
             reportChatJsonContractSuccess(
                 source = "mobile_get",
-                responseCode = status
+                code = status
             )
             JsonResult(
                 ok = true,
@@ -659,7 +642,7 @@ object ChatNativeApiClient {
             // the exception class name is reported as detail.
             Log.e("ChatNativeApiClient", "Native exception", t)
             ChatTransportEvidence.reportTransportFailure(
-                transport = "mobile_get",
+                source = "mobile_get",
                 detail = t.javaClass.simpleName
             )
             JsonResult(
@@ -672,7 +655,7 @@ object ChatNativeApiClient {
         }
     }
 
-    private fun postJson(url: String, chatToken: String, body: String, ownerGuard: OwnerGuard? = null): JsonResult {
+    internal fun postJson(url: String, chatToken: String, body: String, ownerGuard: OwnerGuard? = null): JsonResult {
         if (ownerGuard != null) {
             // With a guard, the whole exchange runs inside
             // ChatAuthSessionMutationGate.withMutation. Without one, it runs directly and no owner
@@ -722,7 +705,7 @@ object ChatNativeApiClient {
                 readResponseBodyLimited(stream)
             } catch (e: ResponseTooLargeException) {
                 ChatTransportEvidence.reportChatServiceFailure(
-                    transport = "mobile_post",
+                    source = "mobile_post",
                     detail = "response_too_large"
                 )
                 return JsonResult(
@@ -732,7 +715,7 @@ object ChatNativeApiClient {
             }
             if (text.isBlank()) {
                 ChatTransportEvidence.reportChatServiceFailure(
-                    transport = "mobile_post",
+                    source = "mobile_post",
                     detail = "empty_response"
                 )
                 return JsonResult(
@@ -744,7 +727,7 @@ object ChatNativeApiClient {
                 JSONObject(text)
             } catch (e: Throwable) {
                 ChatTransportEvidence.reportChatServiceFailure(
-                    transport = "mobile_post",
+                    source = "mobile_post",
                     detail = "invalid_json"
                 )
                 return JsonResult(
@@ -756,7 +739,7 @@ object ChatNativeApiClient {
             if (ownerGuard?.isCurrent() == false) return JsonResult(ok = false, error = "owner_changed")
             reportChatJsonContractSuccess(
                 source = "mobile_post",
-                responseCode = status
+                code = status
             )
             JsonResult(
                 ok = true,
@@ -765,7 +748,7 @@ object ChatNativeApiClient {
         } catch (t: Throwable) {
             Log.e("ChatNativeApiClient", "Native exception", t)
             ChatTransportEvidence.reportTransportFailure(
-                transport = "mobile_post",
+                source = "mobile_post",
                 detail = t.javaClass.simpleName
             )
             JsonResult(
@@ -777,19 +760,19 @@ object ChatNativeApiClient {
         }
     }
 
-    private fun postJson(url: String, result: ChatTokenResult, body: String): JsonResult {
+    internal fun postJson(url: String, result: ChatTokenResult, body: String): JsonResult {
         // A failed or blank chat token stops here without opening a connection.
         if (!result.ok || result.token.isBlank()) {
             return JsonResult(ok = false, error = "chat_token_error")
         }
         val ownerGuard = OwnerGuard(
             ownerAppUserId = result.ownerAppUserId,
-            ownerAppToken = result.ownerAppToken
+            appToken = result.ownerAppToken
         )
         return postJson(url, result.token, body, ownerGuard)
     }
 
-    private fun issueCurrentChatToken(
+    internal fun issueCurrentChatToken(
         allowReadOnlyBurstReuse: Boolean = false,
         timeoutProfile: HttpTimeoutProfile = DEFAULT_HTTP_TIMEOUT_PROFILE,
         expectedOwnerAppUserId: Long = 0L
@@ -822,8 +805,8 @@ object ChatNativeApiClient {
         if (allowReadOnlyBurstReuse) {
             val burstResult = chatTokenBurstReuseCache.resolve(
                 ownerAppUserId = ownerAppUserId,
-                currentAuth = appToken,
-                isOwnerStillAuthorized = ::ownerStillAuthorized
+                appToken = appToken,
+                isStillCurrent = ::ownerStillAuthorized
             ) {
                 val issued = issueChatToken(appToken, timeoutProfile)
                 ChatTokenBurstIssueResult(
@@ -874,7 +857,7 @@ object ChatNativeApiClient {
      * URLEncoder applies form encoding, so ("a b", "x&y") becomes "a+b=x%26y". Field order is
      * kept, and duplicate keys are emitted as given.
      */
-    private fun formBody(vararg fields: Pair<String, String>): String {
+    internal fun formBody(vararg fields: Pair<String, String>): String {
         return fields.joinToString("&") { (key, value) ->
             URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8")
         }
@@ -887,26 +870,15 @@ object ChatNativeApiClient {
         issueCurrentChatToken().takeIf { it.ok }?.token.orEmpty()
     }
 
+    // A chat token alone carries no chat user id, expiry or room grants; the socket needs the
+    // credential that realtime_token.php issues (LoadRealtimeToken.kt).
     suspend fun realtimeToken(): RealtimeTokenResult = withContext(Dispatchers.IO) {
-        val user = ApiClient.cachedUser()
-        val ownerAppUserId = user?.id ?: 0L
-        val appToken = ApiClient.currentAuthToken().trim()
-        // A default RealtimeTokenResult signals no user, no app token, or a failed or blank issue.
-        if (ownerAppUserId <= 0L || appToken.isBlank()) {
-            return@withContext RealtimeTokenResult()
-        }
-        val result = issueChatToken(appToken, DEFAULT_HTTP_TIMEOUT_PROFILE)
-        if (!result.ok || result.token.isBlank()) return@withContext RealtimeTokenResult()
-        RealtimeTokenResult(
-            token = result.token,
-            ownerAppUserId = ownerAppUserId,
-            ownerAppToken = appToken
-        )
+        loadRealtimeToken()
     }
 
     // Returns null unless every entry is a positive id in strictly ascending order.
-    private fun JSONObject.strictPositiveLongList(name: String, limit: Int): List<Long>? {
-        val array = optJSONArray(name) ?: return null
+    internal fun strictPositiveLongList(json: JSONObject, name: String, limit: Int): List<Long>? {
+        val array = json.optJSONArray(name) ?: return null
         if (array.length() > limit) return null
         val values = ArrayList<Long>(array.length())
         var previous = 0L
@@ -927,8 +899,8 @@ object ChatNativeApiClient {
      * Only integral boxed values are accepted. A Double such as 7.0 or a String such as "7" yields
      * 0, and so does any value of 0 or less.
      */
-    private fun JSONObject.strictPositiveLong(name: String): Long {
-        return when (val value = opt(name)) {
+    internal fun strictPositiveLong(json: JSONObject, name: String): Long {
+        return when (val value = json.opt(name)) {
             is Long -> value
             is Int -> value.toLong()
             is Short -> value.toLong()
@@ -948,54 +920,19 @@ object ChatNativeApiClient {
         soundEnabled: Boolean,
         expectedOwnerAppUserId: Long
     ): FcmTokenResult = withContext(Dispatchers.IO) {
-        val body = JSONObject()
-            .put("fcm_token", fcmToken)
-            .put("fcm_platform_key", platform)
-            .put("fcm_delivery_install_id", installId)
-            .put("fcm_registration_id", registrationId)
-            .put("fcm_receipt_secret", revokeSecret)
-            .put("fcm_app_version", appVersion)
-            .put("fcm_device_label", deviceName)
-            .put("notification_tone_enabled", if (soundEnabled) "1" else "0")
-        val result = postJson(
-            url = ApiClient.NOTIFICATIONS_REGISTER_DEVICE_URL,
-            result = issueCurrentChatToken(
-                expectedOwnerAppUserId = expectedOwnerAppUserId,
-                timeoutProfile = HttpTimeoutProfile(connectMs = 5000, readMs = 5000)
-            ),
-            body = body.toString()
-        )
-        if (!result.ok) return@withContext FcmTokenResult(ok = false)
-        val response = result.json
-        return@withContext when {
-            response == null -> FcmTokenResult(ok = false)
-            // A withdrawn-token error is still ok = true with status WITHDRAWN, so the caller can
-            // act on the server's decision. Any other error gives ok = false.
-            response.optBoolean("ok", false) -> {
-                FcmTokenResult(ok = true, tokenStatus = FcmTokenStatus.ACTIVE)
-            }
-            NativePushTokenStatusMapper.isWithdrawn(response, "error") -> FcmTokenResult(
-                ok = true,
-                tokenStatus = FcmTokenStatus.WITHDRAWN
-            )
-            else -> FcmTokenResult(ok = false)
-        }
+        // fcm_register.php answers with the chat user id that ChatFcmTokenManager records.
+        registerFcmTokenWork(fcmToken, expectedOwnerAppUserId, platform, installId, registrationId, revokeSecret, appVersion, deviceName, soundEnabled)
     }
 
     private const val TAG = "ChatNativeApiClient"
-    /**
-     * 12 s for both connect and read.
-     */
-    private val DEFAULT_HTTP_TIMEOUT_PROFILE = HttpTimeoutProfile(12000, 12000)
-
-    private class ResponseTooLargeException : Exception()
 
     suspend fun unregisterFcmToken(
         fcmToken: String,
         expectedOwnerAppUserId: Long
-    ): FcmTokenResult = withContext(Dispatchers.IO) {
-        // Blocking HttpURLConnection work is moved onto the IO dispatcher.
-        unregisterFcmTokenWork(fcmToken, expectedOwnerAppUserId)
+    ): FcmTokenResult {
+        // The chat API has no authenticated unregister. A result that is not ok makes
+        // ChatFcmTokenManager queue the registration for revocation with its revoke secret.
+        return FcmTokenResult(ok = false, error = "fcm_unregister_unavailable")
     }
 
     suspend fun getRoomChatNotifications(
@@ -1035,7 +972,7 @@ object ChatNativeApiClient {
      * Returns null unless the cached user matches a positive expected id, a non-blank token exists
      * and the guard reports current at capture time.
      */
-    private fun captureOwnerGuard(expectedOwnerAppUserId: Long): OwnerGuard? {
+    internal fun captureOwnerGuard(expectedOwnerAppUserId: Long): OwnerGuard? {
         if (expectedOwnerAppUserId <= 0L) return null
         val user = ApiClient.cachedUser() ?: return null
         if (user.id != expectedOwnerAppUserId) return null
@@ -1044,7 +981,7 @@ object ChatNativeApiClient {
         return OwnerGuard(expectedOwnerAppUserId, appToken).takeIf { it.isCurrent() }
     }
 
-    private fun issueChatToken(
+    internal fun issueChatToken(
         appToken: String,
         timeoutProfile: HttpTimeoutProfile = DEFAULT_HTTP_TIMEOUT_PROFILE
     ): ChatTokenResult {
@@ -1140,7 +1077,7 @@ object ChatNativeApiClient {
         }
     }
 
-    private fun parseRooms(items: JSONArray): List<Room> {
+    internal fun parseRooms(items: JSONArray): List<Room> {
         val out = mutableListOf<Room>()
         for (i in 0 until items.length()) {
             val item = items.optJSONObject(i) ?: continue
@@ -1158,7 +1095,7 @@ object ChatNativeApiClient {
                     roomType = item.optString("room_type", "group"),
                     unreadCount = item.optInt("unread_count", 0).coerceAtLeast(0),
                     avatarUrl = item.optString("avatar_url", "").ifBlank { item.optString("avatar", "") }.trim(),
-                    latestMessageId = item.optLong("last_message_id", 0L).coerceAtLeast(0L),
+                    lastMessageId = item.optLong("last_message_id", 0L).coerceAtLeast(0L),
                     lastReadMessageId = item.optLong("last_read_message_id", 0L).coerceAtLeast(0L),
                     firstUnreadMessageId = item.optLong("first_unread_message_id", 0L).coerceAtLeast(0L),
                     isSecret = item.optBoolean("is_secret", false),
@@ -1169,7 +1106,7 @@ object ChatNativeApiClient {
         return out
     }
 
-    private fun parseRoomChats(items: JSONArray): List<RoomChat> {
+    internal fun parseRoomChats(items: JSONArray): List<RoomChat> {
         val out = mutableListOf<RoomChat>()
         for (i in 0 until items.length()) {
             val item = items.optJSONObject(i) ?: continue
@@ -1194,7 +1131,7 @@ object ChatNativeApiClient {
         return out
     }
 
-    private fun parseMessages(items: JSONArray): List<Message> {
+    internal fun parseMessages(items: JSONArray): List<Message> {
         val out = mutableListOf<Message>()
         for (i in 0 until items.length()) {
             val item = items.optJSONObject(i) ?: continue
@@ -1231,10 +1168,10 @@ object ChatNativeApiClient {
 
         return Message(
             id = id,
-            senderId = senderId,
+            userId = senderId,
             author = item.optString("author", "Пользователь").ifBlank { "Пользователь" },
             avatarUrl = item.optString("avatar_url", "").ifBlank { item.optString("avatar", "") }.trim(),
-            text = item.optString("content", "").trim(),
+            content = item.optString("content", "").trim(),
             time = item.optString("time", "").trim(),
             createdAt = item.optString("created_at", "").trim(),
             isMe = isMe,
@@ -1252,8 +1189,8 @@ object ChatNativeApiClient {
             media = parseMediaAttachment(item.optJSONObject("media")),
             mediaDisplayAckRequired = item.optBoolean("media_display_ack_required", false),
             mediaKind = item.optString("media_kind", "").trim(),
-            mediaWidth = item.optInt("image_width", 0).coerceAtLeast(0),
-            mediaHeight = item.optInt("image_height", 0).coerceAtLeast(0),
+            imageWidth = item.optInt("image_width", 0).coerceAtLeast(0),
+            imageHeight = item.optInt("image_height", 0).coerceAtLeast(0),
             mentions = parseMentions(item.optJSONArray("mentions")),
             poll = parsePoll(item.optJSONObject("poll"))
         )
@@ -1291,7 +1228,7 @@ object ChatNativeApiClient {
             creatorUserId = json.optLong("creator_user_id", 0L),
             question = question,
             isAnonymous = json.optBoolean("is_anonymous", true),
-            allowsMultiple = json.optBoolean("allows_multiple_answers", false),
+            allowsMultipleAnswers = json.optBoolean("allows_multiple_answers", false),
             isQuiz = json.optBoolean("is_quiz", false),
             correctOptionId = if (json.has("correct_option_id") && !json.isNull("correct_option_id")) json.optInt("correct_option_id") else null,
             isClosed = json.optBoolean("is_closed", false),
@@ -1360,7 +1297,7 @@ object ChatNativeApiClient {
     }
 
     // Keeps only http(s) URLs that look like media; returns "" for anything else.
-    private fun cleanMediaUrl(raw: String?): String {
+    internal fun cleanMediaUrl(raw: String?): String {
         val value = raw.orEmpty().trim()
         if (value.isBlank()) return ""
         val lower = value.lowercase()
@@ -1438,7 +1375,7 @@ object ChatNativeApiClient {
                     ReactionAuthor(
                         userId = userId,
                         name = name,
-                        avatar = avatar,
+                        avatarUrl = avatar,
                         initial = initial,
                         isMe = me,
                     )
@@ -1507,8 +1444,6 @@ object ChatNativeApiClient {
             return output.toString(Charsets.UTF_8.name()).trim()
         }
     }
-
-    private class ResponseTooLargeException : Exception()
 
     // Nested value classes that describe cached chat identity, calendar days and chat media gallery data.
     /**
@@ -1590,7 +1525,7 @@ object ChatNativeApiClient {
         val error: String = ""
     )
 
-    private data class ChatTokenResult(
+    internal data class ChatTokenResult(
         val ok: Boolean,
         val token: String = "",
         val error: String = "",
@@ -1601,7 +1536,7 @@ object ChatNativeApiClient {
     /**
      * json defaults to null, so a result built with only ok and error carries no payload.
      */
-    private data class JsonResult(
+    internal data class JsonResult(
         val ok: Boolean,
         val json: JSONObject? = null,
         val error: String = ""
@@ -1775,13 +1710,12 @@ object ChatNativeApiClient {
         }
     }
 
-    private data class OwnerGuard(
+    internal data class OwnerGuard(
         val ownerAppUserId: Long,
         val appToken: String
     ) {
         // True while the signed-in user and auth token still match the ones this guard was made for.
-        val isCurrent: Boolean
-            get() {
+        fun isCurrent(): Boolean {
                 // A non-positive owner id never counts as current, whoever is signed in.
                 if (ownerAppUserId <= 0L) return false
                 val signedIn = ApiClient.cachedUser()

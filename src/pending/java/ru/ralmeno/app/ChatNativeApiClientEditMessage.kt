@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ChatNativeApiClient.editMessage(
+internal suspend fun ChatNativeApiClient.editMessageBlock(
     messageId: Long,
     text: String,
     expectedOwnerAppUserId: Long,

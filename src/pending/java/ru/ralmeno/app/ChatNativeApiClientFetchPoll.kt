@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ChatNativeApiClient.fetchPoll(
+internal suspend fun ChatNativeApiClient.fetchPollBlock(
     pollId: Long,
     messageId: Long,
     expectedOwnerAppUserId: Long,

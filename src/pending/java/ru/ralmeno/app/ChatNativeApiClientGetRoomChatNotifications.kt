@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ChatNativeApiClient.getRoomChatNotifications(
+internal suspend fun ChatNativeApiClient.getRoomChatNotificationsWork(
     roomId: Long,
     roomChatId: Long,
     expectedOwnerAppUserId: Long,
@@ -28,7 +28,7 @@ internal suspend fun ChatNativeApiClient.getRoomChatNotifications(
     var tokenResult = issueChatToken(ownerGuard.appToken)
     tokenResult = tokenResult.copy(
         ownerAppUserId = ownerGuard.ownerAppUserId,
-        appToken = ownerGuard.appToken,
+        ownerAppToken = ownerGuard.appToken,
     )
     if (!tokenResult.ok || tokenResult.token.isBlank()) {
         return@withContext ChatNativeApiClient.RoomChatNotificationSettingsResult(
@@ -98,7 +98,7 @@ internal suspend fun ChatNativeApiClient.getRoomChatNotifications(
         ok = true,
         roomId = json.optLong("room_id", roomId),
         roomChatId = json.optLong("room_chat_id", roomChatId),
-        enabled = notificationMode != ChatNativeApiClient.NotificationMode.MUTED,
-        notificationMode = notificationMode,
+        notificationsEnabled = notificationMode != ChatNativeApiClient.NotificationMode.MUTED,
+        mode = notificationMode,
     )
 }

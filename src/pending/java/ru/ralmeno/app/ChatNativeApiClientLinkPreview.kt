@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ChatNativeApiClient.linkPreview(url: String): ChatNativeApiClient.LinkPreview = withContext(Dispatchers.IO) {
+internal suspend fun ChatNativeApiClient.linkPreviewBlock(url: String): ChatNativeApiClient.LinkPreview = withContext(Dispatchers.IO) {
     val cleanUrl = url.trim()
     // The length limit applies after trimming. Rejected URLs never trigger a token request.
     if (cleanUrl.isBlank() || cleanUrl.length > 2048) {
@@ -46,7 +46,7 @@ internal suspend fun ChatNativeApiClient.linkPreview(url: String): ChatNativeApi
         siteName = json.optString("site_name", "").trim(),
         title = json.optString("title", "").trim(),
         description = json.optString("description", "").trim(),
-        imageUrl = cleanPreviewMediaUrl(json.optString("image", "")),
+        image = cleanPreviewMediaUrl(json.optString("image", "")),
         videoUrl = cleanPreviewMediaUrl(json.optString("video_url", "")),
         videoType = json.optString("video_type", "").trim(),
         audioUrl = cleanPreviewMediaUrl(json.optString("audio_url", "")),

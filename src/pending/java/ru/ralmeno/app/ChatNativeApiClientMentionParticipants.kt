@@ -9,7 +9,7 @@ import org.json.JSONArray
  * Looks up participants who can be mentioned in a room chat. Every early exit returns ok=false
  * with an error code. The token is requested only after both ids pass validation.
  */
-internal suspend fun ChatNativeApiClient.mentionParticipants(
+internal suspend fun ChatNativeApiClient.mentionParticipantsBlock(
     roomId: Long,
     roomChatId: Long,
     query: String

@@ -8,7 +8,7 @@ import org.json.JSONArray
 /**
  * Loads one page of messages. Non-positive beforeId and aroundId are treated as absent.
  */
-internal suspend fun ChatNativeApiClient.messages(
+internal suspend fun ChatNativeApiClient.fetchMessages(
     roomId: Long,
     roomChatId: Long,
     beforeId: Long?,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Validation and error codes match mentionParticipants.
  */
-internal suspend fun ChatNativeApiClient.messagesCalendar(
+internal suspend fun ChatNativeApiClient.fetchMessagesCalendar(
     roomId: Long,
     roomChatId: Long,
     year: Int,

@@ -2,17 +2,17 @@ package ru.ralmeno.app
 
 import org.json.JSONArray
 
-private suspend fun messagesMedia(
+internal suspend fun fetchMessagesMedia(
         roomId: Long,
         roomChatId: Long,
         category: String,
         beforeId: Long?,
         limit: Int
     ): ChatNativeApiClient.ChatMediaGalleryResult {
-        if (roomId <= 0L) return ChatNativeApiClient.ChatMediaGalleryResult(ok = false, error = "")
+        if (roomId <= 0L) return ChatNativeApiClient.ChatMediaGalleryResult(ok = false, error = "bad_room_id")
         if (roomChatId < 0L) return ChatNativeApiClient.ChatMediaGalleryResult(ok = false, error = "bad_room_chat_id")
 
-        val tokenResult = ChatNativeApiClient.issueCurrentChatToken(waitForIdentity = true)
+        val tokenResult = ChatNativeApiClient.issueCurrentChatToken(allowReadOnlyBurstReuse = true)
         if (!tokenResult.ok || tokenResult.token.isBlank()) {
             return ChatNativeApiClient.ChatMediaGalleryResult(ok = false, error = tokenResult.error.ifBlank { "chat_token_error" })
         }
@@ -25,7 +25,7 @@ private suspend fun messagesMedia(
         }
 
         val json = httpResult.json ?: return ChatNativeApiClient.ChatMediaGalleryResult(ok = false, error = "invalid_json")
-        if (!(json.optBoolean("", false) || json.optString("status").equals("", ignoreCase = true))) {
+        if (!(json.optBoolean("ok", false) || json.optString("status").equals("ok", ignoreCase = true))) {
             return ChatNativeApiClient.ChatMediaGalleryResult(ok = false, error = json.optString("error", "server_error"))
         }
         ChatNativeApiClient.rememberChatUserId(tokenResult.ownerAppUserId, json)

@@ -2,14 +2,14 @@ package ru.ralmeno.app
 
 import java.net.URLEncoder
 
-private suspend fun pinMessage(
+internal suspend fun pinMessageBlock(
         roomId: Long,
         roomChatId: Long,
         pinned: Boolean,
         messageId: Long,
         expectedOwnerAppUserId: Long
     ): ChatNativeApiClient.PinMessageResult {
-        if (roomId <= 0L) return ChatNativeApiClient.PinMessageResult(ok = false, error = "")
+        if (roomId <= 0L) return ChatNativeApiClient.PinMessageResult(ok = false, error = "bad_room_id")
         if (roomChatId < 0L) return ChatNativeApiClient.PinMessageResult(ok = false, error = "bad_room_chat_id")
         if (pinned && messageId <= 0L) return ChatNativeApiClient.PinMessageResult(ok = false, error = "bad_message_id")
 
@@ -37,7 +37,7 @@ private suspend fun pinMessage(
         if (!httpResult.ok) return ChatNativeApiClient.PinMessageResult(ok = false, error = httpResult.error)
 
         val json = httpResult.json ?: return ChatNativeApiClient.PinMessageResult(ok = false, error = "invalid_json")
-        if (!json.optBoolean("", false)) {
+        if (!json.optBoolean("ok", false)) {
             return ChatNativeApiClient.PinMessageResult(ok = false, error = json.optString("error", "server_error"))
         }
         return ChatNativeApiClient.PinMessageResult(

@@ -9,7 +9,7 @@ import ru.ralmeno.app.ChatNativeApiClient.PollResult
  * Retracts a vote on a poll. Every failure returns PollResult with ok false and an error code
  * instead of throwing.
  */
-internal suspend fun ChatNativeApiClient.retractVote(pollId: Long, expectedOwnerAppUserId: Long): PollResult =
+internal suspend fun ChatNativeApiClient.retractVoteBlock(pollId: Long, expectedOwnerAppUserId: Long): PollResult =
     withContext(Dispatchers.IO) {
         if (pollId <= 0L) {
             return@withContext PollResult(false, error = "bad_request")

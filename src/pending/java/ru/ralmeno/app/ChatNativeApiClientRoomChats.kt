@@ -6,13 +6,13 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import ru.ralmeno.app.ChatNativeApiClient.RoomChatsResult
 
-internal suspend fun ChatNativeApiClient.roomChats(roomId: Long): RoomChatsResult = withContext(Dispatchers.IO) {
+internal suspend fun ChatNativeApiClient.fetchRoomChats(roomId: Long): RoomChatsResult = withContext(Dispatchers.IO) {
     // Ids of zero or below are rejected before any token is issued or request sent.
     if (roomId <= 0L) {
         return@withContext RoomChatsResult(false, error = "bad_room_id")
     }
 
-    val tokenResult = issueCurrentChatToken(allowExistingSession = true)
+    val tokenResult = issueCurrentChatToken(allowReadOnlyBurstReuse = true)
     if (!tokenResult.ok || tokenResult.token.isBlank()) {
         return@withContext RoomChatsResult(
             ok = false,

@@ -5,11 +5,11 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import ru.ralmeno.app.ChatNativeApiClient.RoomsResult
 
-internal suspend fun ChatNativeApiClient.rooms(): RoomsResult = withContext(Dispatchers.IO) {
+internal suspend fun ChatNativeApiClient.fetchRooms(): RoomsResult = withContext(Dispatchers.IO) {
     // Drawn before the token request, so a sequence number is used up even when the token fails
     // and nothing is remembered.
     val capabilityRequestSequence = nextChatAdminCapabilityRequestSequence()
-    val tokenResult = issueCurrentChatToken(allowExistingSession = true)
+    val tokenResult = issueCurrentChatToken(allowReadOnlyBurstReuse = true)
     if (!tokenResult.ok || tokenResult.token.isBlank()) {
         return@withContext RoomsResult(
             ok = false,
@@ -28,7 +28,7 @@ internal suspend fun ChatNativeApiClient.rooms(): RoomsResult = withContext(Disp
     }
 
     rememberChatUserId(
-        ownerAppUserId = tokenResult.ownerAppUserId,
+        expectedOwnerAppUserId = tokenResult.ownerAppUserId,
         json = json,
         capabilityRequestSequence = capabilityRequestSequence,
     )

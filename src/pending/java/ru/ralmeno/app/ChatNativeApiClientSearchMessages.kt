@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import ru.ralmeno.app.ChatNativeApiClient.SearchMessagesResult
 
-internal suspend fun ChatNativeApiClient.searchMessages(
+internal suspend fun ChatNativeApiClient.fetchSearchMessages(
     query: String,
     roomId: Long,
     roomChatId: Long,
@@ -39,7 +39,7 @@ internal suspend fun ChatNativeApiClient.searchMessages(
         )
     }
 
-    val tokenResult = issueCurrentChatToken(allowExistingSession = true)
+    val tokenResult = issueCurrentChatToken(allowReadOnlyBurstReuse = true)
     if (!tokenResult.ok || tokenResult.token.isBlank()) {
         return@withContext SearchMessagesResult(
             ok = false,

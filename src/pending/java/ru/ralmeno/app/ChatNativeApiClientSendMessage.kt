@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import ru.ralmeno.app.ChatNativeApiClient.SendMessageResult
 
-internal suspend fun sendMessageResult(
+internal suspend fun sendMessageBlock(
     text: String,
     roomId: Long,
     roomChatId: Long,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import ru.ralmeno.app.ChatNativeApiClient.FcmTokenResult
 import ru.ralmeno.app.ChatNativeApiClient.NotificationMode
 
-internal suspend fun setRoomChatNotificationsResult(
+internal suspend fun setRoomChatNotificationsWork(
     roomId: Long,
     roomChatId: Long,
     expectedOwnerAppUserId: Long,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.ralmeno.app.ChatNativeApiClient.StartDirectResult
 
-internal suspend fun startDirectResult(
+internal suspend fun startDirectBlock(
     userId: Long,
     expectedOwnerAppUserId: Long,
 ): StartDirectResult = withContext(Dispatchers.IO) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.ralmeno.app.ChatNativeApiClient.ToggleReactionResult
 
-internal suspend fun toggleReactionResult(
+internal suspend fun toggleReactionBlock(
     reactionKey: String,
     messageId: Long,
     expectedOwnerAppUserId: Long,

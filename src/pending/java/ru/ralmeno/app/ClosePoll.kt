@@ -5,7 +5,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun closePoll(
+suspend fun closePollBlock(
     pollId: Long,
     expectedOwnerAppUserId: Long
 ): ChatNativeApiClient.PollResult = withContext(Dispatchers.IO) {
@@ -25,9 +25,9 @@ suspend fun closePoll(
         }
 
     val result = ChatNativeApiClient.postJson(
-        endpoint = "https://chat.app.example/api/mobile/chat/poll_close.php",
-        tokenResult = tokenResult,
-        bodyText = body
+        url = "https://chat.app.example/api/mobile/chat/poll_close.php",
+        result = tokenResult,
+        body = body
     )
     if (!result.ok) {
         return@withContext ChatNativeApiClient.PollResult(false, error = result.error)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 
-suspend fun createPoll(
+suspend fun createPollBlock(
     question: String,
     options: List<String>,
     expectedOwnerAppUserId: Long,
@@ -48,9 +48,9 @@ suspend fun createPoll(
     }
 
     val result = ChatNativeApiClient.postJson(
-        endpoint = "https://chat.app.example/api/mobile/chat/poll_create.php",
-        tokenResult = tokenResult,
-        bodyText = body
+        url = "https://chat.app.example/api/mobile/chat/poll_create.php",
+        result = tokenResult,
+        body = body
     )
     if (!result.ok) {
         return@withContext ChatNativeApiClient.PollResult(false, error = result.error)

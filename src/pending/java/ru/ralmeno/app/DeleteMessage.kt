@@ -5,7 +5,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun deleteMessage(
+suspend fun deleteMessageBlock(
     messageId: Long,
     expectedOwnerAppUserId: Long
 ): ChatNativeApiClient.DeleteMessageResult = withContext(Dispatchers.IO) {
@@ -32,9 +32,9 @@ suspend fun deleteMessage(
     }
 
     val result = ChatNativeApiClient.postJson(
-        endpoint = "https://chat.app.example/api/mobile/chat/delete.php",
-        tokenResult = tokenResult,
-        bodyText = body
+        url = "https://chat.app.example/api/mobile/chat/delete.php",
+        result = tokenResult,
+        body = body
     )
 
     if (!result.ok) {

@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import java.net.URLEncoder
 import org.json.JSONArray
 
-internal suspend fun loadPinnedMessages(
+internal suspend fun fetchPinnedMessages(
     roomId: Long,
     roomChatId: Long
 ): ChatNativeApiClient.PinnedMessagesResult {
@@ -101,6 +101,6 @@ internal suspend fun loadPinnedMessages(
         roomId = json.optLong("room_id", roomId),
         roomChatId = json.optLong("room_chat_id", roomChatId),
         pinnedMessages = pinnedMessages,
-        fallbackMessages = fallbackMessages
+        messages = fallbackMessages
     )
 }

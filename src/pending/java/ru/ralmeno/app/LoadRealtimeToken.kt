@@ -121,8 +121,8 @@ internal suspend fun loadRealtimeToken(): ChatNativeApiClient.RealtimeTokenResul
     return ChatNativeApiClient.RealtimeTokenResult(
         ok = true,
         ownerAppUserId = tokenResult.ownerAppUserId,
-        chatUserId = chatUserId,
-        wsToken = wsToken,
+        userId = chatUserId,
+        token = wsToken,
         issuedAtEpoch = issuedAtEpoch,
         expiresAtEpoch = expiresAtEpoch,
         ttlSeconds = ttlSeconds,

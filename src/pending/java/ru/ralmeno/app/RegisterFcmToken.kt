@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-internal suspend fun registerFcmToken(
+internal suspend fun registerFcmTokenWork(
     fcmToken: String,
     expectedOwnerAppUserId: Long,
     platform: String,
@@ -52,7 +52,7 @@ internal suspend fun registerFcmToken(
 
     val result = ChatNativeApiClient.postJson(
         url = "https://chat.app.example/api/mobile/chat/fcm_register.php",
-        tokenResult = tokenResult,
+        result = tokenResult,
         body = body
     )
 
@@ -99,6 +99,6 @@ internal suspend fun registerFcmToken(
 
     return ChatNativeApiClient.FcmTokenResult(
         ok = true,
-        ownerAppUserId = serverUserId
+        chatUserId = serverUserId
     )
 }

@@ -11,6 +11,13 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
+internal const val MAX_HOT_READ_CACHED_MESSAGES_PER_TARGET = 500
+
+/**
+ * Per-target retention cap, set above the hot-read cap: 2000 versus 500.
+ */
+internal const val MAX_RETAINED_CACHED_MESSAGES_PER_TARGET = 2000
+
 /**
  * Serializes every cache read and write through one consumer coroutine, so store and coordinator
  * calls never overlap. Fire-and-forget writes report nothing back, while awaited commands carry a
@@ -599,7 +606,7 @@ class ChatLocalCacheRuntimeWriter private constructor(context: Context) {
                 val snapshot = store.readConversationSnapshot(command.target, limit = 1)
                 val messages = store.messagesBefore(
                     target = command.target,
-                    beforeServerMessageId = command.beforeMessageId,
+                    beforeMessageId = command.beforeMessageId,
                     limit = command.limit
                 )
                 command.completion.complete(
@@ -618,7 +625,7 @@ class ChatLocalCacheRuntimeWriter private constructor(context: Context) {
                 command.completion.complete(
                     store.pruneTargetMessages(
                         target = command.target,
-                        maxMessagesPerTarget = command.maxMessages
+                        maxMessages = command.maxMessages
                     )
                 )
             } catch (cancelled: CancellationException) {
