@@ -113,8 +113,8 @@ object ActivityCenterApi {
 
         val json = ChatNativeApiClient.mobileChatPostJsonForOwner(
             expectedOwnerAppUserId = item.ownerAppUserId,
-            pathAndQuery = "activity.php",
-            fields = arrayOf(
+            path = "activity.php",
+            fields = *arrayOf(
                 "action" to "dismiss",
                 "activity_id" to item.dismissId,
                 "message_id" to item.messageId.toString(),
@@ -148,8 +148,8 @@ object ActivityCenterApi {
         val path = "activity.php?include_reactions=1"
         val json = ChatNativeApiClient.mobileChatPostJsonForOwner(
             expectedOwnerAppUserId = expectedOwnerAppUserId,
-            pathAndQuery = path,
-            fields = arrayOf("action" to "dismiss_all")
+            path = path,
+            fields = *arrayOf("action" to "dismiss_all")
         )
 
         if (!json.optBoolean("ok", false)) {

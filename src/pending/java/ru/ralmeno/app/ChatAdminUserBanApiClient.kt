@@ -53,7 +53,7 @@ object ChatAdminUserBanApiClient {
             "admin_user_moderation_state.php?target_user_id=$targetUserId"
 
         val json = ChatNativeApiClient.mobileChatJson(
-            path = encodedPath
+            pathAndQuery = encodedPath
         )
 
         return if (json.optBoolean("ok", false)) {
@@ -152,9 +152,9 @@ object ChatAdminUserBanApiClient {
 
         val json =
             ChatNativeApiClient.mobileChatPostJsonForOwner(
-                ownerAppUserId = ownerAppUserId,
+                expectedOwnerAppUserId = ownerAppUserId,
                 path = "admin_ban_user.php",
-                pairs = arrayOf(
+                fields = *arrayOf(
                     "target_user_id" to
                         targetUserId.toString(),
                     "duration" to duration.key
@@ -268,9 +268,9 @@ object ChatAdminUserBanApiClient {
 
         val json =
             ChatNativeApiClient.mobileChatPostJsonForOwner(
-                ownerAppUserId = ownerAppUserId,
+                expectedOwnerAppUserId = ownerAppUserId,
                 path = "admin_unban_user.php",
-                pairs = arrayOf(
+                fields = *arrayOf(
                     "target_user_id" to
                         targetUserId.toString()
                 )

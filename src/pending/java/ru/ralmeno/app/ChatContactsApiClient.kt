@@ -105,8 +105,8 @@ object ChatContactsApiClient {
         // apply.
         val raw = ChatNativeApiClient.mobileChatPostJsonForOwner(
             expectedOwnerAppUserId = expectedOwnerAppUserId,
-            endpoint = "contact_add.php",
-            form = arrayOf("user_id" to contactUserId.toString()),
+            path = "contact_add.php",
+            fields = *arrayOf("user_id" to contactUserId.toString()),
         )
         if (!sameToken(expectedOwnerAppUserId, token)) {
             return AddResult(
@@ -150,8 +150,8 @@ object ChatContactsApiClient {
             )
         val raw = ChatNativeApiClient.mobileChatPostJsonForOwner(
             expectedOwnerAppUserId = expectedOwnerAppUserId,
-            endpoint = "contact_remove.php",
-            form = arrayOf("user_id" to contactUserId.toString()),
+            path = "contact_remove.php",
+            fields = *arrayOf("user_id" to contactUserId.toString()),
         )
         if (!sameToken(expectedOwnerAppUserId, token)) {
             return RemoveResult(

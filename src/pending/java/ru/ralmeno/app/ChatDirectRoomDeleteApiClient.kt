@@ -19,9 +19,9 @@ object ChatDirectRoomDeleteApiClient {
             return Result(ok = false, error = "bad_room_id")
         }
         val json = ChatNativeApiClient.mobileChatPostJsonForOwner(
-            ownerAppUserId = ownerAppUserId,
-            action = "delete_direct_room.php",
-            params = arrayOf(
+            expectedOwnerAppUserId = ownerAppUserId,
+            path = "delete_direct_room.php",
+            fields = *arrayOf(
                 "room_id" to roomId.toString()
             )
         )

@@ -89,7 +89,7 @@ internal object ChatLocalCacheMessageCodec {
                 thumbUrl = record.mediaThumbUrl,
                 mimeType = record.mediaMimeType,
                 title = record.mediaTitle,
-                mediaKind = replayKind
+                kind = replayKind
             )
         }
         // The attachment and the message carry the same re-derived kind, so both agree.

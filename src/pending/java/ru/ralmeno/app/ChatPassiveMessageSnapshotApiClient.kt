@@ -109,7 +109,7 @@ internal object ChatPassiveMessageSnapshotApiClient {
         }
 
         val json = ChatNativeApiClient.mobileChatJson(
-            path = path,
+            pathAndQuery = path,
             timeoutProfile = timeoutProfile
         )
         // Drop the response if the signed-in user or token changed during the request.

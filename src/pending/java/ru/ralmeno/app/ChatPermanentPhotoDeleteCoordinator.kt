@@ -116,7 +116,7 @@ class ChatPermanentPhotoDeleteCoordinator(
         val result = try {
             ChatNativeApiClient.deleteMessage(
                 messageId = pending.messageId,
-                appUserId = pending.ownerAppUserId,
+                expectedOwnerAppUserId = pending.ownerAppUserId,
             )
         } catch (cancelled: CancellationException) {
             throw cancelled

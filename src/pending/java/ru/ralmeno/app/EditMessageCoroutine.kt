@@ -28,8 +28,8 @@ internal suspend fun GrindChatShellActivity.editMessageCoroutine(
     try {
         val result = ChatNativeApiClient.editMessage(
             messageId = message.id,
-            body = cleanText,
-            ownerAppUserId = ownerAppUserIdAtStart,
+            text = cleanText,
+            expectedOwnerAppUserId = ownerAppUserIdAtStart,
         )
         // If the user navigated away during the request, nothing is rolled back, shown or cached.
         if (!isStillActiveTarget(room, chat, targetAtStart, navigationTokenAtStart)

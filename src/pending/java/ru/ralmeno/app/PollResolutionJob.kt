@@ -8,7 +8,7 @@ private class PollResolutionJob(
 ) {
     suspend fun run() {
         runCatching {
-            val response = ChatNativeApiClient.fetchPoll(messageId = messageId, ownerAppUserId = ownerAtStart)
+            val response = ChatNativeApiClient.fetchPoll(messageId = messageId, expectedOwnerAppUserId = ownerAtStart)
             val poll = response.poll
             if (response.ok && poll != null) {
                 // Stored under both message id and poll id in one map.

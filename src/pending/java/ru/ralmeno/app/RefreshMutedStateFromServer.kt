@@ -15,7 +15,7 @@ internal suspend fun GrindChatShellActivity.refreshMutedStateFromServer(
 ) {
         val remote = try {
                 ChatNativeApiClient.getRoomChatNotifications(
-                        appUserId = ownerAtButtonCreation,
+                        expectedOwnerAppUserId = ownerAtButtonCreation,
                         roomId = requestRoomId,
                         roomChatId = requestRoomChatId
                 )

@@ -15,8 +15,8 @@ internal suspend fun GrindChatShellActivity.resolveAndShowInAppDirectNotificatio
     runCatching {
         val payload = ChatNativeApiClient.messages(
             roomId = roomId,
-            limit = 0,
-            messageId = event.messageId,
+            roomChatId = 0L,
+            aroundId = event.messageId,
         )
         if (payload.ok && payload.messages.isNotEmpty()) {
             // Prefer the event's own message, otherwise the newest one in the page.
