@@ -1716,15 +1716,15 @@ object ChatNativeApiClient {
     ) {
         // True while the signed-in user and auth token still match the ones this guard was made for.
         fun isCurrent(): Boolean {
-                // A non-positive owner id never counts as current, whoever is signed in.
-                if (ownerAppUserId <= 0L) return false
-                val signedIn = ApiClient.cachedUser()
-                // Only the live token is trimmed here; appToken is compared as stored, so it must
-                // be kept trimmed or the guard never matches.
-                return signedIn != null &&
-                    signedIn.id == ownerAppUserId &&
-                    ApiClient.currentAuthToken().trim() == appToken
-            }
+            // A non-positive owner id never counts as current, whoever is signed in.
+            if (ownerAppUserId <= 0L) return false
+            val signedIn = ApiClient.cachedUser()
+            // Only the live token is trimmed here; appToken is compared as stored, so it must
+            // be kept trimmed or the guard never matches.
+            return signedIn != null &&
+                signedIn.id == ownerAppUserId &&
+                ApiClient.currentAuthToken().trim() == appToken
+        }
     }
 
     /**
