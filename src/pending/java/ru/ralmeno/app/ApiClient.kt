@@ -125,9 +125,6 @@ object ApiClient {
     internal val DELETE_MY_ALBUM: String
         get() = "$currentOrigin/api/delete_my_album.php"
 
-    internal val NOTIFICATIONS_REGISTER_DEVICE_URL: String
-        get() = "$currentOrigin/api/notifications_register_device.php"
-
     private var appContext: Context? = null
 
     /**
