@@ -107,9 +107,10 @@ fun multipart(body: ByteArray, contentType: String): Map<String, Part> {
     val boundary = Regex("boundary=\"?([^\";]+)\"?", RegexOption.IGNORE_CASE).find(contentType)
         ?.groupValues?.get(1) ?: return emptyMap()
     val delimiter = "\r\n--$boundary".toByteArray(Charsets.ISO_8859_1)
+    val opening = delimiter.copyOfRange(2, delimiter.size)
     val parts = LinkedHashMap<String, Part>()
-    // The first delimiter may open the body without a CRLF before it.
-    var pos = if (body.startsWith(delimiter, 2, 0)) delimiter.size - 2 else body.indexOf(delimiter, 0).let {
+    // pos: just past a delimiter. The first one may open the body without the CRLF before it.
+    var pos = if (body.matchesAt(opening, 0)) opening.size else body.indexOf(delimiter, 0).let {
         if (it < 0) return parts else it + delimiter.size
     }
     while (pos + 2 <= body.size && !(body[pos] == '-'.code.toByte() && body[pos + 1] == '-'.code.toByte())) {
@@ -129,14 +130,14 @@ fun multipart(body: ByteArray, contentType: String): Map<String, Part> {
     return parts
 }
 
-private fun ByteArray.startsWith(pattern: ByteArray, skip: Int, at: Int): Boolean =
-    size >= at + pattern.size - skip && (skip until pattern.size).all { this[at + it - skip] == pattern[it] }
+private fun ByteArray.matchesAt(pattern: ByteArray, at: Int): Boolean =
+    size >= at + pattern.size && pattern.indices.all { this[at + it] == pattern[it] }
 
 private fun ByteArray.indexOf(pattern: ByteArray, from: Int): Int {
     val first = pattern[0]
     var i = from
     while (i <= size - pattern.size) {
-        if (this[i] == first && startsWith(pattern, 0, i)) return i
+        if (this[i] == first && matchesAt(pattern, i)) return i
         i++
     }
     return -1
