@@ -29,7 +29,7 @@ object AuthEntryDialogs {
         val dialog = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         val box = authSheet(activity)
-        mainActivityAddSheetHandle(activity, box)
+        activity.mainActivityAddSheetHandle(box)
         addHeader(activity, box, "Регистрация", "Создайте аккаунт GRIND MEDIA", textMain, textMuted)
         val name = mainActivityLoginInput(activity, "Ник", false, textMain, textFaint)
         val email = mainActivityLoginInput(activity, "Email", false, textMain, textFaint)
@@ -65,7 +65,7 @@ object AuthEntryDialogs {
                     action.text = "СОЗДАТЬ АККАУНТ"
                     if (result.ok) {
                         dialog.dismiss()
-                        onRegistered(result.user)
+                        result.user?.let(onRegistered)
                     } else {
                         // Server error codes map to local messages. Any unrecognised or missing
                         // code falls back to the generic failure text.
@@ -101,7 +101,7 @@ object AuthEntryDialogs {
         val dialog = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         val box = authSheet(activity)
-        mainActivityAddSheetHandle(activity, box)
+        activity.mainActivityAddSheetHandle(box)
         addHeader(activity, box, "Восстановление пароля", "Ссылка придёт на email аккаунта", textMain, textMuted)
         val email = mainActivityLoginInput(activity, "Email", false, textMain, textFaint)
         val action = authButton(activity, "ОТПРАВИТЬ ССЫЛКУ")

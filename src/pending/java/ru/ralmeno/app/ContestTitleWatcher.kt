@@ -12,7 +12,7 @@ internal class ContestTitleWatcher(
     private val titleInput: EditText,
     private val contestLyrics: Ref.ObjectRef<String>,
     private val activity: MainActivity,
-    private val submit: Ref.ObjectRef<Button>,
+    private val submit: Ref.ObjectRef<Button?>,
     private val validationLabel: TextView
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit

@@ -12,12 +12,12 @@ import android.widget.TextView
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun editMyTrackSave(
+internal suspend fun editMyTrackSave(
     activity: MainActivity,
     track: Track,
     cleanTitle: String,
     cleanGenre: String,
-    selectedEditArtist: Ref.ObjectRef<ApiClient.UploadArtist>,
+    selectedEditArtist: Ref.ObjectRef<ApiClient.UploadArtist?>,
     coauthorInput: EditText,
     selectedEditIsPublic: Ref.BooleanRef,
     validationLabel: TextView,
@@ -47,7 +47,7 @@ private suspend fun editMyTrackSave(
         track.id,
         cleanTitle,
         cleanGenre,
-        selectedEditArtist.element.artistProfileId,
+        selectedEditArtist.element?.artistProfileId ?: baselineEditArtistProfileId.element,
         coauthorInput.text?.toString()?.trim() ?: "",
         selectedEditIsPublic.element,
         activity.pendingEditCoverUri,
@@ -93,7 +93,7 @@ private suspend fun editMyTrackSave(
         )
         submitButton.isEnabled = true
         submitButton.text = "Сохранить"
-        activity.updateSubmitState(trackTitle, coauthorInput, selectedEditGenre, initialEditTitle, initialEditGenre, selectedEditArtist, baselineEditArtistProfileId, initialEditCoauthor, selectedEditIsPublic, initialEditIsPublic, activity, validationLabel, submit)
+        updateEditMyTrackSubmitState(trackTitle, coauthorInput, selectedEditGenre, initialEditTitle, initialEditGenre, selectedEditArtist, baselineEditArtistProfileId, initialEditCoauthor, selectedEditIsPublic, initialEditIsPublic, activity, validationLabel, submit)
         // Known server error codes get specific messages; any other code, including null, gets the
         // generic one.
         activity.showUiMessage(

@@ -26,7 +26,7 @@ internal class EditMyTrackSheetWatcher13(
     private val initialEditIsPublic: Boolean,
     private val activity: MainActivity,
     private val validationLabel: TextView,
-    private val submit: Ref.ObjectRef<Button>
+    private val submit: Ref.ObjectRef<Button?>
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 

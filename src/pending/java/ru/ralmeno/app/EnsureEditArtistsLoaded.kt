@@ -4,12 +4,12 @@ import android.widget.TextView
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun ensureEditArtistsLoaded(
+internal suspend fun ensureEditArtistsLoaded(
     activity: MainActivity,
     initialEditArtistProfileId: Long,
     baselineEditArtistProfileId: Ref.LongRef,
     onReady: (List<ApiClient.UploadArtist>) -> Unit,
-    selectedEditArtist: Ref.ObjectRef<ApiClient.UploadArtist>,
+    selectedEditArtist: Ref.ObjectRef<ApiClient.UploadArtist?>,
     artistLabel: TextView
 ) {
     val result = ApiClient.loadUploadArtists()

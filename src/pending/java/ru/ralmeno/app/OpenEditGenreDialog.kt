@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun openEditGenreDialog(
+internal suspend fun openEditGenreDialog(
     activity: MainActivity,
     selectedEditGenre: Ref.ObjectRef<String>,
     genreLabel: TextView,
@@ -14,7 +14,7 @@ private suspend fun openEditGenreDialog(
     coauthorInput: EditText,
     initialEditTitle: String,
     initialEditGenre: String,
-    selectedEditArtist: Ref.ObjectRef<ApiClient.UploadArtist>,
+    selectedEditArtist: Ref.ObjectRef<ApiClient.UploadArtist?>,
     baselineEditArtistProfileId: Ref.LongRef,
     initialEditCoauthor: String,
     selectedEditIsPublic: Ref.BooleanRef,

@@ -18,7 +18,7 @@ internal suspend fun submitContestTrack(
     submitButton: Button,
     titleInput: EditText,
     contestLyrics: Ref.ObjectRef<String>,
-    submit: Ref.ObjectRef<Button>,
+    submit: Ref.ObjectRef<Button?>,
     validationLabel: TextView
 ) {
     // The fourth parameter of uploadContestTrack is left at its default value.

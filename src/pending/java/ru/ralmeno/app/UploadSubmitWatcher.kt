@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Ref
  */
 class UploadSubmitWatcher(
     private val trackTitle: EditText,
-    private val selectedUploadGenre: Ref.ObjectRef<String>,
+    private val selectedUploadGenre: Ref.ObjectRef<String?>,
     private val activity: MainActivity,
-    private val submit: Ref.ObjectRef<Button>
+    private val submit: Ref.ObjectRef<Button?>
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {

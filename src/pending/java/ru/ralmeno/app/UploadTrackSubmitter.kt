@@ -10,7 +10,7 @@ suspend fun uploadTrackAndReport(
     activity: MainActivity,
     cleanTitle: String,
     cleanGenre: String,
-    selectedUploadArtist: Ref.ObjectRef<ApiClient.UploadArtist>,
+    selectedUploadArtist: Ref.ObjectRef<ApiClient.UploadArtist?>,
     selectedUploadIsPublic: Ref.BooleanRef,
     coauthorInput: EditText,
     cleanLyrics: String,
@@ -19,14 +19,14 @@ suspend fun uploadTrackAndReport(
     dialog: Dialog,
     submitButton: Button,
     trackTitle: EditText,
-    selectedUploadGenre: Ref.ObjectRef<String>,
-    submit: Ref.ObjectRef<Button>
+    selectedUploadGenre: Ref.ObjectRef<String?>,
+    submit: Ref.ObjectRef<Button?>
 ) {
     val result = ApiClient.uploadTrack(
         context = activity,
         title = cleanTitle,
         genre = cleanGenre,
-        artistProfileId = selectedUploadArtist.element.artistProfileId,
+        artistProfileId = selectedUploadArtist.element?.artistProfileId ?: 0L,
         isPublic = selectedUploadIsPublic.element,
         coauthorName = coauthorInput.text?.toString()?.trim().orEmpty(),
         lyrics = cleanLyrics,
