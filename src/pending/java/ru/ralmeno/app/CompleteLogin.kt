@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.widget.Button
 import android.widget.TextView
 
-private suspend fun MainActivity.completeLogin(
+internal suspend fun MainActivity.completeLogin(
     email: String,
     password: String,
     action: Button,

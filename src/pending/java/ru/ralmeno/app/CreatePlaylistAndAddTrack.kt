@@ -6,7 +6,7 @@ import kotlin.collections.filterNot
  * Creates the playlist, then adds the track. The busy track marker is cleared on every path before
  * any message shows.
  */
-private suspend fun MainActivity.createPlaylistAndAddTrack(title: String, trackId: Long) {
+internal suspend fun MainActivity.createPlaylistAndAddTrack(title: String, trackId: Long) {
     val created = ApiClient.createPlaylist(title)
     val createdPlaylist = created.playlist
     if (!created.ok || createdPlaylist == null) {

@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import kotlin.collections.filterNot
 
-private suspend fun MainActivity.deletePlaylist(playlist: ApiClient.Playlist) {
+internal suspend fun MainActivity.deletePlaylist(playlist: ApiClient.Playlist) {
     val result = ApiClient.deletePlaylist(playlist.id)
     // Cleared before checking the result, so a failed delete also unblocks the row.
     playlistBusyId = null

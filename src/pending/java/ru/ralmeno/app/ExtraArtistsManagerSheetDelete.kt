@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import android.app.Dialog
 
-private suspend fun deleteArtistProfileAndRender(
+internal suspend fun deleteArtistProfileAndRender(
     artist: ApiClient.ArtistProfile,
     activity: MainActivity,
     dialog: Dialog,

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Reruns updateState with the current avatar selection after every edit of the name field.
  */
-private class NameWatcher(
+internal class NameWatcher(
     private val nameInput: EditText,
     private val artist: ApiClient.ArtistProfile?,
     private val selectedAvatarUri: Ref.ObjectRef<Uri?>,

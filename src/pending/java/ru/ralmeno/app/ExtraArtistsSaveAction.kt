@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private suspend fun saveArtistProfile(
+internal suspend fun saveArtistProfile(
     artist: ApiClient.ArtistProfile?,
     activity: MainActivity,
     clean: String,

@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-private suspend fun MainActivity.finishAccountCreation(
+internal suspend fun MainActivity.finishAccountCreation(
     ownerBeforeRegister: Long,
     user: ApiClient.AuthUser?,
 ) {

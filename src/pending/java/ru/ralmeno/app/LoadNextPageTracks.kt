@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import android.view.View
 
-private suspend fun MainActivity.loadNextPageTracks(
+internal suspend fun MainActivity.loadNextPageTracks(
     section: String,
     requestLimit: Int,
     requestOffset: Int,

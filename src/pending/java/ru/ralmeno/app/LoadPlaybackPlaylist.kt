@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import android.view.View
 
-private suspend fun MainActivity.loadPlaybackPlaylist(
+internal suspend fun MainActivity.loadPlaybackPlaylist(
     playlist: ApiClient.Playlist,
     navGeneration: Int,
 ) {

@@ -4,7 +4,7 @@ package ru.ralmeno.app
  * Clears the busy marker before checking the result, so the playlist is unlocked on success and on
  * every failure path alike.
  */
-private suspend fun MainActivity.applyPlaylistRename(playlist: ApiClient.Playlist, title: String) {
+internal suspend fun MainActivity.applyPlaylistRename(playlist: ApiClient.Playlist, title: String) {
     val result = ApiClient.renamePlaylist(playlist.id, title)
     playlistBusyId = null
 

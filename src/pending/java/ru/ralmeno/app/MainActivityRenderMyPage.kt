@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-private suspend fun MainActivity.refreshExtraArtistsCount(ownerId: Long) {
+internal suspend fun MainActivity.refreshExtraArtistsCount(ownerId: Long) {
     val result = ApiClient.loadArtistProfilesForUser(ownerId)
     // The load suspends, so the user may have navigated away meanwhile; each check confirms this
     // public profile is still shown before caching.

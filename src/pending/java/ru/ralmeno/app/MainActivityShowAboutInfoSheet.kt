@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import android.view.View
 import android.widget.TextView
 
-private suspend fun fillAboutInfoSheet(
+internal suspend fun fillAboutInfoSheet(
     subtitle: TextView,
     aboutText: TextView,
     title: TextView,

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private suspend fun MainActivity.loadAddToPlaylistSheet(
+internal suspend fun MainActivity.loadAddToPlaylistSheet(
     dialog: Dialog,
     status: TextView,
     closingSheet: Ref.BooleanRef,

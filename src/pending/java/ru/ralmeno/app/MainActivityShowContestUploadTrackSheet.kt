@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private fun MainActivity.contestSubmitStateUpdater(
+internal fun MainActivity.contestSubmitStateUpdater(
     titleInput: EditText,
     contestLyrics: Ref.ObjectRef<String>,
     submit: Ref.ObjectRef<Button?>,

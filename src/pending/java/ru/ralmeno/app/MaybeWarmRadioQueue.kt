@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import androidx.media3.session.MediaController
 
-private suspend fun MainActivity.maybeWarmRadioQueue(
+internal suspend fun MainActivity.maybeWarmRadioQueue(
     primarySection: String,
     primaryOffset: Int,
     controller: MediaController,

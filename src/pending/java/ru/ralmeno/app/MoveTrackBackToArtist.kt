@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import android.app.Dialog
 import android.widget.Button
 
-private suspend fun MainActivity.moveTrackBackToArtist(
+internal suspend fun MainActivity.moveTrackBackToArtist(
     track: Track,
     album: ApiClient.Album,
     dialog: Dialog,

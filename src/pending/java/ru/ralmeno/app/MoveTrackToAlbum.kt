@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import android.app.Dialog
 import android.widget.TextView
 
-private suspend fun MainActivity.moveTrackToAlbum(
+internal suspend fun MainActivity.moveTrackToAlbum(
     track: Track,
     album: ApiClient.Album,
     dialog: Dialog,

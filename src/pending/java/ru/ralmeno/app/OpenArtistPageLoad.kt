@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 
-private suspend fun MainActivity.openArtistPageLoad(
+internal suspend fun MainActivity.openArtistPageLoad(
     safeUserId: Long,
     safeArtistProfileId: Long,
     navGeneration: Int,

@@ -3,6 +3,6 @@ package ru.ralmeno.app
 /**
  * Passes ownerId straight through. Nothing is cached or checked here.
  */
-private suspend fun MainActivity.loadExtraArtistProfiles(ownerId: Long): ApiClient.ArtistProfilesResult {
+internal suspend fun MainActivity.loadExtraArtistProfiles(ownerId: Long): ApiClient.ArtistProfilesResult {
     return ApiClient.loadArtistProfilesForUser(ownerId)
 }

@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-private suspend fun resolveArtistAvatarArtistPage(
+internal suspend fun resolveArtistAvatarArtistPage(
     artistProfileId: Long
 ): ApiClient.MyPageResult {
     // Returns the loader's result unchanged, failures included; callers must check ok.

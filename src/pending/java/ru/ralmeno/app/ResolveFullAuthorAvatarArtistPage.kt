@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-private suspend fun resolveFullAuthorAvatarArtistPage(
+internal suspend fun resolveFullAuthorAvatarArtistPage(
     artistProfileId: Long
 ): ApiClient.MyPageResult {
     // Returns the loader's result unchanged, failures included; callers must check ok.

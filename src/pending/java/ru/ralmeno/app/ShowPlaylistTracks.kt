@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import android.view.View
 
-private suspend fun MainActivity.showPlaylistTracks(
+internal suspend fun MainActivity.showPlaylistTracks(
     playlist: ApiClient.Playlist,
     navGeneration: Int,
 ) {

@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import android.graphics.Color
 import android.view.View
 
-private suspend fun MainActivity.showSearchResults(
+internal suspend fun MainActivity.showSearchResults(
     clean: String,
     navGeneration: Int,
 ) {

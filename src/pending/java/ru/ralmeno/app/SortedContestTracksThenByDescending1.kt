@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import java.util.Comparator
 
-private class SortedContestTracksThenByDescending1<T>(
+internal class SortedContestTracksThenByDescending1<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     /**

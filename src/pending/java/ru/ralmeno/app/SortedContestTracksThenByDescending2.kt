@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import java.util.Comparator
 
-private class SortedContestTracksThenByDescending2<T>(
+internal class SortedContestTracksThenByDescending2<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     /**
