@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable
  * Three translucent gradient layers, clipped to a rounded rect of the bounds. All layers share one
  * paint, so alpha and the color filter reach every layer.
  */
-private class FullCoverAtmosphericFrameDrawable(
+internal class FullCoverAtmosphericFrameDrawable(
     private val cornerRadiusPx: Float,
     private val upperDiffusionColor: Int,
     private val lowerDiffusionColor: Int,

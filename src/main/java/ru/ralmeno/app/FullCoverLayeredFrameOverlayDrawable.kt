@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable
  * Рамка поверх обложки: маска снаружи окна (bounds с дырой roundRect,
  * EVEN_ODD), тёмный край, верхний блик и два stroke по контуру окна.
  */
-private class FullCoverLayeredFrameOverlayDrawable(
+internal class FullCoverLayeredFrameOverlayDrawable(
     private val cornerRadiusPx: Float,
     private val bottomInsetPx: Float,
     private val maskColor: Int,

@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable
  * (верхний свет, ореол обложки, тёплый низ, боковая и нижняя тень),
  * обрезанных по скруглённому прямоугольнику bounds.
  */
-private class FullPlayerCinematicShellDrawable(
+internal class FullPlayerCinematicShellDrawable(
     private val cornerRadiusPx: Float,
     private val topLightColor: Int,
     private val coverHaloColor: Int,

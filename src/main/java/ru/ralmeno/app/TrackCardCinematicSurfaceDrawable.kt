@@ -10,7 +10,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
 
-private class TrackCardCinematicSurfaceDrawable(
+internal class TrackCardCinematicSurfaceDrawable(
     private val cornerRadiusPx: Float,
     private val active: Boolean,
     private val depthBucket: Int

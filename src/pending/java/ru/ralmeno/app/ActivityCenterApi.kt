@@ -208,7 +208,7 @@ object ActivityCenterApi {
                 eventPreview = row.optString("event_preview", ""),
                 reactionKey = row.optString("reaction_key", ""),
                 reactionCount = row.optInt("reaction_count", 0).coerceAtLeast(0),
-                activityAt = row.optString("activity_at", row.optString("created_at", "")),
+                createdAt = row.optString("activity_at", row.optString("created_at", "")),
                 date = row.optString("date", ""),
                 time = row.optString("time", "")
             )

@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import androidx.media3.session.MediaController
 
-private suspend fun MainActivity.extendPlaybackQueueIfPossible(
+internal suspend fun MainActivity.extendPlaybackQueueIfPossible(
     source: String,
     offset: Int,
     requestGenres: List<String>,
@@ -12,7 +12,7 @@ private suspend fun MainActivity.extendPlaybackQueueIfPossible(
 ) {
     try {
         val result = ApiClient.loadTracks(
-            type = source,
+            section = source,
             limit = pageSize,
             offset = offset,
             genres = requestGenres

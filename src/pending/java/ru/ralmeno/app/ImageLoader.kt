@@ -580,7 +580,7 @@ object ImageLoader {
      * Writing goes to a .tmp file first and then renames it, so readFromDisk never reads a
      * half-written cache file. Any error is swallowed because the disk copy is optional.
      */
-    private fun writeToDisk(context: Context, url: String, bytes: ByteArray): Unit = try {
+    private fun writeToDisk(context: Context, url: String, bytes: ByteArray) { try {
         val dir = cacheDir(context)
         if (!dir.exists()) dir.mkdirs()
         val file = cacheFile(context, url)
@@ -595,7 +595,7 @@ object ImageLoader {
         file.setLastModified(System.currentTimeMillis())
         pruneDiskCacheIfNeeded(dir)
     } catch (_: Throwable) {
-    }
+    } }
 
     private fun readLocalBytes(context: Context, url: String): ByteArray? = try {
         when {

@@ -375,7 +375,7 @@ fun mainActivityTrackCardBackground(context: Context, active: Boolean): Drawable
  */
 fun mainActivityTrackCardBackground(context: Context, active: Boolean, depthBucket: Int): Drawable =
         TrackCardCinematicSurfaceDrawable(
-            dpInt(context, 5),
+            dpInt(context, 5).toFloat(),
             active,
             depthBucket.coerceIn(0, 3)
         )
@@ -399,7 +399,7 @@ fun mainActivityFullPlayerBackground(context: Context): LayerDrawable {
             radius
         )
         val cinematicMist = FullPlayerCinematicShellDrawable(
-            radius,
+            radius.toFloat(),
             Color.argb(16, 210, 218, 235),
             Color.argb(13, 184, 198, 222),
             Color.argb(6, 168, 78, 48),
@@ -697,7 +697,7 @@ fun mainActivityFullPlayerDownButtonBackground(context: Context): Drawable =
 fun mainActivityFullCoverFrameBackground(context: Context): Drawable =
         LayerDrawable(arrayOf(
             FullCoverAtmosphericFrameDrawable(
-                dpInt(context, 22),
+                dpInt(context, 22).toFloat(),
                 Color.argb(16, 214, 222, 238),
                 Color.argb(22, 0, 0, 0),
                 Color.argb(18, 0, 0, 0)
@@ -731,17 +731,17 @@ fun mainActivityFullCoverFrameBackground(context: Context): Drawable =
 
 fun mainActivityFullCoverFrameOverlayBackground(context: Context): Drawable =
         FullCoverLayeredFrameOverlayDrawable(
-            dpInt(context, 2),
-            dpInt(context, 10),
+            dpInt(context, 2).toFloat(),
+            dpInt(context, 10).toFloat(),
             0,
             Color.argb(18, 255, 255, 255),
             Color.argb(30, 0, 0, 0),
             Color.argb(18, 0, 0, 0),
             Color.argb(15, 255, 255, 255),
-            dpInt(context, 1),
-            dpInt(context, 1),
-            dpInt(context, 3),
-            dpInt(context, 2)
+            dpInt(context, 1).toFloat(),
+            dpInt(context, 1).toFloat(),
+            dpInt(context, 3).toFloat(),
+            dpInt(context, 2).toFloat()
         )
 
 fun mainActivityFullAuthorAvatarFrameBackground(context: Context): Drawable =

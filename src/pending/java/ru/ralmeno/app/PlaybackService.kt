@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.annotation.OptIn
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -17,6 +18,7 @@ import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
+import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.MediaSource
@@ -35,6 +37,7 @@ import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.abs
 
+@OptIn(UnstableApi::class)
 class PlaybackService : MediaSessionService() {
   companion object {
     const val PREFS_PLAYBACK = "grind_media_playback_state"
@@ -438,7 +441,7 @@ class PlaybackService : MediaSessionService() {
 
   private fun registerNetworkRecovery() {
     runCatching {
-      val connectivityManager = getSystemService(ConnectivityManager::class.java)
+      val connectivityManager = getSystemService(ConnectivityManager::class.java)!!
       // onAvailable is not called on the main thread, so work is posted to the main handler, where
       // the player is used.
       val callback = object : ConnectivityManager.NetworkCallback() {
@@ -460,7 +463,7 @@ class PlaybackService : MediaSessionService() {
     val callback = networkCallback ?: return
     networkCallback = null
     runCatching {
-      getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(callback)
+      getSystemService(ConnectivityManager::class.java)!!.unregisterNetworkCallback(callback)
     }
   }
 
@@ -553,7 +556,7 @@ class PlaybackService : MediaSessionService() {
    */
   private fun hasUsableNetwork(): Boolean {
     return runCatching {
-      val connectivityManager = getSystemService(ConnectivityManager::class.java)
+      val connectivityManager = getSystemService(ConnectivityManager::class.java)!!
       val network = connectivityManager.activeNetwork ?: return false
       val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
       capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)

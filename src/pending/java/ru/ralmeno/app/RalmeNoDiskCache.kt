@@ -88,7 +88,7 @@ object RalmeNoDiskCache {
         // Allocatable bytes can include cached data the system may clear. Any failure falls back
         // to usable space alone.
         val allocatedFreeSpace = runCatching {
-            val storageManager = context.getSystemService(StorageManager::class.java)
+            val storageManager = context.getSystemService(StorageManager::class.java)!!
             val storageUuid = storageManager.getUuidForPath(cacheDir)
             storageManager.getAllocatableBytes(storageUuid)
         }.getOrNull()
