@@ -11,24 +11,24 @@ import android.widget.LinearLayout
  */
 fun mainActivityTrackRowLayoutMetrics(context: Context): TrackCardUi.TrackCardLayoutMetrics {
     return TrackCardUi.TrackCardLayoutMetrics(
-        coverSizePx = context.dpInt(3),
+        coverSizePx = context.dpInt(44),
         coverMarginStartPx = context.dpInt(2),
         equalizerSizePx = context.dpInt(26),
-        equalizerGapPx = context.dpInt(30),
-        favoriteButtonHeightPx = context.dpInt(44),
+        equalizerGapPx = context.dpInt(8),
+        favoriteButtonHeightPx = context.dpInt(32),
         favoriteButtonWidthPx = context.dpInt(48),
         favoriteButtonMinWidthPx = 0,
         favoriteButtonMaxWidthPx = context.dpInt(60),
         favoriteSpacerWidthPx = context.dpInt(44),
         favoriteSpacerHeightPx = context.dpInt(2),
-        equalizerStartMarginPx = context.dpInt(30),
-        actionButtonTopMarginPx = context.dpInt(44)
+        equalizerStartMarginPx = context.dpInt(8),
+        actionButtonTopMarginPx = 0
     )
 }
 
 /**
  * Builds the shared card views, then adds the minimum height, click handlers, favorite state and
- * layout. Card minimum height is the cover size plus 14dp, for example 3dp + 14dp = 17dp.
+ * layout. Card minimum height is the cover size plus 14dp, for example 44dp + 14dp = 58dp.
  */
 fun mainActivityCreateTrackRowBase(
     context: Context,
@@ -69,9 +69,8 @@ fun mainActivityCreateTrackRowBase(
         views.card.minimumHeight = metrics.coverSizePx + context.dpInt(14)
         TrackCardUi.bindPressedClick(views.card, onCardClick, applyPressScale)
         // The favorite button's look is set once here from track.isFavorite.
-        renderTrackFavoriteButton(
-            button = views.favorite.button,
-            isFavorite = track.isFavorite,
+        views.favorite.button.renderTrackFavoriteButton(
+            active = track.isFavorite,
             activeColor = favoriteActiveColor,
             inactiveColor = favoriteInactiveColor
         )

@@ -181,18 +181,18 @@ class NewTracksRecyclerAdapter(
             // The placeholder only builds the row views; real values arrive in bind.
             baseViews = mainActivityCreateTrackRowBase(
                 context = context,
-                placeholderTrack = Track(0L, "", "", "", "", "", null, null, null, 0, false, 0),
-                eq = eq,
-                m = m,
+                track = Track(0L, "", "", "", "", "", "", "", "", 0, false, 0),
+                equalizer = eq,
+                metrics = m,
                 cardBackground = callbacks.cardBackground(false, 0),
                 coverBackground = callbacks.coverBackground(coverCornerPx),
                 favoriteButtonBackground = callbacks.favoriteButtonBackground(favoriteCornerPx),
-                mutedMark = Color.rgb(112, 118, 132),
-                strongWhite = Color.rgb(235, 238, 246),
-                subtitle = Color.rgb(166, 171, 184),
-                favoriteBase = Color.rgb(104, 109, 122),
-                mutedMarkForCount = Color.rgb(235, 238, 246),
-                favoriteCountColor = Color.rgb(112, 118, 132),
+                genreColor = Color.rgb(112, 118, 132),
+                titleColor = Color.rgb(235, 238, 246),
+                artistColor = Color.rgb(166, 171, 184),
+                favoriteCountColor = Color.rgb(104, 109, 122),
+                favoriteActiveColor = Color.rgb(235, 238, 246),
+                favoriteInactiveColor = Color.rgb(112, 118, 132),
                 onCardClick = { boundTrack?.let(callbacks::onTrackClick) },
                 onFavoriteClick = { boundTrack?.let(callbacks::onFavoriteClick) },
                 applyPressScale = callbacks::applyPressScale
@@ -254,7 +254,7 @@ class NewTracksRecyclerAdapter(
             // GONE rather than INVISIBLE, so the row reclaims the button's width when the menu is
             // hidden.
             menuButton.visibility = if (callbacks.canShowTrackMenu(track)) View.VISIBLE else View.GONE
-            callbacks.loadCover(bestCoverUrl(track), baseViews.cover, coverCornerPx)
+            callbacks.loadCover(track.bestCoverUrl(), baseViews.cover, coverCornerPx)
             callbacks.registerVisibleRow(
                 track.id,
                 baseViews.card,
