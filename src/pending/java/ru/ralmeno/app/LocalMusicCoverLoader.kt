@@ -161,10 +161,10 @@ object LocalMusicCoverLoader {
             ImageLoader.loadRounded(
                 context = context,
                 scope = loaderScope,
-                rawTarget = resolvedCoverUri,
-                imageView = imageView,
-                cornersDp = radiusPx,
-                targetSizeDp = sizeDp
+                url = resolvedCoverUri,
+                view = imageView,
+                radiusPx = radiusPx,
+                targetDp = sizeDp
             )
             // A real or cached cover skips the placeholder and the online fetch.
             return

@@ -44,6 +44,6 @@ object LocalMusicEntryController {
         LocalTracksRepository.saveFolderUri(activity, uri)
         Toast.makeText(activity, "Папка подключена", Toast.LENGTH_SHORT).show()
         // Refresh is forced because the folder has just changed.
-        LocalMusicScreenController.show(activity, forceRefresh = true)
+        LocalMusicScreenController.show(activity, forceRescan = true)
     }
 }

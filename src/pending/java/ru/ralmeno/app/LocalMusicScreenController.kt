@@ -234,7 +234,7 @@ object LocalMusicScreenController {
         // Сохраняем ссылку на текущий скан
         var currentScanResult = scanResult
         var activePlaylist: LocalPlaylist? = null
-        var folderAlbums = groupByFolderAlbums(allTracks)
+        var folderAlbums = allTracks.groupByFolderAlbums()
 
         // This is a placeholder because the bar builders and callbacks below need to call it
         // before it is assigned. They capture the variable, so they see the real lambda assigned
@@ -243,7 +243,7 @@ object LocalMusicScreenController {
 
         // This only seeds the adapter. The final call to updateListAndStats() recomputes the list
         // with the folder and playlist applied.
-        var visibleTracks = filterAndSort(allTracks, currentSearchQuery, activeSortMode, activePlaylist?.trackUris?.toSet())
+        var visibleTracks = allTracks.filterAndSort(currentSearchQuery, activeSortMode, activePlaylist?.trackUris?.toSet())
 
         fun refreshActivePlaylist() {
             if (activePlaylist != null) {
@@ -388,7 +388,7 @@ object LocalMusicScreenController {
         }
 
         updateListAndStats = {
-            folderAlbums = groupByFolderAlbums(allTracks)
+            folderAlbums = allTracks.groupByFolderAlbums()
 
             // Если папка уже открыта, обновляем ссылку на неё
             if (activeFolderAlbum != null) {
@@ -435,7 +435,7 @@ object LocalMusicScreenController {
                 val plUris = activePl?.trackUris?.toSet()
 
                 // Применяем поиск и сортировку к этому списку
-                visibleTracks = filterAndSort(baseList, currentSearchQuery, activeSortMode, plUris)
+                visibleTracks = baseList.filterAndSort(currentSearchQuery, activeSortMode, plUris)
 
                 localAdapter.submitItems(visibleTracks)
                 if (recycler.adapter !== localAdapter) recycler.adapter = localAdapter
@@ -491,8 +491,8 @@ object LocalMusicScreenController {
         localAdapter = LocalTracksAdapter(
             initialItems = visibleTracks,
             currentUri = host.currentLocalTrackUriStringSafe(),
-            isPlaying = host.isCurrentLocalMusicPlayingSafe(),
-            onTrackOptions = { track ->
+            currentPlaying = host.isCurrentLocalMusicPlayingSafe(),
+            onTrackMenu = { track ->
                 LocalTrackActionDialog.show(
                     activity = activity,
                     track = track,
@@ -521,7 +521,7 @@ object LocalMusicScreenController {
             onToggleFavorite = { track ->
                 toggleFavorite(track)
             },
-            onPlayTrack = { track, position ->
+            onClick = { track, position ->
                 val currentList = localAdapter.getCurrentItems()
                 // Позиция из адаптера, если она ещё указывает на этот трек, иначе поиск по uri
                 val freshIndex = position.takeIf { it in currentList.indices && currentList[it].uri == track.uri }
@@ -633,7 +633,7 @@ object LocalMusicScreenController {
             background = LocalMusicUiComponents.rounded(Color.rgb(22, 25, 33), dpLocal(activity, 8), Color.argb(42, 255, 255, 255))
             isClickable = true
             isFocusable = true
-            localApplyPressScale(this)
+            applyPressScaleTo(this)
             setOnClickListener { onClick() }
         }
     }

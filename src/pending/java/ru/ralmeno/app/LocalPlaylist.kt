@@ -10,5 +10,5 @@ data class LocalPlaylist(
     val createdMs: Long = System.currentTimeMillis()
 ) {
     val trackCountWord: String
-        get() = localTrackCountWord(trackUris.size)
+        get() = trackUris.size.localTrackCountWord()
 }

@@ -18,10 +18,10 @@ data class LocalTrack(
         get() = artist.trim().ifBlank { "Моя музыка" }
 
     val formattedDuration: String
-        get() = formatDurationLabel(durationMs)
+        get() = durationMs.formatDurationLabel()
 
     val formattedSize: String
-        get() = formatFileSizeLabel(sizeBytes)
+        get() = sizeBytes.formatFileSizeLabel()
 
     /**
      * Takes the MIME subtype, e.g. audio/flac gives flac; without a slash, uses the URI's

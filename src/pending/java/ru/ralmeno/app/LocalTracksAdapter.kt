@@ -252,21 +252,21 @@ internal class LocalTracksAdapter(
         val equalizer = NewTracksEqualizerBarsView(context).apply { TrackCardUi.applyEqualizerBaseVisibility(this) }
         // A placeholder used only to build the row views. Every bind overwrites the texts, colors
         // and cover.
-        val dummyTrack = Track(0L, "", "", "", "", "", null, null, null, 0, false, 0)
+        val dummyTrack = Track(0L, "", "", "", "", "", "", "", "", 0, false, 0)
 
         val baseViews = mainActivityCreateTrackRowBase(
-            context = context, track = dummyTrack, badgeContent = equalizer,
-            layoutMetrics = mainActivityTrackRowLayoutMetrics(context).copy(
-                gapPx = 0, favoriteWidthPx = dpInt(context, 36),
-                favoriteMarginEndPx = dpInt(context, 2), favoriteHeightPx = dpInt(context, 36)
+            context = context, track = dummyTrack, equalizer = equalizer,
+            metrics = mainActivityTrackRowLayoutMetrics(context).copy(
+                equalizerGapPx = 0, favoriteButtonWidthPx = dpInt(context, 36),
+                favoriteButtonHeightPx = dpInt(context, 36)
             ),
-            rowBackground = roundedDrawable(Color.rgb(18, 20, 26), dpInt(context, 10), Color.argb(28, 255, 255, 255), dpInt(context, 1)),
-            placeholderBackground = roundedDrawable(Color.rgb(24, 27, 33), coverRadius, Color.rgb(38, 42, 50), dpInt(context, 1)),
-            favoriteBackground = roundedDrawable(Color.TRANSPARENT, actionRadius),
-            mutedText = Color.rgb(130, 138, 155), primaryText = Color.rgb(248, 250, 252),
-            accentTextColor = Color.rgb(186, 164, 255), favoriteTextColor = Color.rgb(104, 109, 122),
-            favoriteActiveTextColor = Color.rgb(235, 238, 246), downloadTextColor = Color.rgb(112, 118, 132),
-            greenColor = { }, redColor = { }, spinnerTarget = { }
+            cardBackground = roundedDrawable(Color.rgb(18, 20, 26), dpInt(context, 10), Color.argb(28, 255, 255, 255), dpInt(context, 1)),
+            coverBackground = roundedDrawable(Color.rgb(24, 27, 33), coverRadius, Color.rgb(38, 42, 50), dpInt(context, 1)),
+            favoriteButtonBackground = roundedDrawable(Color.TRANSPARENT, actionRadius),
+            genreColor = Color.rgb(130, 138, 155), titleColor = Color.rgb(248, 250, 252),
+            artistColor = Color.rgb(186, 164, 255), favoriteCountColor = Color.rgb(104, 109, 122),
+            favoriteActiveColor = Color.rgb(235, 238, 246), favoriteInactiveColor = Color.rgb(112, 118, 132),
+            onCardClick = { }, onFavoriteClick = { }, applyPressScale = { }
         )
 
         val menuButton = Button(context).apply {
@@ -366,7 +366,7 @@ internal class LocalTracksAdapter(
 
             // A full bind animates the equalizer change. Partial updates switch it without
             // animation.
-            equalizer.setRunning(isPlaying, animate = true) // анимируем при первичном bind
+            equalizer.setRunning(isPlaying, immediate = false) // анимируем при первичном bind
 
             val badge = value.audioQualityBadge
             val duration = value.formattedDuration.ifBlank { "0:00" }
@@ -390,11 +390,11 @@ internal class LocalTracksAdapter(
                 if (value.isFavorite) "Удалить из избранного" else "В избранное"
 
             LocalMusicCoverLoader.loadCover(
-                target = baseViews.cover,
+                imageView = baseViews.cover,
                 coverUri = value.coverUri,
                 title = value.title,
                 artist = value.displayArtist,
-                sizePx = 120,
+                targetSizePx = 120,
                 radiusPx = coverRadius
             )
         }
@@ -409,7 +409,7 @@ internal class LocalTracksAdapter(
             val isCurrentPlayed = value.uri.toString() == this@LocalTracksAdapter.playingUri
             val isPlaying = isCurrentPlayed && this@LocalTracksAdapter.isPlayingNow
 
-            equalizer.setRunning(isPlaying, animate = false) // без анимации при частичном обновлении
+            equalizer.setRunning(isPlaying, immediate = true) // без анимации при частичном обновлении
 
             val badge = value.audioQualityBadge
             val duration = value.formattedDuration.ifBlank { "0:00" }
@@ -429,11 +429,11 @@ internal class LocalTracksAdapter(
             val coverRadius = dpInt(context, 5)
 
             LocalMusicCoverLoader.loadCover(
-                target = baseViews.cover,
+                imageView = baseViews.cover,
                 coverUri = value.coverUri,
                 title = value.title,
                 artist = value.displayArtist,
-                sizePx = 120,
+                targetSizePx = 120,
                 radiusPx = coverRadius
             )
         }
@@ -443,7 +443,7 @@ internal class LocalTracksAdapter(
          * track.
          */
         fun unbind() {
-            equalizer.setRunning(false, animate = true)
+            equalizer.setRunning(false, immediate = false)
         }
 
         private fun playItem(item: LocalTrack, holderPosition: Int) {
