@@ -27,7 +27,7 @@ class ChatRealtimeClient(
         const val GATEWAY_URL = "wss://realtime.example/ws"
         const val TAG = "ChatRealtimeClient"
 
-        private val globalListeners = ChatWeakListenerRegistry<Listener>()
+        internal val globalListeners = ChatWeakListenerRegistry<Listener>()
 
         /**
          * This is indexed by the reconnect attempt count. MAX_RECONNECT_ATTEMPT_FOR_DELAY equals

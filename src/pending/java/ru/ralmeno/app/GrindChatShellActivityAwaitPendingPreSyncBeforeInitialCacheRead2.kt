@@ -9,7 +9,7 @@ private suspend fun awaitPendingPreSyncBeforeInitialCacheRead(
     cacheTargetAtStart: ChatLocalCacheTarget
 ): ChatActiveSectionPreSyncAwaitResult {
     return ChatGlobalMessageNotifier.awaitActiveSectionPreSyncForOpen(
-        ownerAtStart = ownerAtStart,
-        expectedTarget = cacheTargetAtStart
+        appUserId = ownerAtStart,
+        target = cacheTargetAtStart
     )
 }

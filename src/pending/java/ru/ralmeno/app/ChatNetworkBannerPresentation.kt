@@ -1,0 +1,6 @@
+package ru.ralmeno.app
+
+data class ChatNetworkBannerPresentation(
+    val text: String,
+    val tone: ChatNetworkBannerTone
+)

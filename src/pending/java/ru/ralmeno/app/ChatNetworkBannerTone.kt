@@ -1,0 +1,7 @@
+package ru.ralmeno.app
+
+enum class ChatNetworkBannerTone {
+    ERROR,
+    WARNING,
+    SUCCESS
+}
