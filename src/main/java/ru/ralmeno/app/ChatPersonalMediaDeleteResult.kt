@@ -1,9 +1,9 @@
 package ru.ralmeno.app
 
 /**
- * error defaults to empty, so a success needs only ok set.
+ * errorCode defaults to empty, so a success needs only success set.
  */
 data class ChatPersonalMediaDeleteResult(
-    val ok: Boolean,
-    val error: String = ""
+    val success: Boolean,
+    val errorCode: String = ""
 )

@@ -101,7 +101,7 @@ internal suspend fun ChatPersonalMediaLibraryStore.saveFromMessageWork(
                 // A positive stored origin id is kept. Otherwise the source's id, clamped to zero,
                 // fills it.
                 val updated = duplicate.copy(
-                    updatedAt = now,
+                    lastUsedAt = now,
                     originMediaLibraryId = duplicate.originMediaLibraryId
                         .takeIf { it > 0L }
                         ?: source.originMediaLibraryId.coerceAtLeast(0L)
@@ -168,13 +168,13 @@ internal suspend fun ChatPersonalMediaLibraryStore.saveFromMessageWork(
                 ownerAppUserId = ownerAppUserId,
                 kind = source.kind,
                 title = safeTitle(source.title, source.kind),
-                localPath = finalFile.absolutePath,
+                filePath = finalFile.absolutePath,
                 mimeType = mime,
                 sizeBytes = downloaded.sizeBytes,
                 width = probe.width,
                 height = probe.height,
                 createdAt = now,
-                updatedAt = now,
+                lastUsedAt = now,
                 originMediaLibraryId = source.originMediaLibraryId.coerceAtLeast(0L)
             )
             val updatedIndex = existing + item

@@ -1,11 +1,11 @@
 package ru.ralmeno.app
 
 /**
- * By default there is no item, alreadySaved is false and error is empty.
+ * By default there is no item, alreadySaved is false and message is empty.
  */
 data class ChatPersonalMediaSaveResult(
-    val ok: Boolean,
+    val saved: Boolean,
     val item: ChatPersonalMediaItem? = null,
     val alreadySaved: Boolean = false,
-    val error: String = "",
+    val message: String = "",
 )
