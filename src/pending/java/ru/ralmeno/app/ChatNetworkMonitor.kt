@@ -203,7 +203,7 @@ class ChatNetworkMonitor(
         when (event.kind) {
             ChatTransportEvidence.Kind.CHAT_SERVICE_SUCCESS -> {
                 synchronized(lock) {
-                    if (!started || network == null) return
+                    if (!started) return
                     verdict = Verdict.REACHABLE
                     transportFailed = false
                     retryJob?.cancel()
@@ -248,7 +248,7 @@ class ChatNetworkMonitor(
             val target = network
             val currentScope = scope
             if (!started || target == null || currentScope == null || blocked || probeJob?.isActive == true) return
-            if (!capabilities.hasUsableInternet()) return
+            if (capabilities != null && !capabilities.hasUsableInternet()) return
             retryJob?.cancel()
             currentScope.launch(start = CoroutineStart.LAZY) { probe(target) }.also { probeJob = it }
         }
@@ -303,13 +303,15 @@ class ChatNetworkMonitor(
     private fun compute(): StateSnapshot {
         if (!started) return StateSnapshot(State.UNKNOWN, Condition.UNKNOWN, "not_started")
         if (connectivityManager == null) return StateSnapshot(State.UNKNOWN, Condition.UNKNOWN, "no_connectivity_service")
+        // A reply from the chat service outweighs whatever the system has not reported yet.
+        if (verdict == Verdict.REACHABLE) return StateSnapshot(State.ONLINE, Condition.AVAILABLE, "service_reachable")
         network ?: return StateSnapshot(State.OFFLINE, Condition.NO_NETWORK, "no_network")
         if (blocked) return StateSnapshot(State.OFFLINE, Condition.NETWORK_BLOCKED, "network_blocked")
-        val caps = capabilities ?: return StateSnapshot(State.CHECKING, Condition.CHECKING, "network_pending")
-        if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
+        val caps = capabilities
+        if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
             return StateSnapshot(State.OFFLINE, Condition.CAPTIVE_PORTAL, "captive_portal")
         }
-        if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+        if (caps != null && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             return StateSnapshot(State.OFFLINE, Condition.NO_NETWORK, "no_internet_capability")
         }
         return when (verdict) {
@@ -319,7 +321,7 @@ class ChatNetworkMonitor(
             // the service's fault, otherwise the network's.
             Verdict.UNREACHABLE -> StateSnapshot(
                 State.OFFLINE,
-                if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                if (caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true) {
                     Condition.SERVICE_UNAVAILABLE
                 } else {
                     Condition.NO_NETWORK
@@ -329,7 +331,11 @@ class ChatNetworkMonitor(
             null -> StateSnapshot(
                 State.CHECKING,
                 Condition.CHECKING,
-                if (transportFailed) "transport_failure" else "probe_pending"
+                when {
+                    transportFailed -> "transport_failure"
+                    caps == null -> "network_pending"
+                    else -> "probe_pending"
+                }
             )
         }
     }
