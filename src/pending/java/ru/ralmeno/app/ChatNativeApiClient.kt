@@ -929,10 +929,9 @@ object ChatNativeApiClient {
     suspend fun unregisterFcmToken(
         fcmToken: String,
         expectedOwnerAppUserId: Long
-    ): FcmTokenResult {
-        // The chat API has no authenticated unregister. A result that is not ok makes
-        // ChatFcmTokenManager queue the registration for revocation with its revoke secret.
-        return FcmTokenResult(ok = false, error = "fcm_unregister_unavailable")
+    ): FcmTokenResult = withContext(Dispatchers.IO) {
+        // Blocking HttpURLConnection work is moved onto the IO dispatcher.
+        unregisterFcmTokenWork(fcmToken, expectedOwnerAppUserId)
     }
 
     suspend fun getRoomChatNotifications(
