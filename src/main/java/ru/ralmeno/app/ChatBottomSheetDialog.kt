@@ -92,7 +92,7 @@ open class ChatBottomSheetDialog(
         return value * activity.resources.displayMetrics.density
     }
 
-    protected fun dpInt(value: Int): Int {
+    internal fun dpInt(value: Int): Int {
         // Truncates toward zero: 38 dp at density 2.75 is 104.5, giving 104 px.
         return (value * activity.resources.displayMetrics.density).toInt()
     }

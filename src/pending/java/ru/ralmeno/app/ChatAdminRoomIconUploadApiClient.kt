@@ -108,7 +108,7 @@ object ChatAdminRoomIconUploadApiClient {
                     return@withContext ActionResult(
                         ok = false,
                         action = "set_room_icon",
-                        errorCode = error.ifBlank { "server_error" },
+                        error = error.ifBlank { "server_error" },
                         message = json.optString("message", "").trim()
                     )
                 }
@@ -223,7 +223,7 @@ object ChatAdminRoomIconUploadApiClient {
         out.toString(Charsets.UTF_8.name()).trim()
     } ?: ""
 
-    internal fun failure(error: String) = ActionResult(false, "set_room_icon", errorCode = error)
+    internal fun failure(error: String) = ActionResult(false, "set_room_icon", error = error)
 
     internal data class CopyResult(val file: File? = null, val tooLarge: Boolean = false)
 }

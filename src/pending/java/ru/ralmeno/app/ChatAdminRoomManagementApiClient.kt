@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Admin management for rooms, chats, icons and membership. */
-internal object ChatAdminRoomManagementApiClient {
+object ChatAdminRoomManagementApiClient {
     private const val ENDPOINT = "admin_room_management.php"
 
     data class Member(

@@ -70,7 +70,7 @@ object ChatAdminRoomManagementUiController {
         } else {
             state.rooms.forEach { room ->
                 body.addView(
-                    roomCard(context, palette, room, state.busyKey, callbacks),
+                    roomCard(context, palette, room, state.pendingAction, callbacks),
                     LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(context, 12) },
                 )
             }
@@ -535,7 +535,7 @@ object ChatAdminRoomManagementUiController {
         val loading: Boolean = false,
         val error: String = "",
         val rooms: List<ChatAdminRoomManagementApiClient.Room> = emptyList(),
-        val busyKey: String = "",
+        val pendingAction: String = "",
     )
 
     /**

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Shows the online-users list as a right-side drawer over a dimmed overlay in the host. Only one
  * overlay exists at a time, and the coordinator runs only while it is open.
  */
-class ChatOnlineUsersDrawerController(
+internal class ChatOnlineUsersDrawerController(
     private val activity: Activity,
     scope: CoroutineScope,
     private val host: () -> ViewGroup?,

@@ -10,7 +10,7 @@ class GrindChatShellActivityExternalSyntheticLambda247(
     val activity: GrindChatShellActivity,
     val resultRef: Ref.ObjectRef<*>,
     val target: ChatTarget,
-    val mode: GrindChatShellActivity.MessageRenderMode,
+    val mode: MessageRenderMode,
     val flag: Boolean,
     val timestamp: Long,
     val onComplete: Function0<*>,

@@ -15,16 +15,16 @@ internal suspend fun ChatMediaGalleryBottomSheet.PhotosGridAdapter.bindPhotoThum
                 thumbUrl,
                 thumbSize,
                 thumbSize,
-                opaque = true,
-                abortIfExceedsDensityLimit = null
+                allowAnimated = true,
+                cacheRequest = null
             )
     } else {
         sheet.imageLoader!!.loadImage(
             thumbUrl,
             thumbSize,
             thumbSize,
-            opaque = true,
-            abortIfExceedsDensityLimit = null
+            allowAnimated = true,
+            cacheRequest = null
         )
     }
 

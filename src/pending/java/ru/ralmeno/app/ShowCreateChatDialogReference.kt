@@ -3,7 +3,7 @@ package ru.ralmeno.app
 /**
  * Function object that forwards a room to the coordinator's create-chat dialog.
  */
-private class ShowCreateChatDialogReference(
+internal class ShowCreateChatDialogReference(
     private val coordinator: ChatAdminRoomManagementCoordinator
 ) : (ChatAdminRoomManagementApiClient.Room) -> Unit {
     override fun invoke(room: ChatAdminRoomManagementApiClient.Room) = coordinator.showCreateChatDialog(room)

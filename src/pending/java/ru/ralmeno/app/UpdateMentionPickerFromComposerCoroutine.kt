@@ -7,7 +7,7 @@ private suspend fun updateMentionPickerFromComposerCoroutine(
     activity: GrindChatShellActivity,
     target: ChatTarget,
     requestToken: Long,
-    cacheKey: GrindChatShellActivity.MentionParticipantsCacheKey,
+    cacheKey: MentionParticipantsCacheKey,
     room: ChatNativeApiClient.Room,
     chat: ChatNativeApiClient.RoomChat
 ) {
@@ -40,7 +40,7 @@ private suspend fun updateMentionPickerFromComposerCoroutine(
             activity.localMentionParticipantsSeed(),
             result.participants
         )
-        activity.mentionParticipantsCache[cacheKey] = GrindChatShellActivity.MentionParticipantsCacheEntry(
+        activity.mentionParticipantsCache[cacheKey] = MentionParticipantsCacheEntry(
             participants = participants,
             loadedAtElapsedMs = SystemClock.elapsedRealtime()
         )
