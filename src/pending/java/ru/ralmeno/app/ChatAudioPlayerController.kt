@@ -11,7 +11,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Plays one chat audio track at a time over MediaPlayer and mirrors it in the foreground service
- * notification. Every method runs on the main thread; listeners are called there too.
+ * notification. Every method runs on the main thread; listeners are called there too, so scope
+ * must dispatch on the main thread (the activity's lifecycleScope).
  */
 class ChatAudioPlayerController(
     context: Context,
@@ -100,12 +101,14 @@ class ChatAudioPlayerController(
     }
 
     fun stop() {
+        val hadTrack = track != null
         generation += 1L
         prepareJob?.cancel()
         prepareJob = null
         releasePlayer()
         track = null
-        ChatAudioForegroundService.stop(appContext)
+        // Without a track the service is not running; starting it only to stop it is avoided.
+        if (hadTrack) ChatAudioForegroundService.stop(appContext)
         publish()
     }
 

@@ -112,7 +112,10 @@ internal object ChatComposerUiController {
         }
     }
 
-    /** The views of one rendered bar; bubble holds input and the toggle and is what floats. */
+    /**
+     * The views of one rendered bar. root is what ChatFloatingComposerController floats (it keeps
+     * the buttons beside the grown input); bubble is the rounded field around input and toggle.
+     */
     class Bar internal constructor(
         val root: LinearLayout,
         val bubble: LinearLayout,

@@ -5,6 +5,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
 
 /**
  * Lets the composer's input bubble grow over the message list once the text no longer fits the
@@ -24,8 +25,9 @@ internal object ChatFloatingComposerController {
     }
 
     /**
-     * bubble is the view that holds input inside the composer bar. It expands while the input is
-     * focused and holds more than compactMaxLines lines. onGeometry and resolveExpandedBounds are
+     * bubble is the floating part of the composer that holds input (the whole bar, so its buttons
+     * stay reachable). It expands while the input is focused and holds more than compactMaxLines
+     * lines. onGeometry and resolveExpandedBounds are
      * ChatComposerViewportLiftCoordinator's onComposerGeometry and resolveExpandedBounds.
      */
     fun attach(
@@ -36,6 +38,8 @@ internal object ChatFloatingComposerController {
         resolveExpandedBounds: (ChatComposerViewportLiftCoordinator.BoundsRequest) -> ChatComposerViewportLiftCoordinator.ExpandedBounds,
     ): Handle {
         val originalWidth = bubble.layoutParams?.width ?: ViewGroup.LayoutParams.MATCH_PARENT
+        // A weighted child would ignore the expanded width, so the weight is lifted while expanded.
+        val originalWeight = (bubble.layoutParams as? LinearLayout.LayoutParams)?.weight ?: 0f
         val originalMaxLines = input.maxLines
         val originalTranslationZ = bubble.translationZ
         val parent = bubble.parent as? ViewGroup
@@ -54,7 +58,10 @@ internal object ChatFloatingComposerController {
         fun collapse() {
             if (!expanded) return
             expanded = false
-            bubble.layoutParams = bubble.layoutParams?.apply { width = originalWidth }
+            bubble.layoutParams = bubble.layoutParams?.apply {
+                width = originalWidth
+                (this as? LinearLayout.LayoutParams)?.weight = originalWeight
+            }
             bubble.translationX = 0f
             bubble.translationZ = originalTranslationZ
             input.maxLines = originalMaxLines
@@ -85,7 +92,12 @@ internal object ChatFloatingComposerController {
             expanded = true
             parent?.clipChildren = false
             bubble.translationZ = originalTranslationZ + bubble.resources.displayMetrics.density * 6f
-            if (bubble.layoutParams?.width != bounds.widthPx) bubble.layoutParams = bubble.layoutParams?.apply { width = bounds.widthPx }
+            if (bubble.layoutParams?.width != bounds.widthPx) {
+                bubble.layoutParams = bubble.layoutParams?.apply {
+                    width = bounds.widthPx
+                    (this as? LinearLayout.LayoutParams)?.weight = 0f
+                }
+            }
             bubble.translationX = bounds.translationXPx
             if (input.maxLines != lines) input.maxLines = lines
         }

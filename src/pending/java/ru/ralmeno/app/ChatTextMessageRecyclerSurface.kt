@@ -1087,7 +1087,7 @@ internal class ChatTextMessageRecyclerSurface(
             val decorator = ChatSelectableRowLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                setInterceptTouch(true)
+                interceptTouch = true
             }
             val checkbox = ChatSelectableRowLayout.createCheckboxView(context, isSelected)
             decorator.addView(
