@@ -29,10 +29,13 @@ class Call(
     val query: Map<String, String> = parseForm(rawQuery.orEmpty())
     private val contentType = header("Content-Type").lowercase()
 
-    /** The file and text parts of a multipart/form-data body. */
-    val parts: Map<String, Part> by lazy {
-        if (contentType.startsWith("multipart/form-data")) multipart(body, header("Content-Type")) else emptyMap()
+    /** The file and text parts of a multipart/form-data body, in order; repeated names (stickers[]) all kept. */
+    val partList: List<Part> by lazy {
+        if (contentType.startsWith("multipart/form-data")) multipart(body, header("Content-Type")) else emptyList()
     }
+
+    /** The parts by name (the last of a repeated name). */
+    val parts: Map<String, Part> by lazy { partList.associateBy { it.name } }
 
     /** The fields of a urlencoded, multipart (text parts) or JSON object body, as text. */
     val form: Map<String, String> by lazy {
@@ -102,13 +105,13 @@ fun parseForm(text: String): Map<String, String> =
         URLDecoder.decode(k, Charsets.UTF_8) to URLDecoder.decode(v, Charsets.UTF_8)
     }
 
-/** Parts of a multipart/form-data body (CRLF delimiters, per-part Content-Type), keyed by name. */
-fun multipart(body: ByteArray, contentType: String): Map<String, Part> {
+/** Parts of a multipart/form-data body (CRLF delimiters, per-part Content-Type), in order. */
+fun multipart(body: ByteArray, contentType: String): List<Part> {
     val boundary = Regex("boundary=\"?([^\";]+)\"?", RegexOption.IGNORE_CASE).find(contentType)
-        ?.groupValues?.get(1) ?: return emptyMap()
+        ?.groupValues?.get(1) ?: return emptyList()
     val delimiter = "\r\n--$boundary".toByteArray(Charsets.ISO_8859_1)
     val opening = delimiter.copyOfRange(2, delimiter.size)
-    val parts = LinkedHashMap<String, Part>()
+    val parts = ArrayList<Part>()
     // pos: just past a delimiter. The first one may open the body without the CRLF before it.
     var pos = if (body.matchesAt(opening, 0)) opening.size else body.indexOf(delimiter, 0).let {
         if (it < 0) return parts else it + delimiter.size
@@ -123,7 +126,7 @@ fun multipart(body: ByteArray, contentType: String): Map<String, Part> {
             val name = Regex("(?:^|[;\\s])name=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
             val filename = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
             val type = Regex("(?im)^content-type:\\s*(.+?)\\s*$").find(head)?.groupValues?.get(1)
-            if (name != null) parts[name] = Part(name, filename, type, body.copyOfRange(headEnd + 4, end))
+            if (name != null) parts += Part(name, filename, type, body.copyOfRange(headEnd + 4, end))
         }
         pos = end + delimiter.size
     }
