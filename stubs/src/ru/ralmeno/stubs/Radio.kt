@@ -10,7 +10,7 @@ class Radio(private val stubs: Stubs) {
     var startedAt = 0L
     private val tone by lazy { Mp3.tone(30) }
 
-    private fun onAir(): Track? = stubs.music.tracks.values.filter { stubs.music.visible(it, null) }.maxByOrNull { it.id }
+    fun onAir(): Track? = stubs.music.tracks.values.filter { stubs.music.visible(it, null) }.maxByOrNull { it.id }
 
     fun register(router: Router) {
         router.on("radio", "/api/now-playing.php") {

@@ -1,7 +1,8 @@
 // A replacement of the app's backend for local runs and tests (stubs/): the whole in-memory server.
 // One HTTPS listener on 127.0.0.1 answers every host of stubs/hosts.txt; the Router picks a route by
 // the role that file gives the request's host, then by path. Parts register their routes here:
-// the music API and its files (MusicApi.kt), the radio (Radio.kt); the chat side is to come.
+// the music API and its files (MusicApi.kt), the radio (Radio.kt), the chat (ChatApi.kt and the files
+// it names); the chat's realtime socket (Realtime.kt) sits in front of the router.
 package ru.ralmeno.stubs
 
 import java.io.File
@@ -34,12 +35,14 @@ class Stubs(val dir: File = File(System.getProperty("stubs.dir", "target/stubs")
     val accounts = Accounts(files)
     val music = Music(accounts, files)
     val radio = Radio(this)
+    val chat = Chat(this)
     private var server: Server? = null
 
     init {
         seed(this)
         musicApi(this)
         radio.register(router)
+        chatApi(this)
     }
 
     /** The https origin of the first host with [role], e.g. "https://media.example" for "music". */
@@ -60,7 +63,9 @@ class Stubs(val dir: File = File(System.getProperty("stubs.dir", "target/stubs")
             this.port = port
         })
         // A context, so that the chat's realtime socket (Jetty WebSocket) can be put in front of the router.
-        jetty.handler = ContextHandler(router, "/")
+        val context = ContextHandler("/")
+        context.handler = chat.realtime.upgrade(jetty, context).apply { handler = router }
+        jetty.handler = context
         jetty.start()
         server = jetty
         return this
