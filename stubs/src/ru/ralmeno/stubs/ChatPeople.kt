@@ -32,6 +32,22 @@ fun Chat.people() {
         ))
         mapOf("chat_user_id" to user.id, "user_id" to user.id)
     }
+    // ChatNativeApiClientUnregisterFcmToken.kt: the signed-in owner drops this install's token.
+    on("fcm_unregister.php") { call, user ->
+        val token = call.text("fcm_token").ifEmpty { throw ApiError("bad_fcm_token") }
+        devices.entries.removeIf { it.value.userId == user.id && it.value.fields["fcm_token"] == token }
+        emptyMap()
+    }
+    // ChatFcmRevocationClient: no chat token (the owner may be signed out); the revoke secret sent at
+    // registration proves the caller. An unknown registration is already gone, which is success too.
+    stubs.router.on("chat", "/api/mobile/chat/fcm_revoke.php") { call ->
+        val registration = call.text("registration_id").ifEmpty { call.text("fcm_token") }
+        val secret = MessageDigest.getInstance("SHA-256").digest(call.text("revoke_secret").toByteArray()).hex()
+        val device = devices[registration]
+        if (device != null && device.fields["revoke_secret_sha256"] != secret) throw ApiError("forbidden", 403)
+        devices.remove(registration)
+        json(200, mapOf("ok" to true))
+    }
 }
 
 private fun Chat.presenceAndContacts() {
