@@ -160,7 +160,7 @@ internal class ChatActiveMessagesCursorStore(context: Context) {
         ownerAppUserId > 0L && target.roomId > 0L && target.roomChatId >= 0L
 
     private fun key(ownerAppUserId: Long, target: ChatTarget): String {
-        val kind = if (target.isDirect()) "direct" else "room_chat"
+        val kind = if (target.isDirect) "direct" else "room_chat"
         return "owner_${ownerAppUserId}_${kind}_${target.roomId}_${target.roomChatId}"
     }
 

@@ -46,7 +46,7 @@ internal object ChatActiveMessagesSyncCoordinator {
                         roomId = target.roomId,
                         roomChatId = target.roomChatId,
                         afterMessageId = confirmedAfterMessageId,
-                        requestedMessageIds = ids,
+                        refreshMessageIds = ids,
                     )
                 ) {
                     is ChatMessagesDeltaApiClient.Result.Success ->

@@ -91,10 +91,10 @@ internal class ChatActiveSectionPreSyncCoordinator internal constructor(
             runtimeWriter.writeLatestSnapshot(
                 target = target,
                 messages = fresh.messages,
-                hasMoreBefore = fresh.hasMoreOlder,
-                pinned = fresh.pinnedMessage,
-                observedAtMs = writeAt,
-                firstFullSnapshotAtMs = writeAt
+                hasMoreOlder = fresh.hasMoreOlder,
+                pinnedMessage = fresh.pinnedMessage,
+                serverSeenAt = writeAt,
+                cacheUpdatedAt = writeAt
             )
             // The snapshot is read back after the write so its timestamps can prove that the write
             // landed.
@@ -114,7 +114,7 @@ internal class ChatActiveSectionPreSyncCoordinator internal constructor(
         val finalSnapshot = snapshotReader.read(
             expectedOwnerAppUserId,
             target,
-            requestedLimit = 500
+            limit = 500
         )
         if (!isCurrentOwner(expectedOwnerAppUserId)) return rejected(ERROR_OWNER_CHANGED)
         val renderable = when (finalSnapshot) {
@@ -127,7 +127,7 @@ internal class ChatActiveSectionPreSyncCoordinator internal constructor(
         // The renderable count is bounded by the 500-message read limit.
         return ChatActiveSectionPreSyncResult.Applied(
             mode = applied.mode,
-            renderableMessagesAfterSync = renderable.size,
+            latestSnapshotMessageCount = renderable.size,
             deletionPagesApplied = applied.deletionPagesApplied,
             tombstonesWritten = applied.tombstonesWritten,
             cachedMessagesDeleted = applied.cachedMessagesDeleted,

@@ -27,7 +27,7 @@ internal class ChatInitialMessageOpenCoordinator(
                 request: Request,
             ): ChatPassiveMessageSnapshotApiClient.Result =
                 ChatPassiveMessageSnapshotApiClient.fetchForInitialOpen(
-                    appUserId = request.ownerAppUserId,
+                    expectedOwnerAppUserId = request.ownerAppUserId,
                     roomId = request.target.roomId,
                     roomChatId = request.target.roomChatId,
                     aroundMessageId = request.aroundMessageId,
@@ -51,7 +51,7 @@ internal class ChatInitialMessageOpenCoordinator(
             ): ChatRealtimeDeleteCacheBarrierResult =
                 ChatRealtimeDeleteCacheCoordinator(context.applicationContext)
                     .awaitPriorWrites(
-                        appUserId = request.ownerAppUserId,
+                        expectedOwnerAppUserId = request.ownerAppUserId,
                         target = request.target,
                     )
         },
@@ -60,7 +60,7 @@ internal class ChatInitialMessageOpenCoordinator(
                 request: Request,
             ): ChatLocalCacheRenderableSnapshotResult =
                 ChatLocalCacheRenderableSnapshotReader(context.applicationContext).read(
-                    ownerAppUserId = request.ownerAppUserId,
+                    expectedOwnerAppUserId = request.ownerAppUserId,
                     target = request.target,
                     limit = SNAPSHOT_LIMIT,
                 )

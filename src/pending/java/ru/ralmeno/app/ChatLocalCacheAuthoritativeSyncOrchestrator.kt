@@ -99,7 +99,7 @@ internal class ChatLocalCacheAuthoritativeSyncOrchestrator(
                 // Direct rooms have no sub-chats, so their single target uses roomChatId 0.
                 ROOM_TYPE_DIRECT -> targets += ChatLocalCacheTarget(
                     ownerAppUserId = expectedOwnerAppUserId,
-                    scopeType = "direct",
+                    targetType = "direct",
                     roomId = room.roomId,
                     roomChatId = 0L,
                 )
@@ -132,7 +132,7 @@ internal class ChatLocalCacheAuthoritativeSyncOrchestrator(
                         if (chat.isActive) {
                             targets += ChatLocalCacheTarget(
                                 ownerAppUserId = expectedOwnerAppUserId,
-                                scopeType = "room_chat",
+                                targetType = "room_chat",
                                 roomId = room.roomId,
                                 roomChatId = chat.roomChatId,
                             )
@@ -147,8 +147,8 @@ internal class ChatLocalCacheAuthoritativeSyncOrchestrator(
             return@withLock inventoryRejected(ERROR_OWNER_CHANGED)
         }
         val invalidation = runtimeWriter.invalidateTargetsNotInCompleteAuthoritativeSet(
-            expectedOwnerAppUserId = expectedOwnerAppUserId,
-            claimedCompleteTargets = targets,
+            ownerAppUserId = expectedOwnerAppUserId,
+            authoritativeTargets = targets,
         )
         if (!isCurrentOwner(expectedOwnerAppUserId)) {
             return@withLock inventoryRejected(ERROR_OWNER_CHANGED)
@@ -156,7 +156,7 @@ internal class ChatLocalCacheAuthoritativeSyncOrchestrator(
         when (invalidation) {
             is ChatLocalCacheAuthoritativeInvalidationResult.Applied ->
                 ChatLocalCacheOwnerInventorySyncResult.Applied(
-                    claimedTargetCount = targets.size,
+                    authoritativeTargets = targets.size,
                     staleTargetsDeleted = invalidation.staleTargetsDeleted,
                     cachedMessagesDeleted = invalidation.cachedMessagesDeleted,
                     targetStatesDeleted = invalidation.targetStatesDeleted,
@@ -189,7 +189,7 @@ internal class ChatLocalCacheAuthoritativeSyncOrchestrator(
         // Only integrity and target state are needed here, so a single message is read.
         val snapshot = runtimeWriter.readConversationSnapshot(
             target = target,
-            requestedMessageLimit = 1,
+            limit = 1,
         )
         if (!isCurrentOwner(expectedOwnerAppUserId)) {
             return@withLock targetRejected(ERROR_OWNER_CHANGED)
@@ -308,10 +308,10 @@ internal class ChatLocalCacheAuthoritativeSyncOrchestrator(
             messages = snapshot.messages,
             hasMoreOlder = snapshot.hasMoreOlder,
             pinnedMessage = snapshot.pinnedMessage,
-            capturedForDeleteCursorUpdatedAtMillis = now,
-            lastSuccessfulSnapshotAtMillis = now,
+            serverSeenAt = now,
+            cacheUpdatedAt = now,
             deleteJournalVersion = capturedHead.deleteJournalVersion,
-            deleteCursor = capturedHead.deleteHeadCursor,
+            deleteHeadCursor = capturedHead.deleteHeadCursor,
         )
         if (!isCurrentOwner(expectedOwnerAppUserId)) return targetRejected(ERROR_OWNER_CHANGED)
         if (rebase is ChatLocalCacheTargetRebaseResult.Rejected) {
@@ -422,10 +422,10 @@ internal class ChatLocalCacheAuthoritativeSyncOrchestrator(
                     if (!page.hasMoreDeletions) {
                         return ChatLocalCacheTargetSyncResult.Applied(
                             mode = mode,
-                            appliedPages = pages,
+                            deletionPagesApplied = pages,
                             tombstonesWritten = tombstones,
                             cachedMessagesDeleted = cachedMessagesDeleted,
-                            nextDeleteCursor = currentCursor,
+                            finalDeleteCursor = currentCursor,
                         )
                     }
                 }
@@ -535,7 +535,7 @@ internal class ChatLocalCacheAuthoritativeSyncOrchestrator(
             roomId = roomId,
             roomChatId = roomChatId,
             afterDeleteCursor = afterDeleteCursor,
-            requestedLimit = limit,
+            limit = limit,
         )
     }
 

@@ -29,7 +29,7 @@ internal object ChatLocalCacheMessageCodec {
             content = message.content,
             timeLabel = message.time,
             createdAtRaw = message.createdAt,
-            sequence = 0L,
+            createdAtEpochMs = 0L,
             isMe = message.isMe,
             isEdited = message.isEdited,
             replyToMessageId = message.replyToMessageId,
@@ -73,10 +73,10 @@ internal object ChatLocalCacheMessageCodec {
         // The media kind is re-derived from the cached fields; the first Input parameter keeps its default.
         val replayKind = ChatCanonicalMediaPresentationPolicy.resolve(
             ChatCanonicalMediaPresentationPolicy.Input(
-                localImageUrl = record.imageUrl,
+                imageUrl = record.imageUrl,
                 mediaType = record.mediaType,
-                mimeType = record.mediaMimeType,
-                url = record.mediaUrl
+                mediaMimeType = record.mediaMimeType,
+                mediaUrl = record.mediaUrl
             )
         ).wireName
         // The attachment is restored only when the URL is non-blank. A blank URL drops the cached

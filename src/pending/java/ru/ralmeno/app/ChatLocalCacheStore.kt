@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ChatLocalCacheStore(
+class ChatLocalCacheStore internal constructor(
     context: Context,
-    private val database: ChatLocalCacheDatabase = ChatLocalCacheDatabase.getInstance(context.applicationContext)
+    internal val database: ChatLocalCacheDatabase = ChatLocalCacheDatabase.getInstance(context.applicationContext)
 ) {
 
     /**
@@ -109,6 +109,7 @@ class ChatLocalCacheStore(
         // An invalid target reports NO_CACHE rather than failing.
         if (!target.validate()) {
             return@withContext ChatCachedConversationSnapshot(
+                target = target,
                 messages = emptyList(),
                 targetState = null,
                 integrity = ChatCachedConversationSnapshot.Integrity.NO_CACHE
@@ -126,6 +127,7 @@ class ChatLocalCacheStore(
             )
             val targetState = db.readTargetStateLocked(target)
             ChatCachedConversationSnapshot(
+                target = target,
                 messages = messages,
                 targetState = targetState,
                 integrity = db.readTargetIntegrityLocked(target, targetState)
@@ -221,7 +223,7 @@ class ChatLocalCacheStore(
         pinnedMessageContent: String
     ): ChatLocalCacheAtomicWriteResult = withContext(Dispatchers.IO) {
         if (!target.validate()) {
-            return@withContext ChatLocalCacheAtomicWriteResult(0, 0, false)
+            return@withContext ChatLocalCacheAtomicWriteResult(0, false)
         }
         // Keeps the first record for each id, then sorts ascending by id. Records for another
         // target or with non-positive ids are dropped.
@@ -308,9 +310,8 @@ class ChatLocalCacheStore(
             }
             db.setTransactionSuccessful()
             ChatLocalCacheAtomicWriteResult(
-                messagesWritten = messagesWritten,
-                messagesDeleted = messagesDeleted,
-                targetStateUpdated = true
+                writtenMessages = messagesWritten,
+                targetStateWritten = true
             )
         } finally {
             db.endTransaction()
@@ -325,7 +326,7 @@ class ChatLocalCacheStore(
         hasMoreOlder: Boolean
     ): ChatLocalCacheAtomicWriteResult = withContext(Dispatchers.IO) {
         if (!target.validate()) {
-            return@withContext ChatLocalCacheAtomicWriteResult(0, 0, false)
+            return@withContext ChatLocalCacheAtomicWriteResult(0, false)
         }
         // Tombstoned ids are dropped so an older page cannot bring back a deleted message.
         val normalized = records.filter { record ->
@@ -366,9 +367,8 @@ class ChatLocalCacheStore(
             }
             db.setTransactionSuccessful()
             ChatLocalCacheAtomicWriteResult(
-                messagesWritten = messagesWritten,
-                messagesDeleted = 0,
-                targetStateUpdated = true
+                writtenMessages = messagesWritten,
+                targetStateWritten = true
             )
         } finally {
             db.endTransaction()
@@ -485,8 +485,8 @@ class ChatLocalCacheStore(
             ChatLocalCacheDeletionDeltaApplyResult.Applied(
                 tombstonesWritten = tombstonesWritten,
                 cachedMessagesDeleted = cachedMessagesDeleted,
-                previousCursor = existing.deleteCursor,
-                nextCursor = page.nextDeleteCursor,
+                previousDeleteCursor = existing.deleteCursor,
+                nextDeleteCursor = page.nextDeleteCursor,
                 hasMoreDeletions = page.hasMoreDeletions
             )
         } finally {
@@ -585,7 +585,7 @@ class ChatLocalCacheStore(
                 previousTombstonesDeleted = previousTombstonesDeleted,
                 messagesWritten = messagesWritten,
                 deleteJournalVersion = deleteJournalVersion,
-                deleteHeadCursor = deleteHeadCursor
+                deleteCursor = deleteHeadCursor
             )
         } finally {
             db.endTransaction()
@@ -633,7 +633,7 @@ class ChatLocalCacheStore(
             }
             db.setTransactionSuccessful()
             ChatLocalCacheAuthoritativeInvalidationResult.Applied(
-                targetsInvalidated = staleTargets.size,
+                staleTargetsDeleted = staleTargets.size,
                 cachedMessagesDeleted = cachedMessagesDeleted,
                 targetStatesDeleted = targetStatesDeleted,
                 tombstonesDeleted = tombstonesDeleted
@@ -651,7 +651,7 @@ class ChatLocalCacheStore(
         maxMessages: Int
     ): ChatLocalCachePruneResult = withContext(Dispatchers.IO) {
         if (!target.validate() || maxMessages < 1) {
-            return@withContext ChatLocalCachePruneResult(0, 0)
+            return@withContext ChatLocalCachePruneResult(target, maxMessages, 0, 0, 0)
         }
         val db = database.writableDatabase
         db.beginTransaction()
@@ -672,8 +672,12 @@ class ChatLocalCacheStore(
             }
             db.setTransactionSuccessful()
             ChatLocalCachePruneResult(
-                messagesDeleted = messagesDeleted,
-                targetStatesUpdated = targetStatesUpdated
+                target = target,
+                maxMessages = maxMessages,
+                // An upper bound: the delete also counts tombstoned rows the visible count leaves out.
+                beforeCount = remainingBounds.count + messagesDeleted,
+                afterCount = remainingBounds.count,
+                deletedCount = messagesDeleted
             )
         } finally {
             db.endTransaction()
@@ -723,7 +727,7 @@ class ChatLocalCacheStore(
      * Rows are fetched newest first so LIMIT keeps the newest ones, then reversed to ascending id
      * order. Tombstoned ids are excluded. In SQLite a negative LIMIT means no upper bound.
      */
-    private fun SQLiteDatabase.queryMessagesLocked(
+    internal fun SQLiteDatabase.queryMessagesLocked(
         target: ChatLocalCacheTarget,
         beforeMessageId: Long?,
         limit: Int
@@ -765,7 +769,7 @@ class ChatLocalCacheStore(
      * Mismatched, non-positive or tombstoned records are skipped silently. With failOnInsertError,
      * a failed insert throws instead of being left out of the count.
      */
-    private fun SQLiteDatabase.upsertMessagesLocked(
+    internal fun SQLiteDatabase.upsertMessagesLocked(
         target: ChatLocalCacheTarget,
         records: List<ChatCachedMessageRecord>,
         failOnInsertError: Boolean = false
@@ -798,7 +802,7 @@ class ChatLocalCacheStore(
      * Refuses invalid state instead of writing it. Transactional callers turn false into an
      * exception to roll back.
      */
-    private fun SQLiteDatabase.upsertTargetStateLocked(state: ChatCachedTargetState): Boolean {
+    internal fun SQLiteDatabase.upsertTargetStateLocked(state: ChatCachedTargetState): Boolean {
         if (!ChatLocalCacheTarget(
                 ownerAppUserId = state.ownerAppUserId,
                 targetType = state.targetType,
@@ -817,7 +821,7 @@ class ChatLocalCacheStore(
         return rowId != -1L
     }
 
-    private fun SQLiteDatabase.readTargetStateLocked(
+    internal fun SQLiteDatabase.readTargetStateLocked(
         target: ChatLocalCacheTarget
     ): ChatCachedTargetState? {
         return query(
@@ -838,7 +842,7 @@ class ChatLocalCacheStore(
      * Same rules as classifyBoundsIntegrity, applied to an already loaded list instead of SQL
      * bounds.
      */
-    private fun classifySnapshotIntegrity(
+    internal fun classifySnapshotIntegrity(
         messages: List<ChatCachedMessageRecord>,
         targetState: ChatCachedTargetState?
     ): ChatCachedConversationSnapshot.Integrity {
@@ -887,7 +891,7 @@ class ChatLocalCacheStore(
         }
     }
 
-    private fun SQLiteDatabase.readTargetIntegrityLocked(
+    internal fun SQLiteDatabase.readTargetIntegrityLocked(
         target: ChatLocalCacheTarget,
         targetState: ChatCachedTargetState?
     ): ChatCachedConversationSnapshot.Integrity {
@@ -1019,7 +1023,7 @@ class ChatLocalCacheStore(
         return targets
     }
 
-    private fun SQLiteDatabase.hasTombstoneLocked(
+    internal fun SQLiteDatabase.hasTombstoneLocked(
         target: ChatLocalCacheTarget,
         messageId: Long
     ): Boolean {
@@ -1106,7 +1110,7 @@ class ChatLocalCacheStore(
      * After pruning, the oldest stored id becomes the remaining visible minimum. Older history is
      * marked as available again because it now exists only remotely.
      */
-    private fun SQLiteDatabase.reconcileTargetStateAfterPruneLocked(
+    internal fun SQLiteDatabase.reconcileTargetStateAfterPruneLocked(
         target: ChatLocalCacheTarget,
         actualBounds: MessageBounds
     ) {
@@ -1298,7 +1302,7 @@ class ChatLocalCacheStore(
     /**
      * Bounds of visible rows for one target. Both ids are 0 whenever count is 0.
      */
-    private data class MessageBounds(
+    internal data class MessageBounds(
         val count: Int,
         val minMessageId: Long,
         val maxMessageId: Long
@@ -1308,7 +1312,7 @@ class ChatLocalCacheStore(
      * An aggregate without GROUP BY always yields one row. COALESCE turns the empty case into 0
      * and 0 with count 0. Tombstoned ids are not counted.
      */
-    private fun SQLiteDatabase.readActualMessageBoundsLocked(target: ChatLocalCacheTarget): MessageBounds {
+    internal fun SQLiteDatabase.readActualMessageBoundsLocked(target: ChatLocalCacheTarget): MessageBounds {
         val sql = buildString {
             append("SELECT COUNT(1), COALESCE(MIN(m.message_id), 0), COALESCE(MAX(m.message_id), 0) ")
             append("FROM chat_cached_messages m ")
@@ -1346,7 +1350,7 @@ class ChatLocalCacheStore(
      * Returns the id of the maxMessages-th newest visible message, or 0 when fewer exist. Example:
      * visible ids 50, 40, 30, 20, 10 with maxMessages 3 use OFFSET 2 and give 30.
      */
-    private fun SQLiteDatabase.readRetentionCutoffMessageIdLocked(
+    internal fun SQLiteDatabase.readRetentionCutoffMessageIdLocked(
         target: ChatLocalCacheTarget,
         maxMessages: Int
     ): Long {
@@ -1379,7 +1383,7 @@ class ChatLocalCacheStore(
      * Strictly below the cutoff, so the cutoff row itself is kept. This delete does not check
      * tombstones, so hidden rows below the cutoff go as well.
      */
-    private fun SQLiteDatabase.deleteMessagesOlderThanLocked(
+    internal fun SQLiteDatabase.deleteMessagesOlderThanLocked(
         target: ChatLocalCacheTarget,
         cutoffMessageId: Long
     ): Int {
@@ -1390,7 +1394,7 @@ class ChatLocalCacheStore(
         )
     }
 
-    private fun ChatCachedMessageRecord.matchesTarget(target: ChatLocalCacheTarget): Boolean {
+    internal fun ChatCachedMessageRecord.matchesTarget(target: ChatLocalCacheTarget): Boolean {
         return ownerAppUserId == target.ownerAppUserId &&
             targetType == target.targetType &&
             roomId == target.roomId &&
@@ -1419,7 +1423,7 @@ class ChatLocalCacheStore(
         }
     }
 
-    private fun buildLatestState(
+    internal fun buildLatestState(
         target: ChatLocalCacheTarget,
         records: List<ChatCachedMessageRecord>,
         existing: ChatCachedTargetState?,
@@ -1494,7 +1498,7 @@ class ChatLocalCacheStore(
      * pin. An untrusted state is rebuilt from the stored rows with latestSnapshotAt 0, which keeps
      * it INCOMPLETE until a latest snapshot is written.
      */
-    private fun buildOlderState(
+    internal fun buildOlderState(
         target: ChatLocalCacheTarget,
         records: List<ChatCachedMessageRecord>,
         existing: ChatCachedTargetState?,

@@ -7,8 +7,7 @@ internal suspend fun ChatLocalCacheStore.messageRecordsBefore(
 ): List<ChatCachedMessageRecord> {
     // A non-positive cursor returns an empty list instead of falling back to the latest page.
     if (!target.validate() || beforeMessageId <= 0L) return emptyList()
-    return queryMessagesLocked(
-        db = database.readableDatabase,
+    return database.readableDatabase.queryMessagesLocked(
         target = target,
         beforeMessageId = beforeMessageId,
         limit = limit.coerceAtLeast(1)

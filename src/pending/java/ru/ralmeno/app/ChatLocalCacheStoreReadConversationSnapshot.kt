@@ -7,17 +7,16 @@ internal suspend fun ChatLocalCacheStore.readConversationSnapshotRecord(
     if (!target.validate()) return null
     val db = database.readableDatabase
     // Messages and state are read from one handle without a transaction.
-    val messages = queryMessagesLocked(
-        db = db,
+    val messages = db.queryMessagesLocked(
         target = target,
         beforeMessageId = null,
         limit = limit.coerceAtLeast(1)
     )
-    val state = readTargetStateLocked(db, target)
+    val state = db.readTargetStateLocked(target)
     return ChatCachedConversationSnapshot(
         target = target,
         messages = messages.toList(),
-        state = state,
+        targetState = state,
         integrity = classifySnapshotIntegrity(messages, state)
     )
 }

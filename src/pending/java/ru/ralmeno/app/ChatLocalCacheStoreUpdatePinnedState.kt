@@ -16,7 +16,7 @@ internal suspend fun ChatLocalCacheStore.updatePinnedStateRecord(
     db.beginTransaction()
     return try {
         // With no state row there is nothing to update, so the call fails rather than create one.
-        val existing = readTargetStateLocked(db, target) ?: return false
+        val existing = db.readTargetStateLocked(target) ?: return false
         // The stored cacheUpdatedAt never moves backwards; an older timestamp keeps the current
         // one.
         val next = existing.copy(
@@ -26,7 +26,7 @@ internal suspend fun ChatLocalCacheStore.updatePinnedStateRecord(
             cacheUpdatedAt = maxOf(existing.cacheUpdatedAt, cacheUpdatedAt),
         )
         // Throwing skips setTransactionSuccessful, so the write is rolled back.
-        if (!upsertTargetStateLocked(db, next)) throw SQLiteException("Failed to update cached pinned message state")
+        if (!db.upsertTargetStateLocked(next)) throw SQLiteException("Failed to update cached pinned message state")
         db.setTransactionSuccessful()
         true
     } finally {

@@ -15,9 +15,9 @@ internal suspend fun ChatLocalCacheStore.upsertMessages(
     val db = database.writableDatabase
     db.beginTransaction()
     try {
-        val affected = upsertMessagesLocked(db, target, records)
+        val affected = db.upsertMessagesLocked(target, records)
         // Read inside the same transaction. A target without stored state gets none created here.
-        val previous = readTargetStateLocked(db, target)
+        val previous = db.readTargetStateLocked(target)
         if (previous != null && records.isNotEmpty()) {
             // Non-positive ids are ignored, so if none remain the state is left untouched.
             val maxId = records.map { it.messageId }.filter { it > 0L }.maxOrNull() ?: 0L
@@ -38,7 +38,7 @@ internal suspend fun ChatLocalCacheStore.upsertMessages(
                     ),
                 )
                 // Skips the write when nothing widened.
-                if (merged != previous) upsertTargetStateLocked(db, merged)
+                if (merged != previous) db.upsertTargetStateLocked(merged)
             }
         }
         db.setTransactionSuccessful()

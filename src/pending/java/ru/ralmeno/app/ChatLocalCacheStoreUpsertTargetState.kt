@@ -16,5 +16,5 @@ internal suspend fun ChatLocalCacheStore.upsertTargetState(
     // Returns false without touching the database.
     if (!target.validate() || !state.hasValidDeleteCursorState()) return@withContext false
     val db = database.writableDatabase
-    upsertTargetStateLocked(db, state)
+    db.upsertTargetStateLocked(state)
 }

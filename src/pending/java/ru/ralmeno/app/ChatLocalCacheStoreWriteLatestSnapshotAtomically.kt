@@ -19,29 +19,29 @@ internal suspend fun ChatLocalCacheStore.writeLatestSnapshotAtomically(
 ): ChatLocalCacheAtomicWriteResult = withContext(Dispatchers.IO) {
     if (!target.validate() || serverSeenAt <= 0L || cacheUpdatedAt <= 0L) {
         return@withContext ChatLocalCacheAtomicWriteResult(
-            insertedOrUpdatedRows = 0,
-            stateWritten = false,
+            writtenMessages = 0,
+            targetStateWritten = false,
         )
     }
     // Records for another target or without a positive id are dropped. An empty list still
     // rewrites the state.
-    val cleanRecords = records.filter { matchesTarget(it, target) && it.messageId > 0L }
+    val cleanRecords = records.filter { it.matchesTarget(target) && it.messageId > 0L }
     val db = database.writableDatabase
     db.beginTransaction()
     try {
         // State and integrity are read before the upsert, so they describe the cache as it was
         // before this snapshot.
-        val previous = readTargetStateLocked(db, target)
-        val existingIntegrity = readTargetIntegrityLocked(db, target, previous)
-        val affected = upsertMessagesLocked(db, target, cleanRecords, replaceContent = true)
+        val previous = db.readTargetStateLocked(target)
+        val existingIntegrity = db.readTargetIntegrityLocked(target, previous)
+        val affected = db.upsertMessagesLocked(target, cleanRecords)
         // Bounds are read after the upsert, so they include the new rows.
-        val previousBounds = readActualMessageBoundsLocked(db, target)
+        val previousBounds = db.readActualMessageBoundsLocked(target)
         val updatedState = buildLatestState(
             target = target,
             records = cleanRecords,
-            previous = previous,
+            existing = previous,
             existingIntegrity = existingIntegrity,
-            previousBounds = previousBounds,
+            actualBounds = previousBounds,
             serverSeenAt = serverSeenAt,
             cacheUpdatedAt = cacheUpdatedAt,
             hasMoreOlder = hasMoreOlder,
@@ -49,14 +49,14 @@ internal suspend fun ChatLocalCacheStore.writeLatestSnapshotAtomically(
             pinnedMessageSenderName = pinnedMessageSenderName,
             pinnedMessageContent = pinnedMessageContent,
         )
-        val stateWritten = upsertTargetStateLocked(db, updatedState)
+        val stateWritten = db.upsertTargetStateLocked(updatedState)
         // Throwing skips setTransactionSuccessful, so endTransaction also rolls back the message
         // rows.
         if (!stateWritten) throw SQLiteException("Failed to write atomic chat cache target state")
         db.setTransactionSuccessful()
         ChatLocalCacheAtomicWriteResult(
-            insertedOrUpdatedRows = affected,
-            stateWritten = stateWritten,
+            writtenMessages = affected,
+            targetStateWritten = stateWritten,
         )
     } finally {
         db.endTransaction()

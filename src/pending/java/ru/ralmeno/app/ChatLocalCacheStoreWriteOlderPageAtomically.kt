@@ -14,36 +14,36 @@ internal suspend fun ChatLocalCacheStore.writeOlderPageAtomically(
     // Non-positive timestamps reject the whole page.
     if (!target.validate() || serverSeenAt <= 0L || cacheUpdatedAt <= 0L) {
         return@withContext ChatLocalCacheAtomicWriteResult(
-            insertedOrUpdatedRows = 0,
-            stateWritten = false,
+            writtenMessages = 0,
+            targetStateWritten = false,
         )
     }
     // Same filtering as the latest snapshot, so an empty page still updates the state.
-    val cleanRecords = records.filter { matchesTarget(it, target) && it.messageId > 0L }
+    val cleanRecords = records.filter { it.matchesTarget(target) && it.messageId > 0L }
     val db = database.writableDatabase
     db.beginTransaction()
     try {
-        val previous = readTargetStateLocked(db, target)
+        val previous = db.readTargetStateLocked(target)
         // Read before the upsert, while bounds are read after it and include this page.
-        val existingIntegrity = readTargetIntegrityLocked(db, target, previous)
-        val affected = upsertMessagesLocked(db, target, cleanRecords, replaceContent = true)
-        val previousBounds = readActualMessageBoundsLocked(db, target)
+        val existingIntegrity = db.readTargetIntegrityLocked(target, previous)
+        val affected = db.upsertMessagesLocked(target, cleanRecords)
+        val previousBounds = db.readActualMessageBoundsLocked(target)
         val updatedState = buildOlderState(
             target = target,
             records = cleanRecords,
-            previous = previous,
+            existing = previous,
             existingIntegrity = existingIntegrity,
-            previousBounds = previousBounds,
+            actualBounds = previousBounds,
             cacheUpdatedAt = cacheUpdatedAt,
             hasMoreOlder = hasMoreOlder,
         )
-        val stateWritten = upsertTargetStateLocked(db, updatedState)
+        val stateWritten = db.upsertTargetStateLocked(updatedState)
         // Throwing here rolls back the page's message rows too.
         if (!stateWritten) throw SQLiteException("Failed to write atomic chat cache target state")
         db.setTransactionSuccessful()
         ChatLocalCacheAtomicWriteResult(
-            insertedOrUpdatedRows = affected,
-            stateWritten = stateWritten,
+            writtenMessages = affected,
+            targetStateWritten = stateWritten,
         )
     } finally {
         db.endTransaction()

@@ -52,8 +52,8 @@ class ChatLocalCacheWriteCoordinator(
                 cacheUpdatedAt = cacheUpdatedAt,
                 hasMoreOlder = hasMoreOlder,
                 pinnedMessageId = pinnedMessage?.id ?: 0L,
-                pinnedAuthor = pinnedMessage?.author.orEmpty(),
-                pinnedText = pinnedMessage?.text.orEmpty(),
+                pinnedMessageSenderName = pinnedMessage?.author.orEmpty(),
+                pinnedMessageContent = pinnedMessage?.text.orEmpty(),
             ).toSnapshotWriteResult()
         }
     }
@@ -107,8 +107,8 @@ class ChatLocalCacheWriteCoordinator(
                     targetType = target.targetType,
                     roomId = target.roomId,
                     roomChatId = target.roomChatId,
-                    serverMessageId = messageId,
-                    tombstonedAt = deletedAt,
+                    messageId = messageId,
+                    deletedAt = deletedAt,
                     source = source,
                 ),
             )

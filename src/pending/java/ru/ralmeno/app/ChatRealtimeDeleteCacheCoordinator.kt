@@ -47,7 +47,7 @@ internal class ChatRealtimeDeleteCacheCoordinator(
         }
         val target = ChatLocalCacheTarget(
             ownerAppUserId = expectedOwnerAppUserId,
-            kind = if (roomChatId == 0L) "direct" else "room_chat",
+            targetType = if (roomChatId == 0L) "direct" else "room_chat",
             roomId = roomId,
             roomChatId = roomChatId,
         )
@@ -58,8 +58,8 @@ internal class ChatRealtimeDeleteCacheCoordinator(
         runtimeWriter.applyConfirmedDelete(
             target = target,
             messageId = messageId,
-            timestampMs = clock().coerceAtLeast(1L),
-            sourceSuffix = "realtime",
+            deletedAt = clock().coerceAtLeast(1L),
+            source = "realtime",
         )
         return ChatRealtimeDeleteCacheEnqueueResult.Enqueued(target)
     }
@@ -80,7 +80,7 @@ internal class ChatRealtimeDeleteCacheCoordinator(
         try {
             // This read is used only as a barrier. Its result is discarded, and only whether it
             // completes matters.
-            runtimeWriter.readConversationSnapshot(target = target, page = 1)
+            runtimeWriter.readConversationSnapshot(target = target, limit = 1)
         } catch (error: CancellationException) {
             throw error
         } catch (error: VirtualMachineError) {
