@@ -29,8 +29,8 @@ internal class ChatBuiltInStickerLibraryController(
         if (ownerAppUserId <= 0L) {
             reset()
             state = ChatStickerLibraryUiState.error(
-                items = emptyList(),
-                message = "auth_required"
+                existing = emptyList(),
+                error = "auth_required"
             )
             onChanged.invoke()
             return
@@ -93,8 +93,8 @@ internal class ChatBuiltInStickerLibraryController(
                     }
                 } else if (!isSilentRefresh) {
                     state = ChatStickerLibraryUiState.error(
-                        items = cachedItems,
-                        message = result.error.ifBlank { "server_error" }
+                        existing = cachedItems,
+                        error = result.error.ifBlank { "server_error" }
                     )
                     onChanged.invoke()
                 }
@@ -108,8 +108,8 @@ internal class ChatBuiltInStickerLibraryController(
                     this@ChatBuiltInStickerLibraryController.ownerAppUserId == ownerAppUserId
                 ) {
                     state = ChatStickerLibraryUiState.error(
-                        items = cachedItems,
-                        message = "network_error"
+                        existing = cachedItems,
+                        error = "network_error"
                     )
                     onChanged.invoke()
                 }

@@ -24,8 +24,8 @@ internal class ChatBuiltInStickerPreviewCache(context: Context) {
     private val appContext = context.applicationContext
     private val root = File(appContext.cacheDir, CACHE_DIRECTORY)
     private val imageLoader = ChatMediaImageLoader(
-        maxBitmapBytes = LOADER_MEMORY_BUDGET_BYTES,
-        maxEncodedBytes = MAX_PREVIEW_FILE_BYTES * 3L,
+        memoryBudgetBytes = LOADER_MEMORY_BUDGET_BYTES,
+        maxDownloadBytes = MAX_PREVIEW_FILE_BYTES * 3L,
     )
     private val memoryLock = Any()
     /**
@@ -45,8 +45,8 @@ internal class ChatBuiltInStickerPreviewCache(context: Context) {
     ): Bitmap? {
         if (!ChatStickerLibraryPolicy.isSafeItem(
                 id = item.id,
-                assetUrl = item.url,
-                previewUrl = item.thumbUrl,
+                url = item.url,
+                thumbUrl = item.thumbUrl,
                 mimeType = item.mimeType,
                 fileSize = item.fileSize,
                 width = item.width,
@@ -125,7 +125,7 @@ internal class ChatBuiltInStickerPreviewCache(context: Context) {
         width: Int,
         height: Int,
     ): Bitmap? =
-        (imageLoader.loadImage(item.previewUrl, width, height, animate = false) as?
+        (imageLoader.loadImage(item.previewUrl, width, height, allowAnimated = false) as?
             ChatMediaImageLoader.DecodedImage.BitmapImage)
             ?.bitmap
             ?.takeIf { !it.isRecycled }

@@ -102,7 +102,7 @@ object ChatPersonalStickerApiClient {
         toggleSavedStickerBody(mediaLibraryId)
     }
 
-    private fun handleSimpleResponse(ownerAppUserId: Long, response: JsonResponse): SimpleResult {
+    internal fun handleSimpleResponse(ownerAppUserId: Long, response: JsonResponse): SimpleResult {
         if (!response.ok) {
             // Only failures are reported, together with the owner id the request was made for. A
             // successful response never reaches the boundary.
@@ -125,7 +125,7 @@ object ChatPersonalStickerApiClient {
         return SimpleResult(true)
     }
 
-    private fun executeJson(
+    internal fun executeJson(
         endpoint: String,
         method: String,
         token: String,
@@ -191,14 +191,14 @@ object ChatPersonalStickerApiClient {
         }
     }
 
-    private fun writeMultipartText(out: OutputStream, boundary: String, name: String, value: String) {
+    internal fun writeMultipartText(out: OutputStream, boundary: String, name: String, value: String) {
         out.write("--$boundary$CRLF".toByteArray(Charsets.UTF_8))
         out.write("Content-Disposition: form-data; name=\"$name\"$CRLF$CRLF".toByteArray(Charsets.UTF_8))
         out.write(value.toByteArray(Charsets.UTF_8))
         out.write(CRLF.toByteArray(Charsets.UTF_8))
     }
 
-    private fun writeMultipartFile(
+    internal fun writeMultipartFile(
         context: Context,
         out: OutputStream,
         boundary: String,
@@ -223,7 +223,7 @@ object ChatPersonalStickerApiClient {
         out.write(CRLF.toByteArray(Charsets.UTF_8))
     }
 
-    private fun readResponseLimited(stream: InputStream?): String {
+    internal fun readResponseLimited(stream: InputStream?): String {
         if (stream == null) return ""
         return stream.use { input ->
             val output = ByteArrayOutputStream()
@@ -243,7 +243,7 @@ object ChatPersonalStickerApiClient {
         }
     }
 
-    private fun parseStickerItem(row: JSONObject): ChatStickerLibraryItem? {
+    internal fun parseStickerItem(row: JSONObject): ChatStickerLibraryItem? {
         val id = row.optLong("id")
         val type = row.optString("type", "").trim().lowercase(Locale.US)
         // An absent or empty type is accepted. Any other value besides sticker and saved_sticker
@@ -278,7 +278,7 @@ object ChatPersonalStickerApiClient {
         return optString(name, "").trim().takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) }
     }
 
-    private data class JsonResponse(
+    internal data class JsonResponse(
         val ok: Boolean,
         val json: JSONObject? = null,
         val error: String = "",

@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import java.net.URLEncoder
 
-internal suspend fun ChatPersonalStickerApiClient.createPack(name: String): ChatPersonalStickerApiClient.SimpleResult {
+internal suspend fun ChatPersonalStickerApiClient.createPackBody(name: String): ChatPersonalStickerApiClient.SimpleResult {
     // With no cached user the id becomes 0, so the request is refused as auth_required before
     // anything is sent.
     val ownerAppUserId = ApiClient.cachedUser()?.id ?: 0L

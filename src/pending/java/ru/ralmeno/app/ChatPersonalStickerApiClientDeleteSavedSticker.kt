@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-internal suspend fun ChatPersonalStickerApiClient.deleteSavedSticker(mediaLibraryId: Long): Boolean {
+internal suspend fun ChatPersonalStickerApiClient.deleteSavedStickerBody(mediaLibraryId: Long): Boolean {
     // Zero or negative ids are refused locally, before the token is read.
     if (mediaLibraryId <= 0L) return false
     val token = ChatNativeApiClient.currentChatToken().trim()

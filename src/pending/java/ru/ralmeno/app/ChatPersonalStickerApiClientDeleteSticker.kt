@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-internal suspend fun ChatPersonalStickerApiClient.deleteSticker(mediaLibraryId: Long): ChatPersonalStickerApiClient.SimpleResult {
+internal suspend fun ChatPersonalStickerApiClient.deleteStickerBody(mediaLibraryId: Long): ChatPersonalStickerApiClient.SimpleResult {
     // A missing cached user counts as id 0 and returns auth_required without any network call.
     val ownerAppUserId = ApiClient.cachedUser()?.id ?: 0L
     if (ownerAppUserId <= 0L) return ChatPersonalStickerApiClient.SimpleResult(false, "auth_required")

@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-internal suspend fun ChatPersonalStickerApiClient.list(): ChatPersonalStickerApiClient.ListResult {
+internal suspend fun ChatPersonalStickerApiClient.listBody(): ChatPersonalStickerApiClient.ListResult {
     val ownerAppUserId = ApiClient.cachedUser()?.id ?: 0L
     if (ownerAppUserId <= 0L) {
         return ChatPersonalStickerApiClient.ListResult(false, error = "auth_required")
@@ -67,9 +67,9 @@ internal suspend fun ChatPersonalStickerApiClient.list(): ChatPersonalStickerApi
                     val itemJson = itemsArray.optJSONObject(i) ?: continue
                     items.add(
                         ChatPersonalStickerItem(
-                            mediaLibraryId = itemJson.optLong("media_library_id", itemJson.optLong("id", 0L)),
+                            id = itemJson.optLong("media_library_id", itemJson.optLong("id", 0L)),
                             packId = itemJson.optLong("pack_id", packJson.optLong("id", 0L)),
-                            fileUrl = itemJson.optString("file_url", itemJson.optString("url", "")),
+                            url = itemJson.optString("file_url", itemJson.optString("url", "")),
                             path = itemJson.optString("path", ""),
                             mimeType = itemJson.optString("mime_type", "image/png"),
                             fileSize = itemJson.optLong("file_size", 0L),
@@ -87,7 +87,7 @@ internal suspend fun ChatPersonalStickerApiClient.list(): ChatPersonalStickerApi
                     name = packJson.optString("name", "Мой пак"),
                     sortOrder = packJson.optInt("sort_order", index),
                     items = items,
-                    itemsCount = packJson.optInt("stickers_count", items.size)
+                    stickerCount = packJson.optInt("stickers_count", items.size)
                 )
             )
         }

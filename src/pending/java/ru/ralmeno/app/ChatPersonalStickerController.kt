@@ -22,7 +22,7 @@ class ChatPersonalStickerController(
     val uiState: StateFlow<ChatPersonalStickersUiState> = _uiState.asStateFlow()
 
     private val _savedUiState = MutableStateFlow(ChatStickerLibraryUiState.idle())
-    val savedUiState: StateFlow<ChatStickerLibraryUiState> = _savedUiState.asStateFlow()
+    internal val savedUiState: StateFlow<ChatStickerLibraryUiState> = _savedUiState.asStateFlow()
 
     private var loadJob: Job? = null
     private var loadSavedJob: Job? = null
@@ -46,16 +46,16 @@ class ChatPersonalStickerController(
                     ?: result.packs.firstOrNull()?.id
                 _uiState.value = ChatPersonalStickersUiState.loaded(
                     packs = result.packs,
-                    selectedPackId = nextSelectedId,
+                    selectedId = nextSelectedId,
                     limits = result.limits,
                 )
             } else {
                 // A failure keeps the previous packs and selection, so the screen keeps its last
                 // good content alongside the error.
                 _uiState.value = ChatPersonalStickersUiState.error(
-                    packs = currentPacks,
+                    existing = currentPacks,
                     error = result.error,
-                    selectedPackId = currentSelectedId,
+                    selectedId = currentSelectedId,
                 )
             }
         }

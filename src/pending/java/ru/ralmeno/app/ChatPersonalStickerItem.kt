@@ -15,14 +15,14 @@ data class ChatPersonalStickerItem(
 ) {
     /**
      * A blank MIME type becomes image/webp, and Locale.US keeps lowercasing independent of the
-     * device locale. Width or height of zero or less becomes null. serverPath takes url, not path.
+     * device locale. Width or height of zero or less becomes null. thumbUrl takes url, not path.
      */
     fun toStickerLibraryItem(): ChatStickerLibraryItem {
         return ChatStickerLibraryItem(
             id = id,
-            name = "Стикер #$id",
+            title = "Стикер #$id",
             url = url,
-            serverPath = url,
+            thumbUrl = url,
             mimeType = mimeType.trim().lowercase(Locale.US).ifBlank { "image/webp" },
             fileSize = fileSize,
             width = width.takeIf { it > 0 },

@@ -9,7 +9,7 @@ import java.util.UUID
 import org.json.JSONObject
 import ru.ralmeno.app.ChatPersonalStickerApiClient.SimpleResult
 
-private suspend fun uploadStickers(
+internal suspend fun uploadStickersBody(
     uris: List<Uri>,
     packId: Long,
     context: Context

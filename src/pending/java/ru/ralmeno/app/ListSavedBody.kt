@@ -17,7 +17,7 @@ internal suspend fun ChatPersonalStickerApiClient.listSavedBody(): ListSavedResu
     if (token.isBlank()) return ListSavedResult(false, error = "auth_required")
 
     val url = "https://chat.app.example/api/mobile/chat/saved_stickers.php"
-    val response = executeJson(url, "GET", token, body = null)
+    val response = executeJson(url, "GET", token, null)
     if (!response.ok) {
         ru.ralmeno.app.ChatAccessRevocationBoundary.report(ownerAppUserId, response.error)
         return ListSavedResult(false, error = response.error)

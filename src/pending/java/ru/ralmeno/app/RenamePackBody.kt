@@ -19,10 +19,10 @@ internal suspend fun ChatPersonalStickerApiClient.renamePackBody(packId: Long, n
         append(URLEncoder.encode(name.trim(), Charsets.UTF_8.name()))
     }.toByteArray(Charsets.UTF_8)
     val response = executeJson(
-        url = "https://chat.app.example/api/mobile/chat/personal_sticker_pack_update.php",
+        endpoint = "https://chat.app.example/api/mobile/chat/personal_sticker_pack_update.php",
         method = "POST",
         token = token,
-        body = body,
+        bodyBytes = body,
     )
     // The owner captured before the request is passed on with the response.
     return handleSimpleResponse(ownerAppUserId, response)
