@@ -47,8 +47,8 @@ internal class ChatGifPickerView(
      * 12L * 1024 * 1024 = 12,582,912 bytes of in-memory cache for this picker.
      */
     private val mediaLoader = ChatMediaImageLoader(
-        maxMemoryBytes = 12L * 1024L * 1024L,
-        rootDirectory = ChatPersonalMediaLibraryStore.rootDirectory(context)
+        memoryBudgetBytes = 12L * 1024L * 1024L,
+        localMediaRoot = ChatPersonalMediaLibraryStore.rootDirectory(context)
     )
     private var adapter: GifAdapter? = null
 
@@ -471,10 +471,10 @@ internal class ChatGifPickerView(
                     return@launch
                 }
                 val decoded = mediaLoader.loadImage(
-                    url = item.previewUrl,
-                    maxWidth = dp(180),
-                    maxHeight = dp(122),
-                    gif = true
+                    rawUrl = item.previewUrl,
+                    targetWidthPx = dp(180),
+                    targetHeightPx = dp(122),
+                    allowAnimated = true
                 )
                 // The holder may have been rebound or recycled while the load was suspended. A
                 // result for an older item is dropped so it cannot overwrite the current cell.

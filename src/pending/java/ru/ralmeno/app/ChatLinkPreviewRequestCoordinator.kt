@@ -20,9 +20,9 @@ internal class ChatLinkPreviewRequestCoordinator(
      * Every entry weighs 1, so the weight limit equals the 96-item limit.
      */
     private val cache = ChatBoundedLruCache<String, ChatNativeApiClient.LinkPreview>(
-        maxItems = MAX_CACHE_ENTRIES,
-        maxBytes = MAX_CACHE_ENTRIES.toLong(),
-        usedWeight = { 1L }
+        maxEntries = MAX_CACHE_ENTRIES,
+        maxWeight = MAX_CACHE_ENTRIES.toLong(),
+        weightOf = { 1L }
     )
     private val inFlight = HashMap<String, Deferred<ChatNativeApiClient.LinkPreview>>()
 

@@ -71,9 +71,9 @@ class ChatMediaImageLoader(
      * clamped to 8–24 MiB.
      */
     private val bitmapCache = ChatBoundedLruCache<String, Bitmap>(
-        maxItems = MAX_MEMORY_ITEMS,
+        maxEntries = MAX_MEMORY_ITEMS,
         maxWeight = memoryBudgetBytes.coerceIn(MIN_MEMORY_BUDGET_BYTES, MAX_MEMORY_BUDGET_BYTES),
-        weigher = { bitmap -> bitmapByteCount(bitmap) }
+        weightOf = { bitmap -> bitmapByteCount(bitmap) }
     )
     /**
      * SupervisorJob, so one failing load does not cancel the scope or its siblings.
@@ -661,7 +661,7 @@ class ChatMediaImageLoader(
     @VisibleForTesting
     internal fun resolvesLocalUrlForTest(url: String): Boolean = resolveAllowedLocalUrl(url) != null
 
-    private fun decodeStatic(
+    internal fun decodeStatic(
         bytes: ByteArray,
         contentType: String,
         targetWidthPx: Int,
@@ -773,7 +773,7 @@ class ChatMediaImageLoader(
     }
 
     // Samples a few early timestamps and prefers the first frame that is not near-black.
-    private fun decodeVideoFrame(
+    internal fun decodeVideoFrame(
         url: String,
         targetWidthPx: Int,
         targetHeightPx: Int
@@ -896,7 +896,7 @@ class ChatMediaImageLoader(
         }
     }
 
-    private fun fittedSize(
+    internal fun fittedSize(
         sourceWidth: Int,
         sourceHeight: Int,
         targetWidthPx: Int,
@@ -947,7 +947,7 @@ class ChatMediaImageLoader(
      * Dimensions are checked from the header before allocation: at most 32768 px per side and 180
      * MP in total.
      */
-    private fun isSafeSourceSize(width: Int, height: Int): Boolean =
+    internal fun isSafeSourceSize(width: Int, height: Int): Boolean =
         width > 0 &&
             height > 0 &&
             width <= MAX_SOURCE_DIMENSION &&
@@ -1112,7 +1112,7 @@ class ChatMediaImageLoader(
         return ((clean + CACHE_BUCKET_PX - 1) / CACHE_BUCKET_PX) * CACHE_BUCKET_PX
     }
 
-    private data class DownloadedImage(val bytes: ByteArray, val contentType: String)
+    internal data class DownloadedImage(val bytes: ByteArray, val contentType: String)
 
     private companion object {
         const val MAX_MEMORY_ITEMS = 48
@@ -1153,7 +1153,7 @@ class ChatMediaImageLoader(
      * allocationByteCount can exceed the visible size of a reused bitmap. If it throws, rowBytes ×
      * height is used, with a minimum of 1.
      */
-    private fun bitmapByteCount(bitmap: Bitmap): Long =
+    internal fun bitmapByteCount(bitmap: Bitmap): Long =
         runCatching { bitmap.allocationByteCount.toLong() }
             .getOrElse { (bitmap.rowBytes.toLong() * bitmap.height).coerceAtLeast(1L) }
 }

@@ -14,10 +14,10 @@ private class ChatMediaImageLoaderLoadImage7(
 ) : suspend () -> Bitmap? {
     override suspend fun invoke(): Bitmap? {
         return loader.decodeStatic(
-            imageBytes = downloaded.bytes,
+            bytes = downloaded.bytes,
             contentType = downloaded.contentType,
-            maxWidth = width,
-            maxHeight = height,
+            targetWidthPx = width,
+            targetHeightPx = height,
         )
     }
 }

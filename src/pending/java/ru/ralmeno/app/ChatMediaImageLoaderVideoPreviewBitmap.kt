@@ -12,8 +12,8 @@ private class ChatMediaImageLoaderVideoPreviewBitmap(
     private val height: Int,
 ) : (suspend () -> Bitmap?) {
     override suspend fun invoke(): Bitmap? = loader.decodeVideoFrame(
-            rawUrl = sourceUrl,
-            maxWidth = width,
-            maxHeight = height,
+            url = sourceUrl,
+            targetWidthPx = width,
+            targetHeightPx = height,
         )
 }

@@ -25,16 +25,16 @@ internal class ChatStaticMediaRecyclerVisualCache(
      */
     private val fullCache = ChatBoundedLruCache<String, Bitmap>(
         maxEntries = maxEntries.coerceAtLeast(1),
-        maxWeightBytes = maxWeightBytes.coerceIn(MIN_FULL_BUDGET_BYTES, MAX_FULL_BUDGET_BYTES),
-        weigh = ::bitmapByteCount
+        maxWeight = maxWeightBytes.coerceIn(MIN_FULL_BUDGET_BYTES, MAX_FULL_BUDGET_BYTES),
+        weightOf = ::bitmapByteCount
     )
     private val previewCache = ChatBoundedLruCache<String, Bitmap>(
         maxEntries = previewMaxEntries.coerceAtLeast(1),
-        maxWeightBytes = previewMaxWeightBytes.coerceIn(
+        maxWeight = previewMaxWeightBytes.coerceIn(
             MIN_PREVIEW_BUDGET_BYTES,
             MAX_PREVIEW_BUDGET_BYTES
         ),
-        weigh = ::bitmapByteCount
+        weightOf = ::bitmapByteCount
     )
 
     fun get(requestKey: String): Bitmap? = fullCache.get(requestKey)

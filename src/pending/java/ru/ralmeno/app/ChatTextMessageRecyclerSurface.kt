@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -832,7 +833,7 @@ internal class ChatTextMessageRecyclerSurface(
         }
     }
 
-    private inner class MessageAdapter : RecyclerView.Adapter<MessageHolder>() {
+    internal inner class MessageAdapter : RecyclerView.Adapter<MessageHolder>() {
         private var items: List<Item> = emptyList()
 
         init {
@@ -889,7 +890,7 @@ internal class ChatTextMessageRecyclerSurface(
             diff.dispatchUpdatesTo(this)
         }
 
-        private fun sameContents(old: Item, fresh: Item): Boolean =
+        internal fun sameContents(old: Item, fresh: Item): Boolean =
             old.bodySignature == fresh.bodySignature &&
                 old.statusSignature == fresh.statusSignature &&
                 old.reactionSignature == fresh.reactionSignature &&
@@ -898,7 +899,7 @@ internal class ChatTextMessageRecyclerSurface(
                 old.groupedWithNext == fresh.groupedWithNext &&
                 old.isMe == fresh.isMe
 
-        private fun changePayload(old: Item, fresh: Item): Int? {
+        internal fun changePayload(old: Item, fresh: Item): Int? {
             val decision = ChatRecyclerRowPayloadPolicy.evaluate(
                 ChatRecyclerRowPayloadPolicy.Input(
                     old.dateLabel == fresh.dateLabel &&
@@ -1137,13 +1138,13 @@ internal class ChatTextMessageRecyclerSurface(
 
     private data class MessageTextSizePayload(val textSizeSp: Float)
 
-    private class MessageHolder(
+    internal class MessageHolder(
         val root: LinearLayout,
     ) : RecyclerView.ViewHolder(root) {
         var boundStableId: Long = RecyclerView.NO_ID
     }
 
-    private companion object {
+    internal companion object {
         const val PAYLOAD_PALETTE = "palette"
         /**
          * Positions 0 and 1 both count as near the top.
@@ -1157,6 +1158,60 @@ internal class ChatTextMessageRecyclerSurface(
          */
         fun dp(context: Context, value: Int): Int =
             (value * context.resources.displayMetrics.density).toInt()
+
+        /**
+         * One frame of a pending positioned scroll: row index goes offset px below the padded
+         * viewport top. It repeats on the next frame until the row sits there or the uptime
+         * deadline passes, then onDone runs. A newer navigation or list (token is the navigation
+         * generation, rows the item count it was planned for) drops it without onDone.
+         */
+        fun applyPendingScroll(
+            surface: ChatTextMessageRecyclerSurface,
+            token: Long,
+            index: Int,
+            deadline: Long,
+            rows: Int,
+            offset: Int,
+            onDone: () -> Unit,
+        ) {
+            if (token != surface.replyNavigationGeneration || surface.adapter.itemCount != rows) return
+            if (index !in 0 until rows) return
+            surface.layoutManager.scrollToPositionWithOffset(index, surface.view.paddingTop + offset)
+            val row = surface.layoutManager.findViewByPosition(index)
+            val placed = row != null &&
+                surface.layoutManager.getDecoratedTop(row) - surface.view.paddingTop == offset
+            if (placed || SystemClock.uptimeMillis() >= deadline) {
+                onDone()
+                return
+            }
+            surface.view.postOnAnimation(
+                ChatTextMessageRecyclerSurfaceLambda6(surface, token, index, deadline, rows, offset, onDone),
+            )
+        }
+
+        /**
+         * Waits, one frame at a time and no later than the deadline, until the RecyclerView has
+         * laid out its pending adapter update, then hands over to applyPendingScroll.
+         */
+        fun applyPendingUpdate(
+            surface: ChatTextMessageRecyclerSurface,
+            token: Long,
+            index: Int,
+            deadline: Long,
+            rows: Int,
+            offset: Int,
+            onDone: () -> Unit,
+        ) {
+            if (token != surface.replyNavigationGeneration) return
+            val updating = surface.view.hasPendingAdapterUpdates() || surface.view.isLayoutRequested
+            if (updating && SystemClock.uptimeMillis() < deadline) {
+                surface.view.postOnAnimation(
+                    ChatTextMessageRecyclerSurfaceLambda13(surface, token, index, deadline, rows, offset, onDone),
+                )
+                return
+            }
+            applyPendingScroll(surface, token, index, deadline, rows, offset, onDone)
+        }
     }
 
     private var replyHighlightView: View? = null

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 class ChatViewportMediaLoadCoordinator(
     private val scope: CoroutineScope,
-    private val staticMediaRecyclerDiagnostics: ChatStaticMediaRecyclerDiagnostics? = null
+    internal val staticMediaRecyclerDiagnostics: ChatStaticMediaRecyclerDiagnostics? = null
 ) {
     /**
      * True while recycler motion holds prepares, and through the idle grace after the motion
@@ -30,25 +30,25 @@ class ChatViewportMediaLoadCoordinator(
     private var animatedPrepareIdleGraceScheduled = false
     private var animatedPrepareIdleGraceViewport: View? = null
     private var commitFlushScheduled = false
-    private var recyclerView: RecyclerView? = null
+    internal var recyclerView: RecyclerView? = null
     private var retryWakeAtMs = 0L
     private var retryWakeScheduled = false
     private var scheduledViewport: View? = null
     private var scrollView: ScrollView? = null
     private var updateScheduled = false
-    private var viewportMotionActive = false
+    internal var viewportMotionActive = false
     private var viewportPositionCommitCount = 0L
     /**
      * One request per anchor; insertion order is kept, but launch order comes from the sorted
      * candidates.
      */
-    private val pending = LinkedHashMap<View, PendingLoad>()
-    private val deferredCommits = LinkedHashMap<View, () -> Unit>()
+    internal val pending = LinkedHashMap<View, PendingLoad>()
+    internal val deferredCommits = LinkedHashMap<View, () -> Unit>()
     /**
      * Reused buffer for getLocationOnScreen, so each bounds lookup does not allocate.
      */
     private val location = IntArray(2)
-    private var resumed = true
+    internal var resumed = true
 
     private val updateRunnable = Runnable {
         updateScheduled = false
@@ -490,26 +490,26 @@ class ChatViewportMediaLoadCoordinator(
         launched.start()
     }
 
-    private fun recordPrefetchFailure(request: PendingLoad) {
+    internal fun recordPrefetchFailure(request: PendingLoad) {
         request.prefetchFailedAttempts = (request.prefetchFailedAttempts + 1).coerceAtMost(Int.MAX_VALUE)
         val delay = ChatMediaPrefetchPolicy.prefetchRetryDelayMs(request.prefetchFailedAttempts)
         request.prefetchNextAttemptAtMs = SystemClock.uptimeMillis() + delay
         scheduleRetryWake(delay)
     }
 
-    private fun resetPrefetchFailure(request: PendingLoad) {
+    internal fun resetPrefetchFailure(request: PendingLoad) {
         request.prefetchFailedAttempts = 0
         request.prefetchNextAttemptAtMs = 0L
     }
 
-    private fun recordPrepareFailure(request: PendingLoad) {
+    internal fun recordPrepareFailure(request: PendingLoad) {
         request.prepareFailedAttempts = (request.prepareFailedAttempts + 1).coerceAtMost(Int.MAX_VALUE)
         val delay = ChatMediaPrefetchPolicy.prepareRetryDelayMs(request.prepareFailedAttempts)
         request.prepareNextAttemptAtMs = SystemClock.uptimeMillis() + delay
         scheduleRetryWake(delay)
     }
 
-    private fun resetPrepareFailure(request: PendingLoad) {
+    internal fun resetPrepareFailure(request: PendingLoad) {
         request.prepareFailedAttempts = 0
         request.prepareNextAttemptAtMs = 0L
     }
@@ -629,7 +629,7 @@ class ChatViewportMediaLoadCoordinator(
         commitFlushScheduled = false
     }
 
-    private fun recordDiagnosticSnapshot() {
+    internal fun recordDiagnosticSnapshot() {
         val diagnostics = staticMediaRecyclerDiagnostics ?: return
         diagnostics.recordCoordinatorSnapshot(
             pending.size,
@@ -654,7 +654,7 @@ class ChatViewportMediaLoadCoordinator(
         return false
     }
 
-    private data class Candidate(
+    internal data class Candidate(
         val request: PendingLoad,
         val zone: ChatMediaPrefetchPolicy.Zone,
         val distancePx: Int
@@ -664,7 +664,7 @@ class ChatViewportMediaLoadCoordinator(
      * prefetchComplete starts true when there is no prefetch task. A next-attempt time of 0 means
      * the phase may launch immediately.
      */
-    private data class PendingLoad(
+    internal data class PendingLoad(
         val anchor: View,
         val prefetchTask: (suspend () -> Boolean)?,
         val task: suspend () -> (() -> Unit),

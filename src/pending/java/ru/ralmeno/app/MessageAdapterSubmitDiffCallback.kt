@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.DiffUtil
  * Items match by stableId. Content equality and payloads are left to the adapter, so the diff
  * follows how it binds rows.
  */
-class MessageAdapterSubmitDiffCallback(private val previous: List<ChatTextMessageRecyclerSurface.Item>, private val next: List<ChatTextMessageRecyclerSurface.Item>, private val adapter: ChatTextMessageRecyclerSurface.MessageAdapter) : DiffUtil.Callback() {
+internal class MessageAdapterSubmitDiffCallback(private val previous: List<ChatTextMessageRecyclerSurface.Item>, private val next: List<ChatTextMessageRecyclerSurface.Item>, private val adapter: ChatTextMessageRecyclerSurface.MessageAdapter) : DiffUtil.Callback() {
     override fun getOldListSize(): Int {
         return previous.size
     }
