@@ -47,7 +47,7 @@ object ChatFcmTokenManager {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var registrationBlockedForExplicitLogout = false
-    private val syncMutex = Mutex()
+    internal val syncMutex = Mutex()
     private val stateLock = Any()
     private val secureRandom = SecureRandom()
 
@@ -73,14 +73,14 @@ object ChatFcmTokenManager {
     fun registerIfNeeded(context: Context) {
         val app = context.applicationContext
         ChatFcmSyncScheduler.schedule(app)
-        scope.launch { runScheduledSync(app) }
+        scope.launch { ru.ralmeno.app.registerIfNeeded(app) }
     }
 
     fun handleNewToken(context: Context, token: String) {
         val app = context.applicationContext
         val trimmed = token.trim()
         if (trimmed.isBlank()) return
-        scope.launch { runScheduledSync(app) }
+        scope.launch { ru.ralmeno.app.handleNewToken(app, trimmed) }
     }
 
     suspend fun unregisterCurrentToken(context: Context): Boolean {
@@ -311,7 +311,7 @@ object ChatFcmTokenManager {
         return remaining.isEmpty()
     }
 
-    private fun android.content.SharedPreferences.ensureDesiredRegistration(
+    internal fun android.content.SharedPreferences.ensureDesiredRegistration(
         token: String,
         ownerAppUserId: Long
     ): Registration? {
@@ -366,7 +366,7 @@ object ChatFcmTokenManager {
         return Registration(token, userId, 0L, installIdFromPrefs(this), registrationId, secret)
     }
 
-    private fun android.content.SharedPreferences.readActiveRegistration(): Registration? {
+    internal fun android.content.SharedPreferences.readActiveRegistration(): Registration? {
         val token = getString(KEY_REGISTERED_TOKEN, "")?.trim().orEmpty()
         val userId = getLong(KEY_REGISTERED_USER_ID, 0L)
         if (token.isBlank() || userId <= 0L) return null
@@ -380,7 +380,7 @@ object ChatFcmTokenManager {
         )
     }
 
-    private fun android.content.SharedPreferences.enqueueRevocation(registration: Registration) {
+    internal fun android.content.SharedPreferences.enqueueRevocation(registration: Registration) {
         // Active records without registrationId or revokeSecret cannot be revoked and are not
         // queued.
         if (registration.registrationId.isBlank() || registration.revokeSecret.isBlank()) return
@@ -439,7 +439,7 @@ object ChatFcmTokenManager {
             .commit()
     }
 
-    private fun android.content.SharedPreferences.clearActiveRegistration() {
+    internal fun android.content.SharedPreferences.clearActiveRegistration() {
         edit()
             .remove(KEY_REGISTERED_TOKEN)
             .remove(KEY_REGISTERED_USER_ID)
@@ -562,9 +562,9 @@ object ChatFcmTokenManager {
             .joinToString(" ")
             .ifBlank { "Android" }
 
-    private fun prefs(context: Context) =
+    internal fun prefs(context: Context) =
         AuthSecurePrefs.get(context.applicationContext, PREFS)
 
-    private fun isDebugBuild(context: Context): Boolean =
+    internal fun isDebugBuild(context: Context): Boolean =
         context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
 }

@@ -144,9 +144,9 @@ object ChatForegroundState {
 
     fun shouldSuppressChatNotification(roomId: Long, roomChatId: Long): Boolean =
         ChatNotificationSuppressionPolicy.shouldSuppress(
-            state = snapshot(),
-            roomId = roomId,
-            roomChatId = roomChatId,
+            snapshot = snapshot(),
+            incomingRoomId = roomId,
+            incomingRoomChatId = roomChatId,
         )
 
     /**

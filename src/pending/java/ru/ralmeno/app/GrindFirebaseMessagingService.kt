@@ -25,7 +25,7 @@ class GrindFirebaseMessagingService : FirebaseMessagingService() {
             Log.d(TAG, "FCM message received type=${payload.type} dataKeys=${remoteMessage.data.keys}")
         }
         // Unsupported push types are dropped before any diagnostics are recorded.
-        if (!payload.isSupportedChatNotification()) return
+        if (!payload.isSupportedChatNotification) return
         // A push for another session is ignored entirely, read receipts included.
         if (!ChatFcmTokenManager.ownsPushForCurrentSession(applicationContext, payload)) {
             if (isDebugBuild()) Log.d(TAG, "FCM notification suppressed: owner boundary mismatch")
@@ -53,7 +53,7 @@ class GrindFirebaseMessagingService : FirebaseMessagingService() {
             context = applicationContext,
             remoteMessage = remoteMessage,
             payload = payload,
-            foregroundSnapshot = foregroundSnapshot
+            foreground = foregroundSnapshot
         )
         // Only message_new_v5 can be suppressed for an open chat. Every other supported type is
         // always posted.
@@ -61,9 +61,9 @@ class GrindFirebaseMessagingService : FirebaseMessagingService() {
             payload.type == "message_new_v5" &&
                 ChatNotificationSuppressionPolicy.shouldSuppress(
                     snapshot = foregroundSnapshot,
-                    roomId = payload.roomId,
-                    roomChatId = payload.roomChatId,
-                    runtimeVisibilitySafe = runtimeVisibility.allowsActiveChatSuppression
+                    incomingRoomId = payload.roomId,
+                    incomingRoomChatId = payload.roomChatId,
+                    runtimeAllowsSuppression = runtimeVisibility.allowsActiveChatSuppression
                 )
         val postResult = if (suppressedByForeground) {
             ChatNotificationHelper.PostResult.SUPPRESSED_FOREGROUND
@@ -75,14 +75,14 @@ class GrindFirebaseMessagingService : FirebaseMessagingService() {
                 messageId = payload.messageId,
                 pushReason = payload.pushReason,
                 title = payload.notificationTitle,
-                messageText = payload.notificationBody,
+                body = payload.notificationBody,
                 senderUserId = payload.senderUserId,
                 senderName = payload.senderName,
                 senderAvatarUrl = payload.senderAvatarUrl,
                 chatTitle = payload.chatTitle,
                 messagePreview = payload.messagePreview,
-                serverSentAtMs = payload.serverSentAtMs,
-                soundEnabled = payload.notificationSoundEnabled
+                eventTimestampMs = payload.serverSentAtMs,
+                serverSoundEnabled = payload.notificationSoundEnabled
             )
         }
         // Recorded for both posted and suppressed messages.
@@ -90,7 +90,7 @@ class GrindFirebaseMessagingService : FirebaseMessagingService() {
             context = applicationContext,
             payload = payload,
             result = postResult,
-            suppressedByForeground = suppressedByForeground
+            suppressed = suppressedByForeground
         )
         ChatGlobalMessageNotifier.refreshAuthState(applicationContext)
         // Auth state is refreshed either way, but a suppressed message skips the unread refresh.
