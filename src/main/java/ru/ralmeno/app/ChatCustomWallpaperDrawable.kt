@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable
 /**
  * Draws a wallpaper bitmap center-cropped to fill the drawable bounds.
  */
-private class ChatCustomWallpaperDrawable(
+internal class ChatCustomWallpaperDrawable(
     private val bitmap: Bitmap
 ) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)

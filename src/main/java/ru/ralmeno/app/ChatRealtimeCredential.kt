@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import android.os.SystemClock
 
-internal data class ChatRealtimeCredential(
+data class ChatRealtimeCredential(
     val ownerAppUserId: Long,
     val userId: Long,
     val token: String,

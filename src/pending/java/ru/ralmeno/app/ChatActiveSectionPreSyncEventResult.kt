@@ -4,7 +4,7 @@ package ru.ralmeno.app
  * Sealed, so exhaustive when expressions must cover all four outcomes; adding one makes them fail
  * to compile.
  */
-sealed class ChatActiveSectionPreSyncEventResult {
+internal sealed class ChatActiveSectionPreSyncEventResult {
     data class Scheduled(
         val disposition: ChatActiveSectionPreSyncScheduleResult
     ) : ChatActiveSectionPreSyncEventResult()

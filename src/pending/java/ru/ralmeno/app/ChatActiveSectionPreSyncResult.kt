@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-sealed class ChatActiveSectionPreSyncResult {
+internal sealed class ChatActiveSectionPreSyncResult {
     data class Applied(
         val mode: ChatLocalCacheTargetSyncMode,
         val latestSnapshotMessageCount: Int,

@@ -3,7 +3,7 @@ package ru.ralmeno.app
 /**
  * Exactly one case applies: image size and byte count on success, otherwise a failure reason.
  */
-sealed class ChatCustomWallpaperImportResult {
+internal sealed class ChatCustomWallpaperImportResult {
     data class Success(
         val width: Int,
         val height: Int,

@@ -40,7 +40,7 @@ class ChatDirectoryRepository private constructor(
    */
   private var recentRoomsNetworkResult: TimedRoomsResult? = null
 
-  suspend fun readRooms(ownerAppUserId: Long): ChatDirectoryRoomsSnapshot? {
+  internal suspend fun readRooms(ownerAppUserId: Long): ChatDirectoryRoomsSnapshot? {
     // A failed read is treated as a cache miss.
     return runCatching { store.readRooms(ownerAppUserId) }.getOrNull()
   }
@@ -161,7 +161,7 @@ class ChatDirectoryRepository private constructor(
     }
   }
 
-  suspend fun refreshRoomsIfStale(
+  internal suspend fun refreshRoomsIfStale(
     ownerAppUserId: Long,
     maxAgeMs: Long = ROOMS_MAX_AGE_MS,
     force: Boolean = false

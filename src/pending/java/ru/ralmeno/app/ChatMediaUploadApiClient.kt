@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-object ChatMediaUploadApiClient {
+internal object ChatMediaUploadApiClient {
     private const val ENDPOINT = "https://chat.example/api/mobile/chat/send_media.php"
     private const val CONNECT_TIMEOUT_MS = 15_000
     private const val READ_TIMEOUT_MS = 60_000

@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import java.security.MessageDigest
 import java.util.Locale
 
-class ChatMessageMediaFrameRegistry(
+internal class ChatMessageMediaFrameRegistry(
     private val maximumEntries: Int = DEFAULT_MAXIMUM_ENTRIES,
     private val targetEntries: Int = DEFAULT_TARGET_ENTRIES
 ) {

@@ -39,7 +39,7 @@ data class ChatOutgoingMediaPayload(
             .put("height", height)
             .toString()
 
-    fun toUploadSource(ownerAppUserId: Long): ChatMediaUploadSource =
+    internal fun toUploadSource(ownerAppUserId: Long): ChatMediaUploadSource =
         ChatMediaUploadSource(
             ownerAppUserId,
             filePath,

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import java.util.Locale
 
-object ChatOutgoingStaticImageCommitBinder {
+internal object ChatOutgoingStaticImageCommitBinder {
     /**
      * Marks the image as holding a local preview for the given temp message id.
      */

@@ -132,7 +132,7 @@ class ChatPerformanceProbe(context: Context) {
         )
     }
 
-    fun recordVirtualAdapterFoundation(
+    internal fun recordVirtualAdapterFoundation(
         report: ChatVirtualMessageAdapterFoundation.ValidationReport,
     ) {
         val diff = report.diff

@@ -12,7 +12,7 @@ object ChatPersonalMediaMessagePolicy {
     private val gifVideoMimes = ChatPersonalMediaLibraryStore.VIDEO_GIF_MIME_TYPES
     private val stickerMimes = setOf("image/png", "image/webp")
 
-    fun sourceForMessage(message: ChatNativeApiClient.Message): ChatPersonalMediaSource? {
+    internal fun sourceForMessage(message: ChatNativeApiClient.Message): ChatPersonalMediaSource? {
         val media = message.media
         // Lowercased once so every later check compares against lowercase literals.
         val mediaType = media?.type.orEmpty().trim().lowercase(Locale.US)

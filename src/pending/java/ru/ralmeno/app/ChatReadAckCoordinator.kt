@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Per-target boundaries remain independent and the confirmed boundary only moves
  * forward. At most one acknowledgement request is in flight at a time.
  */
-class ChatReadAckCoordinator(
+internal class ChatReadAckCoordinator(
     private val scope: CoroutineScope,
     private val acknowledge: suspend (Target, Long) -> ChatMessageReadAckApiClient.Result =
         { target, boundary ->

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
-class ChatRecyclerVideoGifPlaybackManager(
+internal class ChatRecyclerVideoGifPlaybackManager(
     private val onStateChanged: ((attached: Int, registered: Int, active: Int) -> Unit)? = null,
     private val onAdmissionEvent: ((ChatVideoGifRecyclerAdmissionEvent, Int) -> Unit)? = null,
 ) {
@@ -227,7 +227,7 @@ class ChatRecyclerVideoGifPlaybackManager(
             val availableNow = (maxActive - retained.size).coerceAtLeast(0)
             // Blocked admissions are capped at the free slots. With 2 slots, 1 retained view and 3
             // new candidates, the result is 1. Only a new maximum per motion episode is reported.
-            val blocked = candidates.count { it !in activeViews }.coerceAtMost(availableNow)
+            val blocked = candidates.count { it.first !in activeViews }.coerceAtMost(availableNow)
             if (blocked > motionBlockedAdmissionMax) {
                 motionBlockedAdmissionMax = blocked
                 onAdmissionEvent?.invoke(ChatVideoGifRecyclerAdmissionEvent.MOTION_HOLD, blocked)

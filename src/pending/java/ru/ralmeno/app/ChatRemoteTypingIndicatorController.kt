@@ -6,7 +6,7 @@ package ru.ralmeno.app
  * Один активный typing-state в рамках target. Работает с уже распаршенными полями события.
  * Один `timeoutRunnable` на активный state, после release → no-op.
  */
-class ChatRemoteTypingIndicatorController(
+internal class ChatRemoteTypingIndicatorController(
     private val scheduler: ChatTypingTaskScheduler,
     private val onStateChanged: (State?) -> Unit,
     private val onExpired: () -> Unit = {},

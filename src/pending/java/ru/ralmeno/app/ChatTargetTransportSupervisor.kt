@@ -5,7 +5,7 @@ package ru.ralmeno.app
  * destroyed. Each lease carries the generation it was made under, so scheduled callbacks holding
  * an older lease do nothing.
  */
-class ChatTargetTransportSupervisor(
+internal class ChatTargetTransportSupervisor(
     private val scheduler: Scheduler,
     private val actions: Actions,
     private val watchdogIntervalMs: Long = DEFAULT_WATCHDOG_INTERVAL_MS,

@@ -8,7 +8,7 @@ import org.json.JSONException
  * While text is being entered, typing is confirmed and then refreshed at a fixed
  * cadence. One explicit stop is sent after an inactivity window.
  */
-class ChatTypingCoordinator(
+internal class ChatTypingCoordinator(
     private val scheduler: ChatTypingTaskScheduler,
     private val sender: Sender,
     private val initialDelayMs: Long = DEFAULT_INITIAL_DELAY_MS,
