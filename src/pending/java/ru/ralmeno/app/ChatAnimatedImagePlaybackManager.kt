@@ -267,7 +267,7 @@ internal class ChatAnimatedImagePlaybackManager(
                     ChatInlineGifViewportPolicy.isMeaningfullyVisible(
                         bounds = bounds,
                         viewport = viewport,
-                        hasDrawnCurrentFrame = image in activeViews,
+                        alreadyActive = image in activeViews,
                     )
                 if (!meaningfullyVisible) null else {
                     val area = ChatInlineGifViewportPolicy.intersectionAreaPx(bounds, viewport)
@@ -277,7 +277,7 @@ internal class ChatAnimatedImagePlaybackManager(
             .sortedByDescending { it.second }
         val recyclerBound = recyclerView != null
         val maxActive = ChatAnimatedImageRecyclerPlaybackPolicy.maxActiveImages(
-            recyclerViewBound = recyclerBound,
+            recyclerBound = recyclerBound,
         )
         val nextActive: MutableSet<ImageView>
         // During recycler motion no new image is admitted. Only candidates already active may keep

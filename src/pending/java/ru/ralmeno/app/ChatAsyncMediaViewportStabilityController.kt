@@ -352,7 +352,7 @@ internal class ChatAsyncMediaViewportStabilityController {
         // so it is true.
         val anchor = ChatMessageRowUpdater.captureViewportAnchor(
             scroll = scroll,
-            bottomChild = list,
+            container = list,
             keepBottom = scroll.scrollY + scroll.height >= list.bottom - bottomTolerancePx,
         )
         val pending = PendingRestore(
@@ -566,8 +566,8 @@ internal class ChatAsyncMediaViewportStabilityController {
                 keepBottom = pending.anchor.keepBottom,
                 anchorRowTop = anchorRowTop,
                 offsetFromViewportTop = pending.anchor.offsetFromViewportTop,
-                capturedScrollY = pending.anchor.capturedScrollY,
-                bottomChildBottom = pending.list.bottom,
+                fallbackScrollY = pending.anchor.capturedScrollY,
+                contentBottom = pending.list.bottom,
             )
         applyingViewportCorrection = true
         try {

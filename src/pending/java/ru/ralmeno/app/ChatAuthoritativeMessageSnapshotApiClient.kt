@@ -287,7 +287,7 @@ object ChatAuthoritativeMessageSnapshotApiClient {
         // and the message-level image URL.
         val isValidIdentity = ChatMessageMediaIdentityPolicy.isValidStrictMedia(
             messageId = messageId,
-            messageImageUrl = imageUrl,
+            imageUrl = imageUrl,
             mediaId = id,
             source = source,
             type = type,

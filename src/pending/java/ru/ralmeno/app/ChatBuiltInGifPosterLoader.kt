@@ -33,7 +33,7 @@ internal class ChatBuiltInGifPosterLoader(
 
         // A remote frame read comes first because it can avoid a full download. A video that fails
         // both paths returns null and is never decoded as an image.
-        if (item.isVideo()) {
+        if (item.isVideo) {
             decodeRemoteVideoFrame(
                 url = item.url,
                 targetWidth = width,

@@ -69,7 +69,7 @@ class ChatBuiltInGifSendCoordinator(
                     directUserId = request.directUserId,
                     replyToMessageId = request.replyToMessageId,
                     createdAt = request.createdAt,
-                    onlineAtEnqueue = onlineAtEnqueue,
+                    online = onlineAtEnqueue,
                     item = request.item
                 )
                 // The user is checked again after the queue write suspends, since the signed-in

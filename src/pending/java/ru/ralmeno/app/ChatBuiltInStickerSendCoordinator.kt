@@ -65,7 +65,7 @@ internal class ChatBuiltInStickerSendCoordinator(
                     directUserId = request.directUserId,
                     replyToMessageId = request.replyToMessageId,
                     createdAt = request.createdAt,
-                    onlineAtEnqueue = onlineAtEnqueue,
+                    online = onlineAtEnqueue,
                     item = request.item,
                 )
                 // The owner is checked again after the write, because the signed-in user can

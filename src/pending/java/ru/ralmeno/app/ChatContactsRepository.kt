@@ -72,8 +72,8 @@ class ChatContactsRepository private constructor(context: Context) {
         if (!isCurrentOwner(ownerAppUserId)) {
             return@withLock ChatContactsApiClient.AddResult(
                 ok = false,
-                ownerUserId = ownerAppUserId,
-                contactUserId = contactUserId,
+                ownerAppUserId = ownerAppUserId,
+                requestedContactUserId = contactUserId,
                 error = ERROR_OWNER_CHANGED,
             )
         }
@@ -118,8 +118,8 @@ class ChatContactsRepository private constructor(context: Context) {
         if (!isCurrentOwner(ownerAppUserId)) {
             return@withLock ChatContactsApiClient.RemoveResult(
                 ok = false,
-                ownerUserId = ownerAppUserId,
-                contactUserId = contactUserId,
+                ownerAppUserId = ownerAppUserId,
+                requestedContactUserId = contactUserId,
                 error = ERROR_OWNER_CHANGED,
             )
         }

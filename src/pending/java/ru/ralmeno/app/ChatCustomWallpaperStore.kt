@@ -225,7 +225,7 @@ internal class ChatCustomWallpaperStore(context: Context) {
                 ChatCustomWallpaperImportResult.Success(
                     width = decoded.width,
                     height = decoded.height,
-                    storedBytes = storedBytes,
+                    bytes = storedBytes,
                 )
             } catch (_: Throwable) {
                 stream?.let { failed -> runCatching { atomicFile.failWrite(failed) } }

@@ -95,7 +95,7 @@ internal object ChatDrawerSystemBottomInsetBoundary {
     private fun resolveWindowBottomOnScreen(decorView: View, reportedSafeBottomPx: Int): Int {
         if (Build.VERSION.SDK_INT >= 30) {
             val metricsBottom = runCatching {
-                decorView.context.getSystemService(WindowManager::class.java)
+                decorView.context.getSystemService(WindowManager::class.java)!!
                     .currentWindowMetrics
                     .bounds
                     .bottom

@@ -53,7 +53,7 @@ object ChatGhostModeStore {
 
     fun canManageGhost(user: ApiClient.User? = ApiClient.cachedUser()): Boolean {
         if (user == null) return false
-        return user.id == 1L || user.role.equals("admin", true) || user.isChatAdmin()
+        return user.id == 1L || user.role.equals("admin", true) || user.isChatAdmin
     }
 
     fun setGhostActive(active: Boolean, explicitUserId: Long = 0L) {

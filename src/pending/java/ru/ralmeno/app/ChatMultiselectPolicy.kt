@@ -26,7 +26,7 @@ object ChatMultiselectPolicy {
     fun canSelectMessage(message: ChatNativeApiClient.Message): Boolean {
         // Only the user's own messages with a positive ID can be selected; an ID of 0 or below is
         // never selectable.
-        return message.isMe() && message.getId() > 0L
+        return message.isMe && message.id > 0L
     }
 
     /**
@@ -47,7 +47,7 @@ object ChatMultiselectPolicy {
      * Toggle select-all: select all if not all selected, deselect all if all selected
      */
     fun toggleSelectAll(messages: List<ChatNativeApiClient.Message>, currentSelectedIds: Set<Long>): Set<Long> {
-        val selectableIds = filterSelectableMessages(messages).map { it.getId() }.toSet()
+        val selectableIds = filterSelectableMessages(messages).map { it.id }.toSet()
         
         // An empty selectable set never counts as all selected, so toggling then returns that
         // empty set. Selected IDs that are not among these messages do not stop the deselect.
@@ -64,7 +64,7 @@ object ChatMultiselectPolicy {
      * Check if all selectable messages are selected
      */
     fun isAllSelected(messages: List<ChatNativeApiClient.Message>, currentSelectedIds: Set<Long>): Boolean {
-        val selectableIds = filterSelectableMessages(messages).map { it.getId() }
+        val selectableIds = filterSelectableMessages(messages).map { it.id }
         return selectableIds.isNotEmpty() && currentSelectedIds.containsAll(selectableIds)
     }
 
@@ -76,10 +76,10 @@ object ChatMultiselectPolicy {
             // A message that cannot be selected leaves the same set unchanged.
             return currentSelectedIds
         }
-        return if (currentSelectedIds.contains(message.getId())) {
-            currentSelectedIds - message.getId()
+        return if (currentSelectedIds.contains(message.id)) {
+            currentSelectedIds - message.id
         } else {
-            currentSelectedIds + message.getId()
+            currentSelectedIds + message.id
         }
     }
 

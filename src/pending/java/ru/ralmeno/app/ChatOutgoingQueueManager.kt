@@ -22,7 +22,7 @@ class ChatOutgoingQueueManager @VisibleForTesting internal constructor(
     /**
      * Production wiring: the shared store from getInstance plus a new media file store.
      */
-    constructor(context: Context, transport: ChatOutgoingTransport? = null) : this(
+    internal constructor(context: Context, transport: ChatOutgoingTransport? = null) : this(
         context = context,
         transport = transport,
         store = ChatOutgoingQueueStore.getInstance(context),
@@ -35,7 +35,7 @@ class ChatOutgoingQueueManager @VisibleForTesting internal constructor(
         // reconciliation all need a real owner.
         if (ownerAppUserId <= 0L) return
         val startedAt = System.currentTimeMillis()
-        store.recoverRetryableFailedText(ownerAppUserId = ownerAppUserId, now = startedAt)
+        store.recoverRetryableFailedText(ownerAppUserId = ownerAppUserId, nowMs = startedAt)
         // Stored text rows are recovered before the retention sweep, and media reconciliation runs
         // after it, so rows that reconciliation marks FAILED are not deleted in this same pass.
         val cutoff = startedAt - FAILED_RETENTION_MS
@@ -43,7 +43,7 @@ class ChatOutgoingQueueManager @VisibleForTesting internal constructor(
         // negative; it is clamped so olderThan is always at least 1.
         store.deleteFailedOlderThan(
             ownerAppUserId = ownerAppUserId,
-            olderThan = cutoff.coerceAtLeast(1L)
+            cutoffCreatedAt = cutoff.coerceAtLeast(1L)
         )
         reconcileOwnerMedia(ownerAppUserId = ownerAppUserId)
     }
@@ -82,11 +82,15 @@ class ChatOutgoingQueueManager @VisibleForTesting internal constructor(
             directUserId = directUserId,
             payloadType = "text",
             payloadData = text,
-            displayText = text,
+            text = text,
             replyToMessageId = replyToMessageId,
             mentionUserIds = normalizedMentionIds,
             status = if (online) ChatOutgoingQueueStatus.QUEUED else ChatOutgoingQueueStatus.WAITING_NETWORK,
-            createdAt = createdAt
+            attemptCount = 0,
+            lastError = "",
+            nextRetryAt = 0L,
+            createdAt = createdAt,
+            serverMessageId = 0L
         )
         // Returns the built item, not the value returned by upsert.
         store.upsert(item)
@@ -185,10 +189,14 @@ class ChatOutgoingQueueManager @VisibleForTesting internal constructor(
             directUserId = directUserId,
             payloadType = "sticker_library",
             payloadData = payloadData.encode(),
+            text = "",
             replyToMessageId = replyToMessageId,
             status = if (online) ChatOutgoingQueueStatus.QUEUED else ChatOutgoingQueueStatus.WAITING_NETWORK,
+            attemptCount = 0,
             lastError = if (online) "" else "network_error",
-            createdAt = createdAt
+            nextRetryAt = 0L,
+            createdAt = createdAt,
+            serverMessageId = 0L
         )
         store.upsert(queueItem)
         return queueItem
@@ -221,10 +229,14 @@ class ChatOutgoingQueueManager @VisibleForTesting internal constructor(
             directUserId = directUserId,
             payloadType = "library_media",
             payloadData = payload.encode(),
+            text = "",
             replyToMessageId = replyToMessageId,
             status = if (online) ChatOutgoingQueueStatus.QUEUED else ChatOutgoingQueueStatus.WAITING_NETWORK,
+            attemptCount = 0,
             lastError = if (online) "" else "network_error",
-            createdAt = createdAt
+            nextRetryAt = 0L,
+            createdAt = createdAt,
+            serverMessageId = 0L
         )
         store.upsert(item)
         return item
@@ -298,13 +310,15 @@ class ChatOutgoingQueueManager @VisibleForTesting internal constructor(
             directUserId = directUserId,
             payloadType = "image",
             payloadData = payload.encode(),
-            displayText = text,
+            text = text,
             replyToMessageId = replyToMessageId,
             mentionUserIds = normalizedMentionIds,
             status = if (online) ChatOutgoingQueueStatus.QUEUED else ChatOutgoingQueueStatus.WAITING_NETWORK,
+            attemptCount = 0,
             lastError = lastError,
             nextRetryAt = nextRetryAt,
-            createdAt = createdAt
+            createdAt = createdAt,
+            serverMessageId = 0L
         )
         try {
             store.upsert(item)
@@ -465,7 +479,7 @@ class ChatOutgoingQueueManager @VisibleForTesting internal constructor(
      * Sends one stored row only for its exact owner; rows of another owner are refused
      * with "owner_changed".
      */
-    suspend fun sendOne(
+    internal suspend fun sendOne(
         ownerAppUserId: Long,
         item: ChatOutgoingQueueItem
     ): ChatOutgoingTransportResult {

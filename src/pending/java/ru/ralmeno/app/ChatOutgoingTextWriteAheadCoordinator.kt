@@ -41,7 +41,7 @@ internal class ChatOutgoingTextWriteAheadCoordinator private constructor(context
           replyToMessageId = request.replyToMessageId,
           mentionUserIds = request.mentionUserIds,
           createdAt = request.createdAt,
-          onlineAtEnqueue = request.onlineAtEnqueue,
+          online = request.onlineAtEnqueue,
         )
       }
 

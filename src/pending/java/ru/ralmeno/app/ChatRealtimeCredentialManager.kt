@@ -77,7 +77,7 @@ object ChatRealtimeCredentialManager {
                 roomAuthExpiresAtEpoch = result.roomAuthExpiresAtEpoch,
                 receivedAtEpoch = receivedAt,
                 // Elapsed time is anchored at the request start, not at the response.
-                receivedElapsedMs = requestStartedAtMs,
+                lifetimeAnchorElapsedMs = requestStartedAtMs,
             )
             // Checked against clocks read after the response, while the credential holds the
             // elapsed time from before the request.

@@ -87,9 +87,9 @@ object ChatStaticStickerRecyclerMediaPolicy {
             messageId = messageId,
             imageUrl = imageUrl,
             mediaId = mediaId,
-            publicToken = "",
-            mediaType = mediaType.trim().lowercase(Locale.US),
-            mediaUrl = mediaUrl,
+            source = "",
+            type = mediaType.trim().lowercase(Locale.US),
+            url = mediaUrl,
             thumbUrl = thumbUrl,
             mimeType = mimeType.trim().lowercase(Locale.US),
         ) -> ProtectedUploadedStickerEvidence(true, "protected_uploaded_sticker")
