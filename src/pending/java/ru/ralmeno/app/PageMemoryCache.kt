@@ -24,6 +24,10 @@ object PageMemoryCache {
         myPages[key] = Entry(page)
     }
 
+    fun getMyPage(key: String): Entry<ApiClient.MyPageResult>? = myPages[key]
+
+    fun getAlbum(key: String): Entry<ApiClient.AlbumPageResult>? = albums[key]
+
     fun putAlbum(key: String, page: ApiClient.AlbumPageResult) {
         albums[key] = Entry(page)
     }
