@@ -488,8 +488,11 @@ object ApiClient {
         }
     }
 
+    // The extension forms compile to the same JVM signature as the plain ones, hence their own names.
+    @JvmName("applyDefaultHeadersTo")
     internal fun HttpURLConnection.applyDefaultHeaders(): String = applyDefaultHeaders(this)
 
+    @JvmName("readJsonResponseOf")
     internal fun HttpURLConnection.readJsonResponse(): Pair<Int, JSONObject> = readJsonResponse(this)
 
     internal fun writeJsonBody(conn: HttpURLConnection, json: JSONObject) {

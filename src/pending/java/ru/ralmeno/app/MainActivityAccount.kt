@@ -194,9 +194,9 @@ internal fun MainActivity.logout() {
         navStack.clear()
         updateAccountButton()
         refreshTabs()
-        val needsAccount = activeSection in setOf("favorites", "hidden", "playlists", "playlist_tracks") ||
-            (isProfileSurface() && profileUser?.id == ApiClient.cachedUser()?.id)
-        load(if (needsAccount || isProfileSurface()) "new" else activeSection, false)
+        // Sections that only exist for an account (and any profile, own or not) give way to the feed.
+        val needsAccount = activeSection in setOf("favorites", "hidden", "playlists", "playlist_tracks") || isProfileSurface()
+        load(if (needsAccount) "new" else activeSection, false)
         showUiMessage("Вы вышли из аккаунта")
     }
 }

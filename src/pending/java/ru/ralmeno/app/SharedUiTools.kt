@@ -13,6 +13,8 @@ import android.view.animation.DecelerateInterpolator
  */
 fun Context.dpInt(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
+// Same JVM signature as the extension above, so it takes another JVM name.
+@JvmName("dpIntOf")
 fun dpInt(context: Context, value: Int): Int = context.dpInt(value)
 
 /**
