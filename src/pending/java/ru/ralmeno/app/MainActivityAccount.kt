@@ -216,7 +216,6 @@ internal fun MainActivity.showAccountSheet() {
             sheet.box.addView(mainActivityAccountSettingsAction(text, icon, textMain) { sheet.close(); onClick() })
         action("Моя страница", "♪") { scope.launch { loadExtraArtistsAndOpenMyPage() } }
         if (user.canUploadTracks) action("Загрузить трек", "↑") { showUploadSheet() }
-        action("Мои плейлисты", "≡") { openMyPlaylists() }
         action("Изменить профиль", "✎") { showEditProfileSheet() }
         action("Сменить пароль", "⚿") { showChangePasswordSheet() }
         action("Выйти из аккаунта", "⎋") { logout() }
