@@ -5,7 +5,7 @@ import android.app.Dialog
 /**
  * Shows batch-forward dialogs through the activity's managed dialog path.
  */
-private class BatchForwardDialogShower(
+internal class BatchForwardDialogShower(
         private val activity: GrindChatShellActivity,
     ) : (Dialog) -> Unit {
         override fun invoke(dialog: Dialog) {

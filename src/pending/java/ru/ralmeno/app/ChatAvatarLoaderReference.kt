@@ -6,7 +6,7 @@ import android.widget.TextView
 /**
  * Forwards avatar loads to the activity as a three-argument callback.
  */
-private class ChatAvatarLoaderReference(
+internal class ChatAvatarLoaderReference(
     private val activity: GrindChatShellActivity
 ) : (String, ImageView, TextView) -> Unit {
     override fun invoke(avatarUrl: String, avatarView: ImageView, fallbackView: TextView) {

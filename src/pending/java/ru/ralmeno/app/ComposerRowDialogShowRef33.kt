@@ -1,22 +1,14 @@
 package ru.ralmeno.app
 
 import android.app.AlertDialog
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Shows the AlertDialog with the activity's showManagedDialog. The dialog it returns is dropped,
  * so invoke yields Unit.
  */
 internal class ComposerRowDialogShowRef33(
-    receiver: GrindChatShellActivity,
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    GrindChatShellActivity::class.java,
-    "showManagedDialog",
-    "showManagedDialog\$app_debug(Landroid/app/Dialog;)Landroid/app/Dialog;",
-    0,
-), (AlertDialog) -> Unit {
+    private val receiver: GrindChatShellActivity,
+) : (AlertDialog) -> Unit {
     override fun invoke(p1: AlertDialog) {
         (receiver as GrindChatShellActivity).showManagedDialog(p1)
     }

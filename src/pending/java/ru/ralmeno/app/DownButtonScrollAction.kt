@@ -3,7 +3,7 @@ package ru.ralmeno.app
 /**
  * Down-button action that requests a smooth scroll to the chat bottom.
  */
-private class DownButtonScrollAction(
+internal class DownButtonScrollAction(
         private val activity: GrindChatShellActivity,
     ) : () -> Unit {
         override fun invoke() {

@@ -36,9 +36,9 @@ internal suspend fun GrindChatShellActivity.enqueueColdAnimatedPreview(
         }
     } else {
         chatMediaImageLoader.loadAnimatedRecyclerPreview(
-            url = url,
-            targetWidth = targetWidth,
-            targetHeight = targetHeight,
+            rawUrl = url,
+            targetWidthPx = targetWidth,
+            targetHeightPx = targetHeight,
             cacheRequest = cacheRequest
         )
     }

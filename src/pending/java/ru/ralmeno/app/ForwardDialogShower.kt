@@ -5,7 +5,7 @@ import android.app.Dialog
 /**
  * Shows forward dialogs through the activity's managed dialog path.
  */
-private class ForwardDialogShower(
+internal class ForwardDialogShower(
         private val activity: GrindChatShellActivity,
     ) : (Dialog) -> Unit {
         override fun invoke(dialog: Dialog) {

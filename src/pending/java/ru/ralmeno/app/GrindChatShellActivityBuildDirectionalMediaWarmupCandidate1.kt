@@ -14,17 +14,17 @@ private suspend fun buildDirectionalMediaWarmupCandidate(
     val posterSource: String = renderUrl.takeIf { it.isNotBlank() && it != primaryUrl } ?: primaryUrl
     val poster = if (posterSource == primaryUrl) {
         activity.chatMediaImageLoader.loadVideoPreview(
-            url = primaryUrl,
-            maxWidthPx = side,
-            maxHeightPx = initialHeight,
+            rawUrl = primaryUrl,
+            targetWidthPx = side,
+            targetHeightPx = initialHeight,
             cacheRequest = cacheRequest
         )
     } else {
         activity.chatMediaImageLoader.loadImage(
-            url = posterSource,
-            maxWidthPx = side,
-            maxHeightPx = initialHeight,
-            preferLowestQualityForRecycler = false,
+            rawUrl = posterSource,
+            targetWidthPx = side,
+            targetHeightPx = initialHeight,
+            allowAnimated = false,
             cacheRequest = cacheRequest
         ) as? ChatMediaImageLoader.DecodedImage.BitmapImage
     } ?: return false

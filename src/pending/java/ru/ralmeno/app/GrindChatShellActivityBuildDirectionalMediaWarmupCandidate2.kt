@@ -13,17 +13,17 @@ private suspend fun buildDirectionalMediaWarmupCandidate(
     // the animated renderUrl.
     val bitmap = if (serverPreviewUrl != null) {
         (activity.chatMediaImageLoader.loadImage(
-            url = serverPreviewUrl,
-            maxWidthPx = previewWidth,
-            maxHeightPx = previewHeight,
-            preferLowestQualityForRecycler = false,
+            rawUrl = serverPreviewUrl,
+            targetWidthPx = previewWidth,
+            targetHeightPx = previewHeight,
+            allowAnimated = false,
             cacheRequest = cacheRequest
         ) as? ChatMediaImageLoader.DecodedImage.BitmapImage)?.bitmap
     } else {
         activity.chatMediaImageLoader.loadAnimatedRecyclerPreview(
-            url = renderUrl,
-            maxWidthPx = previewWidth,
-            maxHeightPx = previewHeight,
+            rawUrl = renderUrl,
+            targetWidthPx = previewWidth,
+            targetHeightPx = previewHeight,
             cacheRequest = cacheRequest
         )
     } ?: return false
@@ -32,6 +32,6 @@ private suspend fun buildDirectionalMediaWarmupCandidate(
     val preview = activity.staticMediaRecyclerVisualCache.createPreview(bitmap) ?: return false
     return activity.staticMediaRecyclerVisualCache.putPreview(
         requestKey = requestKey,
-        preview = preview
+        bitmap = preview
     )
 }

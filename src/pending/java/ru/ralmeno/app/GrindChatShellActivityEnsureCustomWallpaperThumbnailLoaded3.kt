@@ -4,7 +4,7 @@ import android.view.View
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun GrindChatShellActivity.ensureCustomWallpaperThumbnailLoaded(
+internal suspend fun GrindChatShellActivity.ensureCustomWallpaperThumbnailLoaded(
     requestToken: Long,
     ownerAtLoad: Long,
     overlay: View

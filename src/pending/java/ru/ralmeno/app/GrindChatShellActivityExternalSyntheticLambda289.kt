@@ -7,14 +7,14 @@ import android.widget.ScrollView
  * Two animators reach the handler: animator is the one captured at construction, valueAnimator the
  * one reporting this update.
  */
-class GrindChatShellActivityExternalSyntheticLambda289(
+internal class GrindChatShellActivityExternalSyntheticLambda289(
     private val startedAt: Long,
     private val activity: GrindChatShellActivity,
     private val scrollView: ScrollView,
     private val target: ChatTarget,
     private val animator: ValueAnimator
 ) : ValueAnimator.AnimatorUpdateListener {
-    public override fun onAnimationUpdate(valueAnimator: ValueAnimator?) {
+    public override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
         GrindChatShellActivity.onScrollAnimationUpdate(
             startedAt, activity, scrollView, target,
             animator, valueAnimator

@@ -7,7 +7,7 @@ import android.widget.Toast
  * Drops the failed room or chat from the cache, reconciles the owner's inventory, then
  * force-refreshes and shows the list without it.
  */
-private suspend fun GrindChatShellActivity.handleTerminalActiveTargetFailure(
+internal suspend fun GrindChatShellActivity.handleTerminalActiveTargetFailure(
     ownerAtStart: Long,
     navigationToken: Long,
     destination: ChatActiveTargetTerminalPolicy.Destination,
@@ -45,7 +45,7 @@ private suspend fun GrindChatShellActivity.handleTerminalActiveTargetFailure(
         ChatActiveTargetTerminalPolicy.Destination.ROOMS -> {
             val refreshedRooms = chatDirectoryRepository.refreshRoomsIfStale(
                 ownerAppUserId = ownerAtStart,
-                forceSync = true
+                force = true
             )
             if (!isDirectoryRequestCurrent(ownerAtStart, navigationToken)) return
             if (refreshedRooms != null) {
@@ -63,7 +63,7 @@ private suspend fun GrindChatShellActivity.handleTerminalActiveTargetFailure(
             val refreshedChats = chatDirectoryRepository.refreshRoomChatsIfStale(
                 ownerAppUserId = ownerAtStart,
                 roomId = room.id,
-                forceSync = true
+                force = true
             )
             if (!isDirectoryRequestCurrent(ownerAtStart, navigationToken)) return
             if (refreshedChats != null) {

@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import android.net.Uri
 
-private suspend fun GrindChatShellActivity.importSelectedChatAttachment(
+internal suspend fun GrindChatShellActivity.importSelectedChatAttachment(
     ownerAtLaunch: Long,
     uri: Uri,
     lease: ChatComposerRichContentReceiver.ContentLease?

@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun GrindChatShellActivity.importSelectedChatAttachment(
+internal suspend fun GrindChatShellActivity.importSelectedChatAttachment(
     requestToken: Long,
     navigationToken: Long,
     ownerAtLaunch: Long,

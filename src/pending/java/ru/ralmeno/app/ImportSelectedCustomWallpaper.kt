@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun GrindChatShellActivity.importSelectedCustomWallpaper(
+internal suspend fun GrindChatShellActivity.importSelectedCustomWallpaper(
     requestToken: Long,
     ownerAtLaunch: Long,
     uri: Uri,

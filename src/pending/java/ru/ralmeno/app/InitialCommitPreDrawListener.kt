@@ -35,8 +35,8 @@ internal class InitialCommitPreDrawListener(
             activity.initialViewportOwnershipController.begin(
                 scroll = scroll,
                 generation = generation,
-                isClaimCurrent = activity.initialOpenCommitGate::isCurrentClaim,
-                onUserInteraction = {
+                isGenerationCurrent = activity.initialOpenCommitGate::isCurrentClaim,
+                onViewportPositionCommitted = {
                     activity.notifyMediaViewportPositionCommitted(scroll)
                 },
             )
@@ -53,11 +53,11 @@ internal class InitialCommitPreDrawListener(
             (scroll.getChildAt(0) as? LinearLayout)?.let { messageStack ->
                 activity.initialBottomStabilityController.begin(
                     scroll = scroll,
-                    stack = messageStack,
+                    list = messageStack,
                     generation = generation,
-                    isClaimCurrent = activity.initialOpenCommitGate::isCurrentClaim,
-                    mediaViewportInMotion = activity.chatAsyncMediaViewportStabilityController::isViewportInMotion,
-                    onViewportCommitted = {
+                    isGenerationCurrent = activity.initialOpenCommitGate::isCurrentClaim,
+                    viewportInMotion = activity.chatAsyncMediaViewportStabilityController::isViewportInMotion,
+                    onViewportPositionCommitted = {
                         activity.notifyMediaViewportPositionCommitted(scroll)
                     },
                 )

@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-private class InterruptedClaimRecoveryJob(
+internal class InterruptedClaimRecoveryJob(
     private val activity: GrindChatShellActivity,
     private val ownerAppUserId: Long,
     private val item: ChatOutgoingQueueItem,
@@ -15,6 +15,6 @@ private class InterruptedClaimRecoveryJob(
             ownerAppUserId = ownerAppUserId,
             localId = item.localId,
             error = ChatOutgoingQueueDrainPolicy.interruptedClaimError(cause),
-            retryAt = retryAt,
+            nextRetryAt = retryAt,
         )
 }

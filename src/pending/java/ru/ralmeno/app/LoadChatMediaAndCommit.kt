@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun GrindChatShellActivity.loadChatMediaAndCommit(
+internal suspend fun GrindChatShellActivity.loadChatMediaAndCommit(
     target: ImageView,
     frame: View,
     fallback: ChatMessageMediaLoadStateView,
@@ -33,18 +33,18 @@ private suspend fun GrindChatShellActivity.loadChatMediaAndCommit(
     if (!retainedPreviewDisplayed.element && target.tag == requestKey && fallback.isAttachedToWindow) fallback.showLoading()
     val decoded = if (videoSourceUrl != null) {
         chatMediaImageLoader.loadVideoPreview(
-            sourceUrl = videoSourceUrl,
-            requestedWidth = width,
-            requestedHeight = height,
+            rawUrl = videoSourceUrl,
+            targetWidthPx = width,
+            targetHeightPx = height,
             cacheRequest = cacheRequest
         )
     } else {
         // The static recycler asks for a non-animated decode.
         chatMediaImageLoader.loadImage(
-            sourceUrl = url,
-            requestedWidth = width,
-            requestedHeight = height,
-            animate = !staticMediaRecycler,
+            rawUrl = url,
+            targetWidthPx = width,
+            targetHeightPx = height,
+            allowAnimated = !staticMediaRecycler,
             cacheRequest = cacheRequest
         )
     }
@@ -95,9 +95,9 @@ private suspend fun GrindChatShellActivity.loadChatMediaAndCommit(
                 is ChatMediaImageLoader.DecodedImage.BitmapImage -> {
                     chatMediaGeometryHintStore.remember(
                         request = cacheRequest,
-                        sourceUrl = geometrySourceUrl,
-                        naturalWidth = decoded.width,
-                        naturalHeight = decoded.height
+                        rawUrl = geometrySourceUrl,
+                        width = decoded.width,
+                        height = decoded.height
                     )
                     latestTarget.setImageBitmap(decoded.bitmap)
                     latestTarget.visibility = View.VISIBLE
@@ -106,7 +106,7 @@ private suspend fun GrindChatShellActivity.loadChatMediaAndCommit(
                         // The gate receives requestKey as the expected tag for this bitmap.
                         ChatStaticPhotoDisplayAckGate.arm(
                             target = latestTarget,
-                            expectedTag = requestKey,
+                            requestKey = requestKey,
                             onDisplayed = onDisplayed
                         )
                     }
@@ -117,9 +117,9 @@ private suspend fun GrindChatShellActivity.loadChatMediaAndCommit(
                     animatedDrawableCommitted.element = true
                     chatMediaGeometryHintStore.remember(
                         request = cacheRequest,
-                        sourceUrl = geometrySourceUrl,
-                        naturalWidth = decoded.width,
-                        naturalHeight = decoded.height
+                        rawUrl = geometrySourceUrl,
+                        width = decoded.width,
+                        height = decoded.height
                     )
                     latestTarget.setImageDrawable(decoded.drawable)
                     latestTarget.visibility = View.VISIBLE
@@ -134,9 +134,9 @@ private suspend fun GrindChatShellActivity.loadChatMediaAndCommit(
                     ) {
                         scope.launch {
                             val preview = chatMediaImageLoader.loadAnimatedRecyclerPreview(
-                                sourceUrl = url,
-                                requestedWidth = width,
-                                requestedHeight = height,
+                                rawUrl = url,
+                                targetWidthPx = width,
+                                targetHeightPx = height,
                                 cacheRequest = cacheRequest
                             )?.let { sourceBitmap ->
                                 withContext(Dispatchers.Default) {

@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-private fun GrindChatShellActivity.loadDirectRoomIfActive(found: ChatNativeApiClient.Room) {
+internal fun GrindChatShellActivity.loadDirectRoomIfActive(found: ChatNativeApiClient.Room) {
         // The room may arrive after the activity has started closing; loading is skipped then.
         if (!isFinishing && !isDestroyed) {
                 loadDirectMessages(found)

@@ -12,11 +12,11 @@ internal suspend fun GrindChatShellActivity.loadInitialMessagesSingleCommitResul
     )
     return initialMessageOpenCoordinator.open(
         ChatInitialMessageOpenCoordinator.Request(
-            ownerToken = ownerAtStart,
-            cacheTarget = cacheTarget,
+            ownerAppUserId = ownerAtStart,
+            target = cacheTarget,
             networkState = networkSnapshot.state,
             aroundMessageId = aroundMessageId,
-            markReadBeforeMessageId = unreadResume.firstUnreadMessageId
+            resumeUnreadMessageId = unreadResume.firstUnreadMessageId
                 .takeIf { unreadResume.enabled },
             networkReason = networkSnapshot.reason
         )

@@ -21,16 +21,16 @@ internal suspend fun GrindChatShellActivity.loadMessageMediaPoster(renderUrl: St
         val poster = if (renderUrl.isNotBlank() && renderUrl != primaryUrl) {
                 chatMediaImageLoader.loadImage(
                         rawUrl = renderUrl,
-                        maxWidthPx = maxWidthPx,
-                        maxHeightPx = maxHeightPx,
-                        animated = false,
+                        targetWidthPx = maxWidthPx,
+                        targetHeightPx = maxHeightPx,
+                        allowAnimated = false,
                         cacheRequest = cacheRequest
                 ) as? ChatMediaImageLoader.DecodedImage.BitmapImage
         } else {
                 chatMediaImageLoader.loadVideoPreview(
                         rawUrl = primaryUrl,
-                        maxWidthPx = maxWidthPx,
-                        maxHeightPx = maxHeightPx,
+                        targetWidthPx = maxWidthPx,
+                        targetHeightPx = maxHeightPx,
                         cacheRequest = cacheRequest
                 )
         }
@@ -43,8 +43,8 @@ internal suspend fun GrindChatShellActivity.loadMessageMediaPoster(renderUrl: St
                         if (inline?.isAttachedToWindow == true) {
                                 inline.setFirstFramePoster(
                                         ownerIdentity = videoGifSurfaceOwnerIdentity,
-                                        frameIdentity = videoGifPosterIdentity,
-                                        posterBitmap = poster.bitmap
+                                        identity = videoGifPosterIdentity,
+                                        bitmap = poster.bitmap
                                 )
                         }
                 }
@@ -58,7 +58,7 @@ internal suspend fun GrindChatShellActivity.loadMessageMediaPoster(renderUrl: St
                         if (inline?.isAttachedToWindow == true) {
                                 inline.markFirstFramePosterUnavailable(
                                         ownerIdentity = videoGifSurfaceOwnerIdentity,
-                                        frameIdentity = videoGifPosterIdentity
+                                        identity = videoGifPosterIdentity
                                 )
                         }
                 }

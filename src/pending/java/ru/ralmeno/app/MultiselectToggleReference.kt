@@ -3,7 +3,7 @@ package ru.ralmeno.app
 /**
  * Forwards message-selection toggles to the activity as a (Long) -> Unit callback.
  */
-private class MultiselectToggleReference(
+internal class MultiselectToggleReference(
     private val activity: GrindChatShellActivity
 ) : (Long) -> Unit {
     override fun invoke(messageId: Long) {

@@ -31,7 +31,7 @@ internal class OutgoingQueueTransport(
                     item.ownerAppUserId
                 )
                 if (result.ok) {
-                    ChatOutgoingTransportResult(true, result.messageId, result.message, false, null)
+                    ChatOutgoingTransportResult(true, result.messageId, result.message, false, "")
                 } else {
                     // Network errors are always retryable. Other errors go to the text policy with
                     // the number this attempt will have, attemptCount + 1.
@@ -55,10 +55,10 @@ internal class OutgoingQueueTransport(
                     // Unlike the other types, media uploads take the client message id stored in
                     // the resolved payload.
                     val request = ChatMediaUploadApiClient.Request(
-                        appUserId = item.ownerAppUserId,
+                        ownerAppUserId = item.ownerAppUserId,
                         roomId = item.roomId,
                         roomChatId = item.roomChatId,
-                        caption = item.text,
+                        message = item.text,
                         replyToMessageId = item.replyToMessageId.takeIf { it > 0L },
                         mentionUserIds = item.mentionUserIds,
                         clientMessageId = payload.clientMessageId,
@@ -75,7 +75,7 @@ internal class OutgoingQueueTransport(
                         }
                     }
                     if (result.ok) {
-                        ChatOutgoingTransportResult(true, result.messageId, result.message, false, null)
+                        ChatOutgoingTransportResult(true, result.messageId, result.message, false, "")
                     } else {
                         ChatOutgoingTransportResult(
                             ok = false,
@@ -96,16 +96,16 @@ internal class OutgoingQueueTransport(
                     val clientMessageId = ChatOutgoingIdentity.clientMessageId(item.ownerAppUserId, item.localId)
                     val result = ChatGifLibraryApiClient.send(
                         ChatGifLibraryApiClient.SendRequest(
-                            appUserId = item.ownerAppUserId,
+                            ownerAppUserId = item.ownerAppUserId,
                             roomId = item.roomId,
                             roomChatId = item.roomChatId,
-                            libraryId = payload.mediaLibraryId,
+                            mediaLibraryId = payload.mediaLibraryId,
                             replyToMessageId = replyToMessageId,
                             clientMessageId = clientMessageId
                         )
                     )
                     if (result.ok) {
-                        ChatOutgoingTransportResult(true, result.messageId, result.message, false, null)
+                        ChatOutgoingTransportResult(true, result.messageId, result.message, false, "")
                     } else {
                         ChatOutgoingTransportResult(
                             ok = false,
@@ -124,16 +124,16 @@ internal class OutgoingQueueTransport(
                     val clientMessageId = ChatOutgoingIdentity.clientMessageId(item.ownerAppUserId, item.localId)
                     val result = ChatStickerLibraryApiClient.send(
                         ChatStickerLibraryApiClient.SendRequest(
-                            appUserId = item.ownerAppUserId,
+                            ownerAppUserId = item.ownerAppUserId,
                             roomId = item.roomId,
                             roomChatId = item.roomChatId,
-                            libraryId = payload.mediaLibraryId,
+                            mediaLibraryId = payload.mediaLibraryId,
                             replyToMessageId = replyToMessageId,
                             clientMessageId = clientMessageId
                         )
                     )
                     if (result.ok) {
-                        ChatOutgoingTransportResult(true, result.messageId, result.message, false, null)
+                        ChatOutgoingTransportResult(true, result.messageId, result.message, false, "")
                     } else {
                         ChatOutgoingTransportResult(
                             ok = false,

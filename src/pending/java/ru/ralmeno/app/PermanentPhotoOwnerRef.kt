@@ -3,7 +3,7 @@ package ru.ralmeno.app
 /**
  * Reads the owner id on each call rather than capturing it.
  */
-private class PermanentPhotoOwnerRef(
+internal class PermanentPhotoOwnerRef(
     private val activity: GrindChatShellActivity,
 ) : () -> Long {
     override fun invoke(): Long = activity.currentLocalCacheOwnerAppUserId()

@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PersonalStickersUiStateCollector(private val activity: GrindChatShellActivity) : FlowCollector<ChatPersonalStickersUiState> {
+internal class PersonalStickersUiStateCollector(private val activity: GrindChatShellActivity) : FlowCollector<ChatPersonalStickersUiState> {
         /**
          * The emitted state is unused; any update just redraws the sticker tab while a room and
          * chat are open.

@@ -1,7 +1,7 @@
 package ru.ralmeno.app
 
 /** Resolves the poll attached to a message and caches it by message id and poll id. */
-private class PollResolutionJob(
+internal class PollResolutionJob(
     private val messageId: Long,
     private val ownerAtStart: Long,
     private val activity: GrindChatShellActivity,

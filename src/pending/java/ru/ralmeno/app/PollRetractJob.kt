@@ -1,7 +1,7 @@
 package ru.ralmeno.app
 
 /** Retracts the current user's vote in a poll and applies the updated poll. */
-private class PollRetractJob(
+internal class PollRetractJob(
     private val pollId: Long,
     private val ownerAtStart: Long,
     private val activity: GrindChatShellActivity,

@@ -1,7 +1,7 @@
 package ru.ralmeno.app
 
 /** Submits a poll vote for the selected options and applies the updated poll. */
-private class PollVoteJob(
+internal class PollVoteJob(
     private val pollId: Long,
     private val optionIds: List<Int>,
     private val ownerAtStart: Long,

@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-private class RealtimeEventListener(
+internal class RealtimeEventListener(
     private val activity: GrindChatShellActivity,
 ) : ChatRealtimeClient.Listener {
     override fun onRealtimeEvent(event: ChatRealtimeClient.Event) {

@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-private class RemoteTypingRenderRef(
+internal class RemoteTypingRenderRef(
     private val activity: GrindChatShellActivity,
 ) : (ChatRemoteTypingIndicatorController.State?) -> Unit {
     /**

@@ -3,7 +3,7 @@ package ru.ralmeno.app
 /**
  * Passes the replied-to message id straight to the activity's scroll method.
  */
-private class ReplyScrollRef(
+internal class ReplyScrollRef(
     private val activity: GrindChatShellActivity,
 ) : (Long) -> Unit {
     override fun invoke(replyToMessageId: Long) {

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
  * Resolves the pushed chat id from the memory list, then the stored cache, then a forced refresh.
  * It opens the chat if found, else shows the room's chat list, else an error.
  */
-private class RoomChatFromPushLoader(
+internal class RoomChatFromPushLoader(
     private val memoryChats: List<ChatNativeApiClient.RoomChat>?,
     private val activity: GrindChatShellActivity,
     private val ownerAtStart: Long,

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * whether a list is on screen, so later stages update it in place and errors appear only when
  * nothing was shown.
  */
-private class RoomsLoader(
+internal class RoomsLoader(
     private val memoryRooms: List<ChatNativeApiClient.Room>,
     private val activity: GrindChatShellActivity,
     private val displayedSnapshot: Ref.BooleanRef,
@@ -45,7 +45,7 @@ private class RoomsLoader(
             val forceRoomsRefresh = activity.pendingPushRoomId > 0L &&
                 activity.cachedRooms.none { it.id == activity.pendingPushRoomId }
             val refreshed = activity.chatDirectoryRepository.refreshRoomsIfStale(
-                owner = ownerAtStart,
+                ownerAppUserId = ownerAtStart,
                 force = forceRoomsRefresh,
             )
             if (!activity.isDirectoryRequestCurrent(ownerAtStart, navigationToken)) {

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * Each check after the suspending credential load drops the result if a newer request, lease,
  * owner or target replaced the one this call started with.
  */
-private suspend fun GrindChatShellActivity.runConnectRealtime(
+internal suspend fun GrindChatShellActivity.runConnectRealtime(
     ownerAtConnect: Long,
     cachedUserId: Long,
     requestToken: Long,

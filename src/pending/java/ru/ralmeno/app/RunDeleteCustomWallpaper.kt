@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun GrindChatShellActivity.runDeleteCustomWallpaper(
+internal suspend fun GrindChatShellActivity.runDeleteCustomWallpaper(
     requestToken: Long,
     ownerAtDelete: Long,
     overlay: View,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Sends a GIF or sticker from the personal library to the target captured at start, and undoes the
  * optimistic UI on failure or cancellation.
  */
-private suspend fun GrindChatShellActivity.sendPersonalMediaSend(
+internal suspend fun GrindChatShellActivity.sendPersonalMediaSend(
         ownerAtStart: Long,
         item: ChatPersonalMediaItem,
         importToken: Long,

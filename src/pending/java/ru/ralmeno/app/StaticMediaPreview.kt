@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import android.graphics.Bitmap
 
-private fun GrindChatShellActivity.createStaticMediaPreview(source: Bitmap): Bitmap {
+internal fun GrindChatShellActivity.createStaticMediaPreview(source: Bitmap): Bitmap? {
     // The preview comes from the shared visual cache, not from this activity.
     return staticMediaRecyclerVisualCache.createPreview(source)
 }

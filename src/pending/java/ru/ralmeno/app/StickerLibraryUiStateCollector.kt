@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StickerLibraryUiStateCollector(private val activity: GrindChatShellActivity) : FlowCollector<ChatStickerLibraryUiState> {
+internal class StickerLibraryUiStateCollector(private val activity: GrindChatShellActivity) : FlowCollector<ChatStickerLibraryUiState> {
         /**
          * The value is ignored; library changes only redraw the sticker tab, and only while a room
          * and chat are open.

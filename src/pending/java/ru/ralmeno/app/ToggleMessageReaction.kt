@@ -73,9 +73,9 @@ internal suspend fun GrindChatShellActivity.toggleMessageReactionRequest(
             val confirmedMessageId = result.messageId.takeIf { it > 0L } ?: message.id
             confirmedRefresh.messages.firstOrNull { it.id == confirmedMessageId }?.let { confirmedMessage ->
                 writeConfirmedMessagesToLocalCacheSafely(
-                    cacheTarget = cacheTargetAtStart,
+                    target = cacheTargetAtStart,
                     messages = listOf(confirmedMessage),
-                    refreshedAt = System.currentTimeMillis()
+                    observedAtMillis = System.currentTimeMillis()
                 )
             }
         } else {

@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import android.os.SystemClock
 import java.util.concurrent.CancellationException
 
-private suspend fun updateMentionPickerFromComposerCoroutine(
+internal suspend fun updateMentionPickerFromComposerCoroutine(
     activity: GrindChatShellActivity,
     target: ChatTarget,
     requestToken: Long,
