@@ -20,8 +20,10 @@ suspend fun logoutRequest(): Boolean = withContext(Dispatchers.IO) {
     conn.setRequestProperty("X-Grind-App", "android")
 
     try {
-        // True only means the empty body was written; the response status is never read.
+        // True only means the request went out; its answer is not looked at. HttpURLConnection sends
+        // a buffered body only when the response is asked for, so the status is read to send it.
         OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write("") }
+        conn.responseCode
         ApiClient.clearToken(cleanupLocalState = true)
         true
     } catch (_: Throwable) {

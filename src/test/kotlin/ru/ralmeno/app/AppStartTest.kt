@@ -22,7 +22,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
-class AppStartTest {
+class AppStartTest : AppJobTest() {
     @Test
     fun launcherOpensTheFirstScreen() {
         val activity = launchApp()
@@ -41,10 +41,24 @@ class AppStartTest {
  * Starts the app the way the launcher does: the activity named by the manifest's MAIN/LAUNCHER
  * entry, with PlaybackService bound (Robolectric does not bind an app's own services by itself).
  */
+private var runningPlayback: org.robolectric.android.controller.ServiceController<PlaybackService>? = null
+
+/** Base of the tests that launch the app: the playback service ends with the test that started it. */
+abstract class AppJobTest {
+    // media3 keeps sessions in a process-wide registry, so each test's session must give up its id.
+    @org.junit.After
+    fun stopPlayback() {
+        runCatching { runningPlayback?.destroy() }
+        runningPlayback = null
+    }
+}
+
 fun launchApp(): MainActivity {
     TestBackend.stubs
     val app = RuntimeEnvironment.getApplication()
-    val service = Robolectric.setupService(PlaybackService::class.java)
+    // A second start in one test: the first session must give up its id first.
+    runningPlayback?.destroy()
+    val service = Robolectric.buildService(PlaybackService::class.java).create().also { runningPlayback = it }.get()
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, PlaybackService::class.java),
         service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
