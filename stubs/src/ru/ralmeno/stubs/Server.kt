@@ -59,7 +59,7 @@ class Stubs(val dir: File = File(System.getProperty("stubs.dir", "target/stubs")
         val http = HttpConfiguration().apply { addCustomizer(SecureRequestCustomizer()) }
         val jetty = Server()
         jetty.addConnector(ServerConnector(jetty, SslConnectionFactory(ssl, "http/1.1"), HttpConnectionFactory(http)).apply {
-            host = "127.0.0.1"
+            host = System.getProperty("stubs.address", "127.0.0.1")
             this.port = port
         })
         // A context, so that the chat's realtime socket (Jetty WebSocket) can be put in front of the router.
