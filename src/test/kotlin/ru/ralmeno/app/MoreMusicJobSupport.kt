@@ -64,3 +64,46 @@ fun android.view.View.rowMenu(title: String, menu: String = "⋮") {
     while (row.exactText(menu) == null) row = row.parent as android.view.View
     tapView(row.exactText(menu)!!)
 }
+
+/**
+ * A folder the test made, answering the document-tree Uris of DocumentsContract as a storage
+ * provider would. Robolectric has no DocumentsUI, and its ContentResolver calls the pre-O query
+ * that DocumentsProvider refuses, so this is a plain provider for the tree, document and children Uris.
+ */
+class TestFolderProvider : android.content.ContentProvider() {
+    companion object {
+        private const val AUTHORITY = "ru.ralmeno.app.test.documents"
+        private lateinit var root: java.io.File
+
+        /** Registers the provider over [dir]; returns the tree Uri a folder picker would hand back. */
+        fun install(dir: java.io.File): android.net.Uri {
+            root = dir
+            org.robolectric.Robolectric.buildContentProvider(TestFolderProvider::class.java).create(AUTHORITY)
+            return android.provider.DocumentsContract.buildTreeDocumentUri(AUTHORITY, ".")
+        }
+    }
+
+    private fun file(uri: android.net.Uri) = java.io.File(root, android.provider.DocumentsContract.getDocumentId(uri)).normalize()
+
+    override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): android.database.Cursor {
+        val files = if (uri.lastPathSegment == "children") file(uri).listFiles()!!.sortedBy { it.name } else listOf(file(uri))
+        return android.database.MatrixCursor(projection).apply {
+            files.forEach { f ->
+                newRow().add(android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID, f.relativeTo(root).path.ifEmpty { "." })
+                    .add(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME, f.name)
+                    .add(android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE,
+                        if (f.isDirectory) android.provider.DocumentsContract.Document.MIME_TYPE_DIR else "audio/mpeg")
+                    .add(android.provider.DocumentsContract.Document.COLUMN_SIZE, f.length())
+                    .add(android.provider.DocumentsContract.Document.COLUMN_LAST_MODIFIED, f.lastModified())
+            }
+        }
+    }
+
+    override fun openFile(uri: android.net.Uri, mode: String) =
+        android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.parseMode(mode))
+    override fun onCreate() = true
+    override fun getType(uri: android.net.Uri) = "audio/mpeg"
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+}

@@ -1,0 +1,118 @@
+package ru.ralmeno.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** M41–M46: radio, equalizer, local music, about, app update and the site switch, from the start screen. */
+@RunWith(RobolectricTestRunner::class)
+class RadioLocalMoreJobsTest : MoreMusicJobTest() {
+
+    @Test
+    fun m41RadioShowsWhatIsOnAirAndPlaysTheStream() {
+        uploaded(account("Эфирный автор"), "Сейчас в эфире")
+        val app = launchApp()
+        app.menu("Радио в эфире")
+        waitFor("now playing") { app.shows("Сейчас в эфире") }
+        assertTrue(app.shows("Эфирный автор"))
+        app.screenRoot.tap("Слушать эфир")
+        val c = app.controller!!
+        waitFor("the stream") { c.currentMediaItem?.mediaId == RadioLiveScreenController.MEDIA_ID && c.playWhenReady }
+        assertEquals("https://stream.radio.example/", c.currentMediaItem!!.localConfiguration!!.uri.toString())
+        app.screenRoot.tap("Пауза")
+        waitFor("paused") { !c.playWhenReady && app.shows("Слушать эфир") }
+    }
+
+    @Test
+    fun m42EqualizerPresetOnThePlayersSession() {
+        val app = launchApp()
+        app.menu("Эквалайзер")
+        waitFor("the sheet") { dialogRoot().viewWithText("Пресет:") != null }
+        assertTrue(dialogRoot().viewWithText("Настройки применяются сразу") != null)
+        dialogRoot().tap("Rock")
+        assertTrue(dialogRoot().viewWithText("Пресет: Rock") != null)
+        assertEquals("rock", app.getSharedPreferences("grind_media_equalizer", 0).getString("preset", ""))
+    }
+
+    @Test
+    fun m43LocalMusicFromThePickedFolder() {
+        val app = launchApp()
+        val dir = File(app.filesDir, "Музыка").apply { mkdirs() }
+        File(dir, "Ночной город.mp3").writeBytes(ru.ralmeno.stubs.Mp3.tone(2))
+        File(dir, "Альбом").mkdirs()
+        File(dir, "Альбом/Утро.mp3").writeBytes(ru.ralmeno.stubs.Mp3.tone(2))
+        File(dir, "обложка.txt").writeText("не трек")
+        val tree = TestFolderProvider.install(dir)
+        app.menu("Моя музыка")
+        val picker = shadowOf(app).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        shadowOf(app).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+        waitFor("the scan") { app.shows("Утро") && app.shows("Ночной город") }
+        assertFalse(app.shows("обложка"))
+        app.screenRoot.tap("Утро")
+        val c = app.controller!!
+        waitFor("local playback") { c.currentMediaItem?.mediaMetadata?.extras?.getString("local_uri")?.let(Uri::decode)?.endsWith("Альбом/Утро.mp3") == true }
+        assertTrue(c.playWhenReady)
+    }
+
+    @Test
+    fun m44AboutShowsTheServersText() {
+        val app = launchApp()
+        app.menu("О нас")
+        waitFor("the text") { dialogRoot().viewWithText("Музыка и радио от независимых авторов") != null }
+        assertTrue(dialogRoot().viewWithText("владеет правами на музыку") != null)
+    }
+
+    @Test
+    fun m45NewerVersionIsOfferedFromSettings() {
+        val seeded = music.appUpdate
+        music.appUpdate = seeded + mapOf("latest_version_code" to 2, "latest_version_name" to "2.0", "apk_url" to "https://media.example/app.apk")
+        try {
+            val app = launchApp()
+            waitFor("the check on start") { dialogRoot().viewWithText("Доступно обновление 2.0") != null }
+            assertTrue(dialogRoot().viewWithText("Позже") != null)
+            dialogRoot().tap("ОБНОВИТЬ")
+            assertEquals("https://media.example/app.apk", shadowOf(app).nextStartedActivity.dataString)
+        } finally {
+            music.appUpdate = seeded
+        }
+    }
+
+    @Test
+    fun m45RequiredVersionCannotBePutOff() {
+        val seeded = music.appUpdate
+        music.appUpdate = seeded + mapOf("latest_version_code" to 3, "latest_version_name" to "3.0", "min_supported_version_code" to 2)
+        try {
+            launchApp()
+            waitFor("the check on start") { dialogRoot().viewWithText("Эта версия приложения устарела") != null }
+            assertTrue(dialogRoot().viewWithText("Позже") == null)
+            assertFalse(shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).isCancelable)
+        } finally {
+            music.appUpdate = seeded
+        }
+    }
+
+    @Test
+    fun m46SwitchToTheOtherSite() {
+        uploaded(account(), "Трек на двух сайтах")
+        val app = launchApp()
+        try {
+            tapView(app.screenRoot.exactText("DREAM")!!)
+            waitFor("the other site's feed") { app.tracks.isNotEmpty() && app.tracks.all { it.streamUrl.startsWith("https://alt.media.example/") } }
+            assertEquals(SiteMode.DREAM, SiteModeManager.currentMode)
+            assertTrue(app.shows("RADIO ALT"))
+            tapView(app.screenRoot.viewDescribed("Меню")!!)
+            assertTrue(app.overlay!!.viewWithText("Ивенты ALT") != null)
+        } finally {
+            SiteModeManager.setSiteMode(SiteMode.GRIND)
+        }
+    }
+}
