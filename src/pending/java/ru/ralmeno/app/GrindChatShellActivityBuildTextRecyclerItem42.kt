@@ -5,8 +5,7 @@ import android.widget.TextView
 
 
 /**
- * Same loadChatAvatar reference as the avatar cell; the name and descriptor must stay in step with
- * the method's signature.
+ * Same loadChatAvatar callback as the avatar cell.
  */
 internal class GrindChatShellActivityBuildTextRecyclerItem42(private val receiver: Any?) : Function3<String, ImageView, TextView, Unit> {
     public override fun invoke(avatarKey: String, imageView: ImageView, textView: TextView) {

@@ -2,8 +2,7 @@ package ru.ralmeno.app
 
 
 /**
- * The arity of 2 passed to the constructor must match the two invoke parameters, mime and
- * fileName.
+ * Asks the activity whether a file with this mime and name is a video.
  */
 internal class IsVideoMediaReference(private val receiver: Any) : Function2<String, String, Boolean> {
     override operator fun invoke(mime: String, fileName: String): Boolean {
