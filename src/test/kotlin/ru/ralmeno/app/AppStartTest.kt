@@ -51,6 +51,18 @@ abstract class AppJobTest {
         runCatching { runningPlayback?.destroy() }
         runningPlayback = null
     }
+
+    /**
+     * Each test is a fresh process on a real device. Robolectric gives each test a new Application
+     * and data folder but keeps the classes loaded, so the few singletons that keep the first
+     * Application (and its deleted databases) are let go, as process death would.
+     */
+    @org.junit.Before
+    fun freshProcess() {
+        runCatching { ChatGlobalMessageNotifier.stop() }
+        listOf(ChatDirectoryRepository::class.java, ChatContactsRepository::class.java, ChatOutgoingTextWriteAheadCoordinator::class.java)
+            .forEach { holder -> holder.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+    }
 }
 
 fun launchApp(): MainActivity {
