@@ -34,8 +34,9 @@ class BrowseJobsTest : AppJobTest() {
         activity.scroll.scrollTo(0, activity.list.height)
         waitFor("the next page") { activity.list.viewWithText(titles[0]) != null }
         activity.screenRoot.tap("Топ 50")
-        waitFor("the chart") { activity.activeSection == "popular" && activity.tracks.isNotEmpty() && !activity.isLoadingTracks }
-        assertTrue(activity.tracks.indexOfFirst { it.id == seeded[3].id } < activity.tracks.indexOfFirst { it.id == seeded[2].id })
+        // The most favoured first; one page of at most 50, with no paging after it.
+        waitFor("the chart") { activity.activeSection == "popular" && activity.tracks.firstOrNull()?.id == seeded[3].id }
+        assertTrue(activity.tracks.size <= 50)
         assertFalse(activity.hasMoreTracks)
     }
 
@@ -51,6 +52,14 @@ class BrowseJobsTest : AppJobTest() {
         activity.screenRoot.tap("Новые")
         assertTrue(activity.list.viewWithText("Старая·${artist.id}") != null)
         waitFor("the fresh page") { activity.list.viewWithText("Свежая·${artist.id}") != null }
+    }
+
+    @Test
+    fun m8FavoritesSignedOutAskToSignIn() {
+        val activity = launchApp()
+        activity.screenRoot.tap("Избранное")
+        waitFor("the login sheet") { activity.activeSection == "favorites" && !activity.isLoadingTracks && dialogRoot().viewWithText("ВОЙТИ") != null }
+        assertTrue(activity.tracks.isEmpty())
     }
 
     @Test
@@ -75,6 +84,10 @@ class BrowseJobsTest : AppJobTest() {
         val artist = MusicData.user("Искомый${System.nanoTime() % 100000}")
         MusicData.track(artist, "Песня·${artist.id}")
         val activity = launchApp()
+        tapView(activity.screenRoot.viewDescribed("Поиск")!!)
+        activity.screenRoot.type("Треки и артисты", "ж")
+        activity.screenRoot.tap("Найти")
+        waitFor("the local refusal") { activity.list.viewWithText("Введите минимум 2 символа") != null }
         tapView(activity.screenRoot.viewDescribed("Поиск")!!)
         activity.screenRoot.type("Треки и артисты", artist.displayName)
         activity.screenRoot.tap("Найти")
@@ -118,6 +131,67 @@ class BrowseJobsTest : AppJobTest() {
     }
 
     @Test
+    fun m12FullPlayerStarAndAvatarActOnThePlayingTrack() {
+        val artist = MusicData.user("Звезда")
+        val track = MusicData.track(artist, "Хит·${artist.id}")
+        val listener = MusicData.user("Слушатель")
+        val activity = launchApp()
+        activity.signIn(listener)
+        waitFor("the feed") { activity.list.viewWithText(track.title) != null }
+        tapView(activity.row(track.title))
+        waitFor("playing") { activity.controller!!.isPlaying }
+        val ui = activity.playerUi!!
+        tapView(ui.miniPlayer)
+        tapView(ui.fullFavorite)
+        waitFor("saved") { (listener.id to track.id) in server.music.favorites }
+        waitFor("the row follows") { activity.card(track.title).viewDescribed("Убрать из избранного") != null }
+        tapView(ui.fullAuthor.frame)
+        waitFor("the artist page") { activity.activeSection == "profile" && activity.list.viewWithText("Треков: 1 · альбомов: 0") != null }
+        assertTrue(activity.list.viewWithText("Звезда") != null)
+    }
+
+    @Test
+    fun m12BubbleLeadsBackToThePlayingRow() {
+        val artist = MusicData.user()
+        val titles = (1..20).map { "Пузырь $it·${artist.id}" }
+        titles.forEach { MusicData.track(artist, it) }
+        val activity = launchApp()
+        waitFor("the feed") { activity.list.viewWithText(titles[19]) != null && activity.tracks.size == 20 }
+        tapView(activity.row(titles[19]))
+        waitFor("playing") { activity.controller!!.isPlaying }
+        val bubble = activity.playerUi!!.bubble
+        assertEquals(View.GONE, bubble.visibility)
+        activity.scroll.scrollTo(0, activity.list.height)
+        waitFor("the bubble") { bubble.visibility == View.VISIBLE }
+        tapView(bubble)
+        // Smooth scrolling moves as frames are drawn: draw the screen as the display would.
+        val frame = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(activity.screenRoot.width, activity.screenRoot.height, android.graphics.Bitmap.Config.ARGB_8888))
+        listen("back at the row", 5_000) {
+            activity.screenRoot.draw(frame)
+            activity.scroll.scrollY <= activity.card(titles[19]).top && bubble.visibility == View.GONE
+        }
+    }
+
+    @Test
+    fun m13AlbumThatEndsGoesOnWithOtherTracks() {
+        val me = MusicData.user()
+        MusicData.track(MusicData.user(), "Чужой·${me.id}")
+        val only = MusicData.track(me, "Единственный·${me.id}")
+        MusicData.album(me, "Мини·${me.id}", only)
+        val activity = launchApp()
+        activity.signIn(me)
+        tapView(activity.accountButton)
+        dialogRoot().tap("Моя страница")
+        waitFor("my page") { activity.list.viewWithText("Мини·${me.id}") != null }
+        tapView(activity.list.viewWithText("Мини·${me.id}")!!)
+        waitFor("the album") { activity.list.viewWithText("▶ Слушать альбом") != null }
+        activity.list.tap("▶ Слушать альбом")
+        val player = activity.controller!!
+        listen("the next track after the album", 30_000) { player.mediaItemCount > 1 && player.currentMediaItemIndex == 1 && player.isPlaying }
+        assertTrue(player.currentMediaItem!!.mediaId != only.id.toString())
+    }
+
+    @Test
     fun m13QueueGoesOnWithTheFeedsNextPage() {
         val artist = MusicData.user()
         val titles = (1..22).map { "Очередь $it·${artist.id}" }
@@ -140,13 +214,16 @@ class BrowseJobsTest : AppJobTest() {
         activity.signIn(listener)
         waitFor("the feed") { activity.list.viewWithText(track.title) != null }
         tapView(activity.card(track.title).viewDescribed("В избранное")!!)
-        waitFor("saved") { (listener.id to track.id) in server.music.favorites }
+        waitFor("the row") { activity.card(track.title).viewDescribed("Убрать из избранного") != null }
         assertTrue(activity.card(track.title).shownTexts().contains("1"))
+        assertTrue((listener.id to track.id) in server.music.favorites)
         activity.screenRoot.tap("Избранное")
         waitFor("favorites") { activity.activeSection == "favorites" && activity.list.viewWithText(track.title) != null }
         tapView(activity.card(track.title).viewDescribed("Убрать из избранного")!!)
         waitFor("removed") { activity.list.viewWithText(track.title) == null }
         assertFalse((listener.id to track.id) in server.music.favorites)
+        // That was the only favourite: the section says it is empty now.
+        assertTrue(activity.list.viewWithText("В избранном пока пусто") != null)
     }
 
     @Test
@@ -205,6 +282,7 @@ class BrowseJobsTest : AppJobTest() {
         val seek = activity.playerUi!!.fullProgress.seekBar
         seek.progress = 12
         shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        assertEquals("0:12", activity.playerUi!!.fullProgress.currentTime.text.toString())
         listen("recorded", 15_000) { ContinueListeningStore.load(activity).any { it.track.id == track.id } }
         player.pause()
         activity.menu("Продолжить")

@@ -25,6 +25,20 @@ object MusicData {
             return t
         }
     }
+
+    /** An album of [owner] holding [tracks], as if made earlier. */
+    fun album(owner: User, title: String, vararg tracks: ru.ralmeno.stubs.Track, isPublic: Boolean = true): ru.ralmeno.stubs.Album {
+        val music = server.music
+        synchronized(server.router.lock) {
+            val a = ru.ralmeno.stubs.Album(music.nextId("album"), owner.id, 0L, title, isPublic)
+            music.albums[a.id] = a
+            tracks.forEach { it.albumId = a.id }
+            return a
+        }
+    }
+
+    /** An MP3 file on the device, as the system picker hands it over. */
+    fun mp3File(dir: java.io.File, name: String = "song.mp3") = java.io.File(dir, name).apply { writeBytes(Mp3.tone(4)) }
 }
 
 fun MainActivity.signIn(user: User) {
