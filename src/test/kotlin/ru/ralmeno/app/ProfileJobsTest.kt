@@ -137,6 +137,9 @@ class ProfileJobsTest : AppJobTest() {
         waitFor("the header") { activity.list.viewWithText("Скрытый альбом") != null && activity.list.viewWithText("Чистовое·${me.id}") != null }
         assertEquals("Чистовое·${me.id}", album.title)
         assertFalse(album.isPublic)
+        // Back on my page, the strip shows the album as saved.
+        activity.list.tap("‹ ")
+        waitFor("my page") { activity.activeSection == "profile" && activity.list.viewWithText("Чистовое·${me.id}") != null }
     }
 
     @Test
@@ -152,6 +155,9 @@ class ProfileJobsTest : AppJobTest() {
         waitFor("deleted") { album.id !in server.music.albums }
         assertEquals(0L, track.albumId)
         waitFor("my page") { activity.activeSection == "profile" && activity.list.viewWithText(track.title) != null }
+        assertNull(activity.list.viewWithText(album.title))
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        waitFor("back") { activity.loadingBar.visibility != android.view.View.VISIBLE }
         assertNull(activity.list.viewWithText(album.title))
     }
 
