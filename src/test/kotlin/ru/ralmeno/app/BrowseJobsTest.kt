@@ -124,7 +124,7 @@ class BrowseJobsTest : AppJobTest() {
         assertEquals(listOf("Первая·${artist.id}", "Певец", "❚❚", "⏭"), ui.miniPlayer.shownTexts())
         waitFor("the stream was fetched") { first.plays > 0 }
         tapView(ui.miniPlayer)
-        assertTrue(ui.fullPlayer.shownTexts().containsAll(listOf("Первая·${artist.id}", "Певец", "Полный текст", "Ссылка")))
+        assertTrue(ui.fullPlayer.shownTexts().containsAll(listOf("Первая·${artist.id}", "Певец", "0:02" /* the 3 s tone lasts 2.96 s */, "Полный текст", "Ссылка")))
         tapView(ui.fullPlay)
         waitFor("paused") { !player.isPlaying }
         assertEquals("▶", ui.miniPlay.text.toString())
@@ -224,6 +224,20 @@ class BrowseJobsTest : AppJobTest() {
         assertFalse((listener.id to track.id) in server.music.favorites)
         // That was the only favourite: the section says it is empty now.
         assertTrue(activity.list.viewWithText("В избранном пока пусто") != null)
+    }
+
+    @Test
+    fun m14SessionRevokedElsewhereAsksToSignInAgain() {
+        val track = MusicData.track(MusicData.user(), "Любимая·${System.nanoTime()}")
+        val listener = MusicData.user("Слушатель")
+        val activity = launchApp()
+        activity.signIn(listener)
+        waitFor("the feed") { activity.list.viewWithText(track.title) != null }
+        synchronized(server.router.lock) { server.accounts.revokeAll(listener) }
+        tapView(activity.card(track.title).viewDescribed("В избранное")!!)
+        waitFor("signed out") { activity.authUser == null && dialogRoot().viewWithText("ВОЙТИ") != null }
+        assertTrue(ApiClient.currentAuthToken().isEmpty())
+        assertTrue(activity.card(track.title).viewDescribed("В избранное")!!.isEnabled)
     }
 
     @Test

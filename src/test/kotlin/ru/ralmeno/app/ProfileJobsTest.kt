@@ -72,6 +72,12 @@ class ProfileJobsTest : AppJobTest() {
         val hidden = MusicData.track(me, "Черновик·${me.id}").apply { isPublic = false }
         val activity = myPage(me)
         assertTrue(activity.list.shownTexts().containsAll(listOf("Я сам", hidden.title, "Загрузить трек", "Артисты")))
+        // Opened again after a change on the server: the cached page is checked and replaced.
+        activity.screenRoot.tap("Новые")
+        MusicData.track(me, "С другого устройства·${me.id}")
+        tapView(activity.accountButton)
+        dialogRoot().tap("Моя страница")
+        waitFor("the fresh page") { activity.list.viewWithText("С другого устройства·${me.id}") != null }
     }
 
     @Test
@@ -207,6 +213,25 @@ class ProfileJobsTest : AppJobTest() {
         assertEquals("Джаз", track.genre)
         assertEquals(alias.id, track.profileId)
         assertTrue(server.files.get(track.cover) != null)
+    }
+
+    @Test
+    fun m26FileThatIsNoMp3IsRefusedAndTheSheetStays() {
+        val me = MusicData.user()
+        val activity = myPage(me)
+        activity.list.tap("Загрузить трек")
+        val sheet = dialogRoot()
+        sheet.type("Название трека", "Не песня")
+        sheet.tap("Жанр: выбрать")
+        waitFor("genres") { dialogRoot().viewWithText("Эмбиент") != null }
+        dialogRoot().tap("Джаз")
+        sheet.tap("Выбрать MP3")
+        answerPicker(activity, pngFile(activity.cacheDir, "song.mp3"))
+        sheet.tap("Опубликовать")
+        waitFor("the refusal") { activity.screenRoot.viewWithText("Нужен MP3 файл") != null }
+        assertTrue(sheet.isAttachedToWindow)
+        assertTrue(sheet.viewWithText("Опубликовать")!!.isEnabled)
+        assertTrue(server.music.tracks.values.none { it.userId == me.id })
     }
 
     @Test
