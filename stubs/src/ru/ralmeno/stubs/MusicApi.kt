@@ -137,14 +137,14 @@ private fun Music.register(r: Router) {
             }
             "set" -> {
                 val rank = call.int("rank")
-                if (!c.votingEnabled || c.finished) throw ApiError("voting_closed")
+                if (!c.votingEnabled || c.finished) throw ApiError("contest_voting_closed")
                 if (t.userId == user.id) throw ApiError("own_track")
                 if (rank !in 1..c.maxRanks) throw ApiError("bad_rank")
                 votes.removeIf { mine(it) && (it.trackId == t.id || it.rank == rank) }
                 votes += Vote(user.id, t.id, rank)
             }
             "remove" -> {
-                if (!c.votingEnabled || c.finished) throw ApiError("voting_closed")
+                if (!c.votingEnabled || c.finished) throw ApiError("contest_voting_closed")
                 votes.removeIf { mine(it) && it.trackId == t.id }
             }
             else -> throw ApiError("bad_action")

@@ -43,6 +43,25 @@ class PlaylistContestJobsTest : MoreMusicJobTest() {
     }
 
     @Test
+    fun m31PlaylistStopsAtItsEndWithoutRadioWarmUp() {
+        val me = account()
+        uploaded(account(), "Трек из ленты для радио")
+        val only = uploaded(me, "Единственный")
+        playlistOf(me, "Короткий", only)
+        val app = signedInApp(me)
+        app.menu("Плейлисты")
+        waitFor("the list") { app.shows("Короткий") }
+        app.screenRoot.tap("Короткий")
+        waitFor("its tracks") { app.shows("Единственный") }
+        app.screenRoot.tap("▶ Слушать плейлист")
+        val c = app.controller!!
+        waitFor("playing") { c.isPlaying }
+        repeat(10) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
+        waitFor("stopped at the start") { !c.playWhenReady && c.currentPosition == 0L }
+        assertEquals(1, c.mediaItemCount)
+    }
+
+    @Test
     fun m32AddTrackFromFeedToPlaylist() {
         val me = account()
         val track = uploaded(account(), "Трек для плейлиста")
@@ -155,6 +174,19 @@ class PlaylistContestJobsTest : MoreMusicJobTest() {
     }
 
     @Test
+    fun m37EntryPlaysAnonymouslyWhileTheContestRuns() {
+        uploaded(account("Тайный автор"), "Анонимный трек", contest.id)
+        val app = signedInApp()
+        app.menu("Мясорубка")
+        waitFor("the contest") { app.shows("Анонимный трек") }
+        app.screenRoot.tap("Анонимный трек")
+        val c = app.controller!!
+        waitFor("playing") { c.currentMediaItem?.mediaMetadata?.title == "Анонимный трек" }
+        assertEquals(PlaybackService.ANONYMOUS_CONTEST_ARTIST, c.currentMediaItem!!.mediaMetadata.artist)
+        assertFalse(app.shows("Тайный автор"))
+    }
+
+    @Test
     fun m38VoteAndTakeTheVoteBack() {
         val entry = uploaded(account(), "Трек за голос", contest.id)
         val me = account()
@@ -167,6 +199,23 @@ class PlaylistContestJobsTest : MoreMusicJobTest() {
         app.screenRoot.rowMenu("Трек за голос", "2 место")
         waitFor("taken back") { app.shows("Выбрано: 0 из 3") }
         assertTrue(music.votes.none { it.voterId == me.id && it.trackId == entry.id })
+    }
+
+    @Test
+    fun m38VoteAfterVotingClosedIsRefusedAsSuch() {
+        uploaded(account(), "Поздний голос", contest.id)
+        val me = account()
+        val app = signedInApp(me)
+        app.menu("Мясорубка")
+        waitFor("the contest") { app.shows("Поздний голос") }
+        contest.votingEnabled = false
+        try {
+            app.screenRoot.rowMenu("Поздний голос", "1 место")
+            waitFor("the refusal") { app.shows("Голосование закрыто") }
+            assertTrue(music.votes.none { it.voterId == me.id })
+        } finally {
+            contest.votingEnabled = true
+        }
     }
 
     @Test

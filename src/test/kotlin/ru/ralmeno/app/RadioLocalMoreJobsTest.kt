@@ -32,6 +32,17 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
     }
 
     @Test
+    fun m41NowPlayingIsPolledWhileTheStreamIsOff() {
+        uploaded(account(), "Первый в эфире")
+        val app = launchApp()
+        app.menu("Радио в эфире")
+        waitFor("now playing") { app.shows("Первый в эфире") }
+        uploaded(account(), "Следующий в эфире")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        waitFor("the next poll") { app.shows("Следующий в эфире") }
+    }
+
+    @Test
     fun m42EqualizerPresetOnThePlayersSession() {
         val app = launchApp()
         app.menu("Эквалайзер")
@@ -61,6 +72,28 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
         val c = app.controller!!
         waitFor("local playback") { c.currentMediaItem?.mediaMetadata?.extras?.getString("local_uri")?.let(Uri::decode)?.endsWith("Альбом/Утро.mp3") == true }
         assertTrue(c.playWhenReady)
+    }
+
+    @Test
+    fun m43OwnTitleAndTheSavedFolderOnReopening() {
+        val app = launchApp()
+        val dir = File(app.filesDir, "Папка").apply { mkdirs() }
+        File(dir, "track01.mp3").writeBytes(ru.ralmeno.stubs.Mp3.tone(2))
+        val tree = TestFolderProvider.install(dir)
+        app.menu("Моя музыка")
+        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
+        waitFor("the scan") { app.shows("track01") }
+        app.screenRoot.rowMenu("track01")
+        dialogRoot().tap("Изменить название и исполнителя")
+        dialogRoot().type("Название", "Летний вечер")
+        dialogRoot().type("Исполнитель", "Я сам")
+        dialogRoot().tap("Сохранить")
+        waitFor("the own title") { app.shows("Летний вечер") }
+        app.screenRoot.tap("‹ Назад")
+        app.menu("Моя музыка")
+        assertFalse(shadowOf(app).nextStartedActivityForResult.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE)
+        app.screenRoot.tap("⟳")
+        waitFor("the rescan") { app.shows("Летний вечер") && app.shows("Я сам") }
     }
 
     @Test
