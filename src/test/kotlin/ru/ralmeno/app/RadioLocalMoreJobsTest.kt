@@ -136,12 +136,16 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
     @Test
     fun m46SwitchToTheOtherSite() {
         uploaded(account(), "Трек на двух сайтах")
-        val app = launchApp()
+        val me = account()
+        val app = signedInApp(me)
         try {
             tapView(app.screenRoot.exactText("DREAM")!!)
             waitFor("the other site's feed") { app.tracks.isNotEmpty() && app.tracks.all { it.streamUrl.startsWith("https://alt.media.example/") } }
             assertEquals(SiteMode.DREAM, SiteModeManager.currentMode)
             assertTrue(app.shows("RADIO ALT"))
+            // One account for both sites: the session goes on.
+            waitFor("the session checked") { app.authUser?.id == me.id }
+            assertEquals(me.id, server.accounts.userFor(ApiClient.currentAuthToken())?.id)
             tapView(app.screenRoot.viewDescribed("Меню")!!)
             assertTrue(app.overlay!!.viewWithText("Ивенты ALT") != null)
         } finally {
