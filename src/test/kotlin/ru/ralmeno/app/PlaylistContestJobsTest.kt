@@ -26,6 +26,17 @@ class PlaylistContestJobsTest : MoreMusicJobTest() {
     }
 
     @Test
+    fun m30RevokedSessionLeadsToTheLoginSheet() {
+        val me = account()
+        val app = signedInApp(me)
+        synchronized(server.router.lock) { server.accounts.revokeAll(me) }
+        app.menu("Плейлисты")
+        waitFor("the login sheet") { org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing && dialogRoot().viewWithText("ВОЙТИ") != null }
+        assertEquals(null, app.authUser)
+        assertTrue(ApiClient.currentAuthToken().isEmpty())
+    }
+
+    @Test
     fun m31OpenPlaylistAndPlayIt() {
         val me = account()
         val first = uploaded(me, "Первая в плейлисте")

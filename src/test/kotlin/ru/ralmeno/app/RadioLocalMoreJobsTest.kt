@@ -50,7 +50,10 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
         assertTrue(dialogRoot().viewWithText("Настройки применяются сразу") != null)
         dialogRoot().tap("Rock")
         assertTrue(dialogRoot().viewWithText("Пресет: Rock") != null)
-        assertEquals("rock", app.getSharedPreferences("grind_media_equalizer", 0).getString("preset", ""))
+        dialogRoot().viewWithText("Вкл.")!!.performClick()
+        val saved = app.getSharedPreferences("grind_media_equalizer", 0)
+        assertEquals("rock", saved.getString("preset", ""))
+        assertTrue(saved.getBoolean("enabled", false))
     }
 
     @Test
@@ -97,6 +100,47 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
     }
 
     @Test
+    fun m43LocalPlaylistNarrowsTheList() {
+        val app = launchApp()
+        val dir = File(app.filesDir, "Сборник").apply { mkdirs() }
+        listOf("Дождь", "Ветер").forEach { File(dir, "$it.mp3").writeBytes(ru.ralmeno.stubs.Mp3.tone(2)) }
+        val tree = TestFolderProvider.install(dir)
+        app.menu("Моя музыка")
+        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
+        waitFor("the scan") { app.shows("Дождь") && app.shows("Ветер") }
+        app.screenRoot.rowMenu("Дождь")
+        dialogRoot().tap("Добавить в плейлист")
+        dialogRoot().tap("Новый плейлист с этим треком")
+        dialogRoot().type("Название плейлиста", "Непогода")
+        dialogRoot().tap("Сохранить")
+        app.screenRoot.tap("Плейлисты")
+        dialogRoot().tap("Непогода")
+        waitFor("the playlist only") { !app.shows("Ветер") }
+        assertTrue(app.shows("Дождь"))
+    }
+
+    @Test
+    fun m43PausedLocalTrackResumesWhereItStopped() {
+        val app = launchApp()
+        val dir = File(app.filesDir, "Длинные").apply { mkdirs() }
+        File(dir, "Долгий.mp3").writeBytes(ru.ralmeno.stubs.Mp3.tone(8))
+        val tree = TestFolderProvider.install(dir)
+        app.menu("Моя музыка")
+        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
+        waitFor("the scan") { app.shows("Долгий") }
+        app.screenRoot.tap("Долгий")
+        val c = app.controller!!
+        waitFor("playing") { c.isPlaying }
+        repeat(3) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
+        tapView(app.playerUi!!.miniPlay)
+        waitFor("paused") { !c.isPlaying }
+        val stoppedAt = c.currentPosition
+        assertTrue(stoppedAt > 1000)
+        app.screenRoot.tap("Долгий")
+        waitFor("resumed") { c.playWhenReady && c.currentPosition > stoppedAt - 500 }
+    }
+
+    @Test
     fun m44AboutShowsTheServersText() {
         val app = launchApp()
         app.menu("О нас")
@@ -105,7 +149,15 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
     }
 
     @Test
-    fun m45NewerVersionIsOfferedFromSettings() {
+    fun m45CheckFromSettingsFindsTheLatestInstalled() {
+        val app = launchApp()
+        app.menu("Настройки")
+        dialogRoot().tap("Проверить обновления")
+        waitFor("the answer") { app.shows("Установлена последняя версия") }
+    }
+
+    @Test
+    fun m45NewerVersionIsOfferedOnStart() {
         val seeded = music.appUpdate
         music.appUpdate = seeded + mapOf("latest_version_code" to 2, "latest_version_name" to "2.0", "apk_url" to "https://media.example/app.apk")
         try {
