@@ -43,6 +43,23 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
     }
 
     @Test
+    fun m41SessionBringsTheNextTitleAndAnEndedStreamStartsAgain() {
+        uploaded(account(), "Играет сейчас")
+        val app = launchApp()
+        app.menu("Радио в эфире")
+        waitFor("now playing") { app.shows("Играет сейчас") }
+        app.screenRoot.tap("Слушать эфир")
+        waitFor("the stream") { app.controller!!.playWhenReady }
+        uploaded(account("Новый голос"), "Следом в эфире")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        waitFor("the session's metadata") { app.shows("Следом в эфире") && app.shows("Новый голос") }
+        // The stubs' stream is a short file, so by now it has ended: its button starts it again.
+        assertEquals(androidx.media3.common.Player.STATE_ENDED, app.controller!!.playbackState)
+        app.screenRoot.tap("Слушать эфир")
+        waitFor("playing again") { app.controller!!.isPlaying && app.shows("Пауза") }
+    }
+
+    @Test
     fun m42EqualizerPresetOnThePlayersSession() {
         val app = launchApp()
         app.menu("Эквалайзер")
