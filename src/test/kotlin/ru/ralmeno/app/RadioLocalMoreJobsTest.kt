@@ -32,6 +32,34 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
     }
 
     @Test
+    fun m41NowPlayingIsPolledWhileTheStreamIsOff() {
+        uploaded(account(), "Первый в эфире")
+        val app = launchApp()
+        app.menu("Радио в эфире")
+        waitFor("now playing") { app.shows("Первый в эфире") }
+        uploaded(account(), "Следующий в эфире")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        waitFor("the next poll") { app.shows("Следующий в эфире") }
+    }
+
+    @Test
+    fun m41SessionBringsTheNextTitleAndAnEndedStreamStartsAgain() {
+        uploaded(account(), "Играет сейчас")
+        val app = launchApp()
+        app.menu("Радио в эфире")
+        waitFor("now playing") { app.shows("Играет сейчас") }
+        app.screenRoot.tap("Слушать эфир")
+        waitFor("the stream") { app.controller!!.playWhenReady }
+        uploaded(account("Новый голос"), "Следом в эфире")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        waitFor("the session's metadata") { app.shows("Следом в эфире") && app.shows("Новый голос") }
+        // The stubs' stream is a short file, so by now it has ended: its button starts it again.
+        assertEquals(androidx.media3.common.Player.STATE_ENDED, app.controller!!.playbackState)
+        app.screenRoot.tap("Слушать эфир")
+        waitFor("playing again") { app.controller!!.isPlaying && app.shows("Пауза") }
+    }
+
+    @Test
     fun m42EqualizerPresetOnThePlayersSession() {
         val app = launchApp()
         app.menu("Эквалайзер")
@@ -39,7 +67,10 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
         assertTrue(dialogRoot().viewWithText("Настройки применяются сразу") != null)
         dialogRoot().tap("Rock")
         assertTrue(dialogRoot().viewWithText("Пресет: Rock") != null)
-        assertEquals("rock", app.getSharedPreferences("grind_media_equalizer", 0).getString("preset", ""))
+        dialogRoot().viewWithText("Вкл.")!!.performClick()
+        val saved = app.getSharedPreferences("grind_media_equalizer", 0)
+        assertEquals("rock", saved.getString("preset", ""))
+        assertTrue(saved.getBoolean("enabled", false))
     }
 
     @Test
@@ -64,6 +95,69 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
     }
 
     @Test
+    fun m43OwnTitleAndTheSavedFolderOnReopening() {
+        val app = launchApp()
+        val dir = File(app.filesDir, "Папка").apply { mkdirs() }
+        File(dir, "track01.mp3").writeBytes(ru.ralmeno.stubs.Mp3.tone(2))
+        val tree = TestFolderProvider.install(dir)
+        app.menu("Моя музыка")
+        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
+        waitFor("the scan") { app.shows("track01") }
+        app.screenRoot.rowMenu("track01")
+        dialogRoot().tap("Изменить название и исполнителя")
+        dialogRoot().type("Название", "Летний вечер")
+        dialogRoot().type("Исполнитель", "Я сам")
+        dialogRoot().tap("Сохранить")
+        waitFor("the own title") { app.shows("Летний вечер") }
+        app.screenRoot.tap("‹ Назад")
+        app.menu("Моя музыка")
+        assertFalse(shadowOf(app).nextStartedActivityForResult.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE)
+        app.screenRoot.tap("⟳")
+        waitFor("the rescan") { app.shows("Летний вечер") && app.shows("Я сам") }
+    }
+
+    @Test
+    fun m43LocalPlaylistNarrowsTheList() {
+        val app = launchApp()
+        val dir = File(app.filesDir, "Сборник").apply { mkdirs() }
+        listOf("Дождь", "Ветер").forEach { File(dir, "$it.mp3").writeBytes(ru.ralmeno.stubs.Mp3.tone(2)) }
+        val tree = TestFolderProvider.install(dir)
+        app.menu("Моя музыка")
+        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
+        waitFor("the scan") { app.shows("Дождь") && app.shows("Ветер") }
+        app.screenRoot.rowMenu("Дождь")
+        dialogRoot().tap("Добавить в плейлист")
+        dialogRoot().tap("Новый плейлист с этим треком")
+        dialogRoot().type("Название плейлиста", "Непогода")
+        dialogRoot().tap("Сохранить")
+        app.screenRoot.tap("Плейлисты")
+        dialogRoot().tap("Непогода")
+        waitFor("the playlist only") { !app.shows("Ветер") }
+        assertTrue(app.shows("Дождь"))
+    }
+
+    @Test
+    fun m43PausedLocalTrackResumesWhereItStopped() {
+        val app = launchApp()
+        val dir = File(app.filesDir, "Длинные").apply { mkdirs() }
+        File(dir, "Долгий.mp3").writeBytes(ru.ralmeno.stubs.Mp3.tone(8))
+        val tree = TestFolderProvider.install(dir)
+        app.menu("Моя музыка")
+        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
+        waitFor("the scan") { app.shows("Долгий") }
+        app.screenRoot.tap("Долгий")
+        val c = app.controller!!
+        waitFor("playing") { c.isPlaying }
+        repeat(3) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
+        tapView(app.playerUi!!.miniPlay)
+        waitFor("paused") { !c.isPlaying }
+        val stoppedAt = c.currentPosition
+        assertTrue(stoppedAt > 1000)
+        app.screenRoot.tap("Долгий")
+        waitFor("resumed") { c.playWhenReady && c.currentPosition > stoppedAt - 500 }
+    }
+
+    @Test
     fun m44AboutShowsTheServersText() {
         val app = launchApp()
         app.menu("О нас")
@@ -72,7 +166,15 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
     }
 
     @Test
-    fun m45NewerVersionIsOfferedFromSettings() {
+    fun m45CheckFromSettingsFindsTheLatestInstalled() {
+        val app = launchApp()
+        app.menu("Настройки")
+        dialogRoot().tap("Проверить обновления")
+        waitFor("the answer") { app.shows("Установлена последняя версия") }
+    }
+
+    @Test
+    fun m45NewerVersionIsOfferedOnStart() {
         val seeded = music.appUpdate
         music.appUpdate = seeded + mapOf("latest_version_code" to 2, "latest_version_name" to "2.0", "apk_url" to "https://media.example/app.apk")
         try {
@@ -103,12 +205,16 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
     @Test
     fun m46SwitchToTheOtherSite() {
         uploaded(account(), "Трек на двух сайтах")
-        val app = launchApp()
+        val me = account()
+        val app = signedInApp(me)
         try {
             tapView(app.screenRoot.exactText("DREAM")!!)
             waitFor("the other site's feed") { app.tracks.isNotEmpty() && app.tracks.all { it.streamUrl.startsWith("https://alt.media.example/") } }
             assertEquals(SiteMode.DREAM, SiteModeManager.currentMode)
             assertTrue(app.shows("RADIO ALT"))
+            // One account for both sites: the session goes on.
+            waitFor("the session checked") { app.authUser?.id == me.id }
+            assertEquals(me.id, server.accounts.userFor(ApiClient.currentAuthToken())?.id)
             tapView(app.screenRoot.viewDescribed("Меню")!!)
             assertTrue(app.overlay!!.viewWithText("Ивенты ALT") != null)
         } finally {
