@@ -375,16 +375,19 @@ private fun Chat.writing() {
     on("delete.php") { call, user ->
         val m = messages[call.long("message_id")] ?: throw ApiError("message_not_found", 404)
         val room = room(user, m.roomId)
+        // A photo leaves the server for good with its message (the permanent photo delete contract).
+        val photo = !m.deleted && m.upload?.presentation == "image"
         if (!m.deleted) {
             if (m.userId != user.id && !canModerate(user, room)) throw ApiError("forbidden", 403)
             m.deleted = true
+            if (photo) m.upload = null
             val list = journal.getOrPut(m.roomId to m.chatId) { ArrayList() }
             list += Deletion(list.size + 1L, m.id, System.currentTimeMillis())
             realtime.emit(room, "message_deleted", user.id) {
                 mapOf("room_id" to m.roomId, "room_chat_id" to m.chatId, "message_id" to m.id, "message_ids" to listOf(m.id))
             }
         }
-        mapOf("message_id" to m.id, "message_deleted" to true)
+        mapOf("message_id" to m.id, "message_deleted" to true, "permanent_media_deleted" to photo, "permanent_delete_contract_version" to 1)
     }
     on("reaction.php") { call, user ->
         val m = message(user, call.long("message_id"))

@@ -213,7 +213,8 @@ object ChatAuthoritativeMessageSnapshotApiClient {
             mediaKind = mediaKind,
             imageWidth = imageWidth,
             imageHeight = imageHeight,
-            mentions = mentions
+            mentions = mentions,
+            poll = ChatNativeApiClient.parsePoll(item.optJSONObject("poll"))
         )
     }
 
