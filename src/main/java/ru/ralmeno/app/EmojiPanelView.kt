@@ -49,6 +49,10 @@ internal class EmojiPanelView(
         val onPersonalSticker: (ChatPersonalStickerItem) -> Unit,
         val onSelectStickerPack: (Long) -> Unit,
         val onRetry: (Tab) -> Unit,
+        /** Personal packs: create one, manage the selected one, delete a sticker (long press). */
+        val onNewStickerPack: () -> Unit = {},
+        val onManageStickerPack: (ChatPersonalStickerPack) -> Unit = {},
+        val onDeletePersonalSticker: (ChatPersonalStickerItem) -> Unit = {},
     )
 
     private enum class Section { BUILT_IN_GIF, SAVED_GIF, BUILT_IN_STICKERS, SAVED_STICKERS, PERSONAL_STICKERS }
@@ -200,6 +204,10 @@ internal class EmojiPanelView(
                         renderContent()
                     }
                 }
+                if (stickerSection == Section.PERSONAL_STICKERS && selectedPack != null) {
+                    addSection("Изменить пак", false) { callbacks.onManageStickerPack(selectedPack) }
+                }
+                addSection("＋ Пак", false) { callbacks.onNewStickerPack() }
                 when (stickerSection) {
                     Section.SAVED_STICKERS -> renderStickerLibrary(savedStickerState, null, "Сохраняйте стикеры из меню сообщения — они появятся здесь")
                     Section.PERSONAL_STICKERS -> renderPersonalStickers()
@@ -261,6 +269,7 @@ internal class EmojiPanelView(
                 description = "Стикер",
                 load = { w, h -> stickerPreviewCache.loadPreview(item.toStickerLibraryItem(), w, h) },
                 onClick = { callbacks.onPersonalSticker(item) },
+                onLongClick = { callbacks.onDeletePersonalSticker(item) },
             )
         }
         content.addView(grid(cells, columns = 4), matchParent())
@@ -273,6 +282,7 @@ internal class EmojiPanelView(
         val description: String,
         val load: suspend (Int, Int) -> Bitmap?,
         val onClick: () -> Unit,
+        val onLongClick: (() -> Unit)? = null,
     )
 
     private class CellHolder(val frame: FrameLayout, val image: ImageView, val progress: ProgressBar) : RecyclerView.ViewHolder(frame)
@@ -314,6 +324,7 @@ internal class EmojiPanelView(
                 // A cell that is being sent cannot be sent again until the send ends.
                 holder.frame.alpha = if (cell.sending) 0.6f else 1f
                 holder.frame.setOnClickListener { if (!cell.sending) cell.onClick() }
+                holder.frame.setOnLongClickListener { cell.onLongClick?.invoke(); cell.onLongClick != null }
                 thumbJobs.remove(holder.frame)?.cancel()
                 val size = holder.frame.layoutParams?.height?.takeIf { it > 0 } ?: dp(96)
                 thumbJobs[holder.frame] = scope.launch {
