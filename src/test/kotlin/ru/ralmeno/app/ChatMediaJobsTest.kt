@@ -123,6 +123,34 @@ class ChatMediaJobsTest : AppJobTest() {
     }
 
     @Test
+    fun c16FileTheServerCannotStoreIsRefusedWhenPicked() {
+        openChat()
+        tapView(described("Прикрепить файл"))
+        answerPicker(chat, File(chat.cacheDir, "setup.exe").apply { writeBytes(byteArrayOf(0x4D, 0x5A, 0x90.toByte(), 0, 3, 0)) })
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Такой тип файла нельзя отправить" }
+        assertTrue(root.viewWithText("setup.exe") == null)
+    }
+
+    @Test
+    fun c16PhotoSentOfflineWaitsInTheQueueUntilTheServerIsBack() {
+        openChat()
+        server.stop()
+        try {
+            tapView(described("Прикрепить файл"))
+            answerPicker(chat, pngFile(chat.cacheDir))
+            waitFor("the chip") { root.viewWithText("picture.png") != null }
+            tapView(described("Отправить"))
+            settle(5_000)
+            assertTrue(root.viewWithText("…") != null)
+        } finally {
+            server.start()
+        }
+        waitFor("the photo once the server is back", 60_000) { settle(500); mine().isNotEmpty() }
+        settle(5_000)
+        assertEquals("image", mine().single().upload!!.presentation)
+    }
+
+    @Test
     fun c17LibraryGifAndMyGifs() {
         openChat()
         tapView(described("Открыть эмодзи, GIF и стикеры"))
