@@ -240,6 +240,7 @@ class ChatMediaJobsTest : AppJobTest() {
     fun c24MediaDisplay() {
         val photo = sentEarlier("", Upload(pngFile(RuntimeEnvironment.getApplication().cacheDir).readBytes(), "image/png", "png", "image", "picture.png"))
         val link = sentEarlier("Слушайте https://stream.radio.example/")
+        val clip = sentEarlier("", Upload(byteArrayOf(0, 0, 0, 0x18) + "ftypisom".toByteArray() + ByteArray(32), "video/mp4", "mp4", "video", "clip.mp4"))
         openChat()
         waitFor("the photo inline") { picture(photo)?.getPixel(0, 0) == Color.MAGENTA }
         tapView(media(photo)!!.parent as View)
@@ -248,6 +249,13 @@ class ChatMediaJobsTest : AppJobTest() {
         waitFor("the link's preview") { row(link)?.viewWithText("Эфир") != null && row(link)?.viewDescribed("Воспроизвести") != null }
         tapView(row(link)!!.viewWithText("Эфир")!!)
         assertEquals("https://stream.radio.example/", shadowOf(chat).nextStartedActivity.dataString)
+        // A video plays full screen here: an outside player would lack the bearer its URL needs.
+        tapView(row(clip)!!.viewWithText("▶")!!)
+        val video = dialogRoot().find { it is android.widget.VideoView }!!
+        fun field(name: String) = android.widget.VideoView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(video)
+        waitFor("the video's source") { field("mUri") != null }
+        assertEquals(server.chat.deliveryUrl(server.chat.messages[clip]!!), field("mUri").toString())
+        assertTrue((field("mHeaders") as Map<*, *>)["Authorization"].toString().startsWith("Bearer "))
     }
 
     @Test
