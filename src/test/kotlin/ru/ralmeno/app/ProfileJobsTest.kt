@@ -129,7 +129,7 @@ class ProfileJobsTest : AppJobTest() {
     }
 
     @Test
-    fun m23EditAlbumTitleAndVisibility() {
+    fun m23EditAlbumTitleVisibilityAndCover() {
         val me = MusicData.user()
         val album = MusicData.album(me, "Черновое·${me.id}", MusicData.track(me, "Трек·${me.id}"))
         val activity = myPage(me)
@@ -139,10 +139,14 @@ class ProfileJobsTest : AppJobTest() {
         val root = dialogRoot()
         root.firstOf(EditText::class.java).setText("Чистовое·${me.id}")
         root.firstOf(Switch::class.java).isChecked = false
+        root.tap("СМЕНИТЬ ОБЛОЖКУ")
+        answerPicker(activity, pngFile(activity.cacheDir))
+        assertTrue(root.viewWithText("Обложка выбрана") != null)
         root.tapExact("Сохранить")
         waitFor("the header") { activity.list.viewWithText("Скрытый альбом") != null && activity.list.viewWithText("Чистовое·${me.id}") != null }
         assertEquals("Чистовое·${me.id}", album.title)
         assertFalse(album.isPublic)
+        assertTrue(server.files.get(album.cover) != null)
         // Back on my page, the strip shows the album as saved.
         activity.list.tap("‹ ")
         waitFor("my page") { activity.activeSection == "profile" && activity.list.viewWithText("Чистовое·${me.id}") != null }
@@ -291,7 +295,7 @@ class ProfileJobsTest : AppJobTest() {
         assertEquals("Другое имя·${me.id}", profile.name)
         tapView(manager.viewWithText("✕")!!)
         dialogRoot().tapExact("Удалить")
-        waitFor("deleted") { profile.id !in server.music.profiles }
+        waitFor("deleted") { profile.id !in server.music.profiles && manager.viewWithText("Пока нет дополнительных артистов") != null }
     }
 
     @Test
