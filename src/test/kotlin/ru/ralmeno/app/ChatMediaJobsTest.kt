@@ -91,6 +91,9 @@ class ChatMediaJobsTest : AppJobTest() {
 
     private fun picture(messageId: Long): Bitmap? = (media(messageId)?.drawable as? BitmapDrawable)?.bitmap
 
+    /** The top-left pixel of the picture the newest full-screen dialog shows. */
+    private fun fullScreenPixel() = ((dialogRoot().find { it is ImageView && it.drawable is BitmapDrawable } as? ImageView)?.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0)
+
     /** Long press on a row's media, then the menu entry [action]. */
     private fun messageAction(view: View, action: String) {
         view.performLongClick()
@@ -217,8 +220,10 @@ class ChatMediaJobsTest : AppJobTest() {
 
     @Test
     fun c23MediaGallery() {
-        val photo = sentEarlier("", Upload(pngFile(RuntimeEnvironment.getApplication().cacheDir).readBytes(), "image/png", "png", "image", "picture.png"))
+        sentEarlier("", Upload(pngFile(RuntimeEnvironment.getApplication().cacheDir).readBytes(), "image/png", "png", "image", "picture.png"))
         sentEarlier("Слушайте https://stream.radio.example/")
+        sentEarlier("", Upload(java.net.URL("https://stream.radio.example/").readBytes(), "audio/mpeg", "mp3", "audio", "Тон.mp3"))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
         openChat()
         tapView(described("Ещё"))
         val menu = ShadowPopupMenu.getLatestPopupMenu()
@@ -229,11 +234,14 @@ class ChatMediaJobsTest : AppJobTest() {
         waitFor("the counts") { sheet.viewWithText("Фото 1") != null && sheet.viewWithText("Ссылки 1") != null }
         sheet.tap("Ссылки 1")
         waitFor("the link's preview") { sheet.viewWithText("Эфир") != null }
+        sheet.tap("Аудио 1")
+        waitFor("the audio") { sheet.viewWithText("Тон.mp3") != null }
+        sheet.tap("Тон.mp3")
+        waitFor("playing") { chat.audioPlayerController.state().isPlaying }
         sheet.tap("Фото 1")
         waitFor("the photo") { sheet.find { it is ImageView && it.drawable is BitmapDrawable } != null }
         tapView(sheet.find { it is ImageView && it.drawable is BitmapDrawable }!!)
-        waitFor("full screen") { ((dialogRoot().find { it is ImageView && it.drawable is BitmapDrawable } as? ImageView)?.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == Color.MAGENTA }
-        assertTrue(photo > 0)
+        waitFor("full screen") { fullScreenPixel() == Color.MAGENTA }
     }
 
     @Test
@@ -244,7 +252,7 @@ class ChatMediaJobsTest : AppJobTest() {
         openChat()
         waitFor("the photo inline") { picture(photo)?.getPixel(0, 0) == Color.MAGENTA }
         tapView(media(photo)!!.parent as View)
-        waitFor("full screen") { ((dialogRoot().find { it is ImageView && it.drawable is BitmapDrawable } as? ImageView)?.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == Color.MAGENTA }
+        waitFor("full screen") { fullScreenPixel() == Color.MAGENTA }
         ShadowDialog.getLatestDialog().dismiss()
         waitFor("the link's preview") { row(link)?.viewWithText("Эфир") != null && row(link)?.viewDescribed("Воспроизвести") != null }
         tapView(row(link)!!.viewWithText("Эфир")!!)
@@ -289,11 +297,12 @@ class ChatMediaJobsTest : AppJobTest() {
     fun c41Dictation() {
         openChat()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).addServiceIfNotPresent(android.content.ComponentName("ru.example.speech", "ru.example.speech.Recognizer"))
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).addIntentFilterForService(
-            android.content.ComponentName("ru.example.speech", "ru.example.speech.Recognizer"),
-            android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE),
-        )
+        // The device's speech service: Robolectric's SpeechRecognizer stands in for it.
+        val speech = android.content.ComponentName("ru.example.speech", "ru.example.speech.Recognizer")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            addServiceIfNotPresent(speech)
+            addIntentFilterForService(speech, android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE))
+        }
         tapView(described("Голосовой ввод"))
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerOnReadyForSpeech(Bundle())
@@ -303,6 +312,6 @@ class ChatMediaJobsTest : AppJobTest() {
         recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("привет из диктовки")) })
         assertEquals("привет из диктовки", root.fieldHinted("Сообщение")!!.text.toString())
         tapView(described("Отправить"))
-        waitFor("the dictated message on the server") { mine().any { it.content == "привет из диктовки" && it.userId == me.id } }
+        waitFor("the dictated message on the server") { mine().any { it.content == "привет из диктовки" } }
     }
 }
