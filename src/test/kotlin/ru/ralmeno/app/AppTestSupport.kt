@@ -21,12 +21,15 @@ object TestBackend {
     fun newEmail(name: String = "user"): String = "$name${users.incrementAndGet()}.${System.nanoTime()}@test.example"
 }
 
-/** Runs the main looper until [condition] holds, while IO threads do their work. */
+/**
+ * Runs the main looper until [condition] holds, while IO threads do their work. A condition that
+ * cannot be read yet (no dialog shown so far) is not met yet.
+ */
 fun waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
+        if (runCatching(condition).getOrDefault(false)) return
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for: $what")
         Thread.sleep(15)
     }
