@@ -17,10 +17,10 @@ import java.time.Duration
 
 private val server get() = TestBackend.stubs
 
-private fun newUser(name: String): User = server.accounts.create(TestBackend.newEmail(), "password123", name)
+fun newUser(name: String): User = server.accounts.create(TestBackend.newEmail(), "password123", name)
 
 /** A chat API call made by another user's device, straight to the server. */
-private fun User.post(path: String, body: String): org.json.JSONObject {
+fun User.post(path: String, body: String): org.json.JSONObject {
     val conn = java.net.URL("https://chat.app.example/api/mobile/chat/$path").openConnection() as java.net.HttpURLConnection
     conn.requestMethod = "POST"
     conn.doOutput = true
@@ -30,12 +30,12 @@ private fun User.post(path: String, body: String): org.json.JSONObject {
     return org.json.JSONObject((if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().readText())
 }
 
-private fun User.say(room: Long, chat: Long, text: String): Long =
+fun User.say(room: Long, chat: Long, text: String): Long =
     post("send.php", "room_id=$room&room_chat_id=$chat&message=${java.net.URLEncoder.encode(text, "UTF-8")}&client_message_id=test-message-${System.nanoTime()}")
         .let { it.optLong("message_id").takeIf { id -> id > 0 } ?: throw AssertionError("send refused: $it") }
 
 /** A fresh open room (made by the admin through the server), so a test sees only its own messages; (room, default chat). */
-private fun newRoom(title: String): Pair<Long, Long> {
+fun newRoom(title: String): Pair<Long, Long> {
     val made = server.accounts.byEmail(ADMIN_EMAIL)!!.post("admin_room_management.php", "action=create_room&title=${java.net.URLEncoder.encode(title, "UTF-8")}")
     return made.getLong("room_id") to made.getLong("room_chat_id")
 }
