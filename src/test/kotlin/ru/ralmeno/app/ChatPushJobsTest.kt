@@ -66,9 +66,9 @@ class ChatPushJobsTest : ChatJobTest() {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val me = newUser("Читатель")
         signIn(me)
-        // Firebase's own token request cannot succeed here: the sync stays scheduled for a retry.
-        val jobs = app.getSystemService(android.app.job.JobScheduler::class.java)!!
-        waitFor("the retry job") { jobs.getPendingJob(ChatFcmSyncScheduler.JOB_ID) != null }
+        // Firebase's own token request fails here (no Google Play services): the sync job asks for a retry and stays.
+        assertTrue(await("the sync job's run") { ChatFcmTokenManager.runScheduledSync(app) })
+        assertTrue(app.getSystemService(android.app.job.JobScheduler::class.java)!!.getPendingJob(ChatFcmSyncScheduler.JOB_ID) != null)
         assertTrue(server.chat.devices.values.none { it.userId == me.id })
         firebaseHandsIn("fcm-token-new")
         waitFor("the device on the server") { server.chat.devices.values.any { it.userId == me.id && it.fields["fcm_token"] == "fcm-token-new" } }
