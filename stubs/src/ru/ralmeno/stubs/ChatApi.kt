@@ -357,7 +357,9 @@ private fun Chat.pollChanged(p: Poll, room: Room, user: User): Map<String, Any?>
 private fun Chat.writing() {
     on("send.php") { call, user ->
         val text = call.text("message").ifEmpty { throw ApiError("empty_message") }
-        post(call, user, text) {}
+        // An admin's ghost command (the app's invisibility switch) is taken, not posted.
+        if (user.isChatAdmin && Regex("/ghost(\\s+(on|off))?").matches(text.trim().lowercase())) mapOf("command" to "ghost")
+        else post(call, user, text) {}
     }
     on("edit.php") { call, user ->
         val m = message(user, call.long("message_id"))

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 /**
  * Best-effort server sync: failures are only logged, never thrown to the caller.
  */
-private suspend fun handleGhostCommand(room: ChatNativeApiClient.Room, chat: ChatNativeApiClient.RoomChat, rawCommand: String, ownerAppUserId: Long) {
+internal suspend fun handleGhostCommand(room: ChatNativeApiClient.Room, chat: ChatNativeApiClient.RoomChat, rawCommand: String, ownerAppUserId: Long) {
         try {
             val result = ChatNativeApiClient.sendMessage(
                 roomId = room.id,
