@@ -87,10 +87,6 @@ class ChatSettingsJobsTest : AppJobTest() {
         "room_id=${grind.id}&room_chat_id=${chatId(chatTitle)}&reply_to=$replyTo&message=${java.net.URLEncoder.encode(text, "UTF-8")}",
     ).getLong("message_id")
 
-    private fun image(dir: java.io.File, size: Int): java.io.File = java.io.File(dir, "picture$size.png").apply {
-        outputStream().use { android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.CYAN) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     @Test
     fun c29AvatarMenuAddsAContactAndStartsADirectChat() {
         val me = account("Слушатель")
@@ -167,7 +163,7 @@ class ChatSettingsJobsTest : AppJobTest() {
         waitFor("the member") { card().viewWithText("модератор") != null }
         assertEquals("moderator", room.members[member.id])
         card().tap("＋ Иконка комнаты")
-        answerPicker(screen, image(screen.cacheDir, 32))
+        answerPicker(screen, pngFile(screen.cacheDir))
         waitFor("the icon") { card().viewWithText("Изменить иконку") != null }
         assertTrue(room.icon.isNotEmpty())
     }
@@ -239,7 +235,9 @@ class ChatSettingsJobsTest : AppJobTest() {
             assertEquals(ChatWallpaperCatalog.ARCTIC_GLOW, builtInWallpaperId)
         }
         screen.root.tap("Выбрать свой фон из галереи")
-        answerPicker(screen, image(screen.cacheDir, 200))
+        // An own background takes a picture of 64 px a side or more.
+        val picture = java.io.File(screen.cacheDir, "wall.png").apply { outputStream().use { android.graphics.Bitmap.createBitmap(80, 80, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        answerPicker(screen, picture)
         waitFor("the own wallpaper") { screen.root.viewWithText("Удалить свой фон") != null }
         assertEquals("Свой фон установлен", ShadowToast.getTextOfLatestToast())
         assertEquals(ChatWallpaperMode.CUSTOM, store.read(me.id).wallpaperMode)
