@@ -94,7 +94,10 @@ class ChatSettingsJobsTest : AppJobTest() {
         val hello = say(peer, "Музыка", "привет из музыки")
         val screen = chatScreen(me.email)
         screen.openChat("Музыка")
-        screen.avatarMenu(hello).tap("Добавить контакт")
+        val menu = screen.avatarMenu(hello)
+        // Moderation is for chat admins only.
+        assertTrue(menu.viewWithText("Заблокировать") == null && menu.viewWithText("Проверяем блокировку") == null)
+        menu.tap("Добавить контакт")
         waitFor("the contact on the server") { chat.contacts[me.id]?.containsKey(peer.id) == true }
         waitFor("the menu to offer removal") { screen.avatarMenu(hello).viewWithText("Удалить контакт") != null }
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.tap("Отправить сообщение")
