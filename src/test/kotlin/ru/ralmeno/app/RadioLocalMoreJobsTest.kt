@@ -149,9 +149,11 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
         val c = app.controller!!
         waitFor("playing") { c.isPlaying }
         repeat(3) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
+        // Read before the pause: the app keeps the controller's position then, and the session's later
+        // report of the player's own position can be an idleFor step ahead here (a stale sample).
+        val stoppedAt = c.currentPosition
         tapView(app.playerUi!!.miniPlay)
         waitFor("paused") { !c.isPlaying }
-        val stoppedAt = c.currentPosition
         assertTrue(stoppedAt > 1000)
         app.screenRoot.tap("Долгий")
         waitFor("resumed") { c.playWhenReady && c.currentPosition > stoppedAt - 500 }
