@@ -85,6 +85,9 @@ class Realtime(private val chat: Chat) {
 
     fun connected(userId: Long) = peers.any { it.grant.userId == userId }
 
+    /** Whether a socket of [userId] takes [roomId]'s events and the global notifications: both its subscribe frames arrived. */
+    fun subscribed(userId: Long, roomId: Long) = synchronized(lock) { peers.any { it.grant.userId == userId && it.global && roomId in it.rooms } }
+
     private fun send(peer: Peer, event: String, fields: Map<String, Any?>) {
         peer.session?.sendText(JSON().toJSON(linkedMapOf<String, Any?>("type" to event, "event" to event) + fields), Callback.NOOP)
     }

@@ -227,7 +227,7 @@ class ChatCoreJobsTest : ChatJobTest() {
         val other = newUser("Собеседник")
         val chat = chatOf(me).openChat("C5 сокет")
         val phone = OtherPhone(other, room, general)
-        chat.until("my socket") { server.chat.realtime.connected(me.id) }
+        chat.until("my chat's socket subscribed") { server.chat.realtime.subscribed(me.id, room) }
         val id = other.say(room, general, "привет по сокету")
         chat.until("the message") { it.viewWithText("привет по сокету") != null }
         other.post("edit.php", "message_id=$id&message=исправлено")
@@ -259,7 +259,7 @@ class ChatCoreJobsTest : ChatJobTest() {
         val me = newUser("Читатель")
         val chat = chatOf(me).openChat("C26 набор")
         val phone = OtherPhone(newUser("Собеседник"), room, general)
-        chat.until("my socket") { server.chat.realtime.connected(me.id) }
+        chat.until("my chat's socket subscribed") { server.chat.realtime.subscribed(me.id, room) }
         phone.typing(room, general)
         chat.until("their typing") { it.viewWithText("Собеседник печатает") != null }
         chat.screen().type("Сообщение", "набираю")

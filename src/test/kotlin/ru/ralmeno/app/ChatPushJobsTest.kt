@@ -117,11 +117,12 @@ class ChatPushJobsTest : ChatJobTest() {
 
     @Test
     fun aDirectMessageShowsTheInAppBannerWithQuickReply() {
-        newRoom("Пуш баннер")
+        val (room) = newRoom("Пуш баннер")
         val me = newUser("Читатель")
         val other = newUser("Личный")
         val chat = chatOf(me).openChat("Пуш баннер")
-        chat.until("my socket") { server.chat.realtime.connected(me.id) }
+        // The socket up since sign-in (ChatGlobalMessageNotifier's) is already "connected", but the banner hears only the open chat's own one.
+        chat.until("my chat's socket subscribed") { server.chat.realtime.subscribed(me.id, room) }
         val direct = other.post("start_direct.php", "user_id=${me.id}").getLong("room_id")
         val id = other.say(direct, 0, "лично тебе")
         chat.until("the banner") { it.viewWithText("лично тебе") != null && it.fieldHinted("Быстрый ответ") != null }
