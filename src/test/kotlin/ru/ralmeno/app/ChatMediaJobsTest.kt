@@ -143,8 +143,7 @@ class ChatMediaJobsTest : AppJobTest() {
             answerPicker(chat, pngFile(chat.cacheDir))
             waitFor("the chip") { root.viewWithText("picture.png") != null }
             tapView(described("Отправить"))
-            settle(5_000)
-            assertTrue(root.viewWithText("…") != null)
+            waitFor("the photo waiting in the queue") { settle(500); root.viewWithText("…") != null }
         } finally {
             server.start()
         }
