@@ -148,10 +148,13 @@ class RadioLocalMoreJobsTest : MoreMusicJobTest() {
         app.screenRoot.tap("Долгий")
         val c = app.controller!!
         waitFor("playing") { c.isPlaying }
-        repeat(3) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
-        // Read before the pause: the app keeps the controller's position then, and the session's later
-        // report of the player's own position can be an idleFor step ahead here (a stale sample).
-        val stoppedAt = c.currentPosition
+        // The clock moves in steps and the player's thread catches up at its own pace, so the
+        // controller's position can lag behind it by seconds here: wait for the position, not the time.
+        waitFor("a second played") { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); c.currentPosition > 1500 }
+        // Where it stopped is the controller's position at the pause (the app keeps it then); read
+        // later, the session's report of where the player thread stopped can be that lag ahead.
+        var stoppedAt = 0L
+        c.addListener(object : androidx.media3.common.Player.Listener { override fun onIsPlayingChanged(playing: Boolean) { if (!playing) stoppedAt = c.currentPosition } })
         tapView(app.playerUi!!.miniPlay)
         waitFor("paused") { !c.isPlaying }
         assertTrue(stoppedAt > 1000)
