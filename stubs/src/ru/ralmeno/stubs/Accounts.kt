@@ -83,7 +83,7 @@ class Accounts(private val files: Files) {
         "is_chat_admin" to user.isChatAdmin,
     )
 
-    /** M1–M7: log in, register, password reset, me, log out, profile and password change. */
+    /** Log in, register, password reset, me, log out, profile and password change. */
     fun register(router: Router, role: String) {
         router.on(role, "/api/auth_login.php") { call ->
             val user = byEmail(call.text("email"))

@@ -1,7 +1,7 @@
 // A replacement of the app's backend for local runs and tests (stubs/): the chat's state (rooms, their
 // chats, direct rooms, messages with media, reactions, polls, pins, read pointers, the deletion
 // journal, contacts, libraries and stickers, bans, devices), the chat and realtime credentials, who
-// may see and do what, and the JSON shapes the app's strict parsers read (notes/infra.md §1.3–§1.4).
+// may see and do what, and the JSON shapes the app's strict parsers read.
 // The routes are in ChatApi.kt, ChatPeople.kt and ChatMedia.kt; the socket in Realtime.kt.
 package ru.ralmeno.stubs
 

@@ -1,8 +1,8 @@
-// A replacement of the app's backend for local runs and tests (stubs/): the chat API of notes/infra.md
-// §1.3–§1.4 on every chat host — chat and realtime tokens, rooms and their chats, direct rooms, reading
-// (snapshots, passive pages, deltas, the deletion journal, pins, search, calendar, media gallery,
-// mentions, link previews) and writing (send, edit, delete, reactions, pins, polls, read and media
-// display acks, notification settings). People and admin are in ChatPeople.kt, files in ChatMedia.kt.
+// A replacement of the app's backend for local runs and tests (stubs/): the chat API on every chat
+// host — chat and realtime tokens, rooms and their chats, direct rooms, reading (snapshots, passive
+// pages, deltas, the deletion journal, pins, search, calendar, media gallery, mentions, link previews)
+// and writing (send, edit, delete, reactions, pins, polls, read and media display acks, notification
+// settings). People and admin are in ChatPeople.kt, files in ChatMedia.kt.
 package ru.ralmeno.stubs
 
 import java.net.URI

@@ -1,7 +1,7 @@
-// A replacement of the app's backend for local runs and tests (stubs/): the chat's files (notes/infra.md
-// §1.4.4 C14–C16, §1.4.9, §1.5, §1.6) — photos, video, audio, stickers and documents sent with
-// send_media.php and served back at uploads.app.example/api/chat_media.php to those who may see them,
-// the GIF and sticker libraries on chat.sample-app.example, personal sticker packs and saved stickers.
+// A replacement of the app's backend for local runs and tests (stubs/): the chat's files — photos,
+// video, audio, stickers and documents sent with send_media.php and served back at
+// uploads.app.example/api/chat_media.php to those who may see them, the GIF and sticker libraries on
+// chat.sample-app.example, personal sticker packs and saved stickers.
 package ru.ralmeno.stubs
 
 private val EXTENSIONS = mapOf(

@@ -1,7 +1,7 @@
-// A replacement of the app's backend for local runs and tests (stubs/): the chat's people side of
-// notes/infra.md §1.4.5–§1.4.8 and §1.4.10 — presence and online users, contacts and user search, the
-// activity centre (replies, mentions and reactions aimed at the caller) with its dismissals, news,
-// admin room management, bans, and FCM device registration.
+// A replacement of the app's backend for local runs and tests (stubs/): the chat's people side —
+// presence and online users, contacts and user search, the activity centre (replies, mentions and
+// reactions aimed at the caller) with its dismissals, news, admin room management, bans, and FCM
+// device registration.
 package ru.ralmeno.stubs
 
 import java.security.MessageDigest
@@ -227,14 +227,17 @@ private fun Chat.admin() {
 private fun Chat.adminAction(call: Call, action: String): Map<String, Any?> {
     fun groupRoom() = rooms[call.long("room_id")]?.takeIf { it.type == "group" } ?: throw ApiError("room_not_found", 404)
     fun title() = call.text("title").takeIf { it.length in 1..80 } ?: throw ApiError("invalid_title")
+    // An address names one room, or one chat within its room; an empty one names nothing.
+    fun slug(taken: List<String>) = call.text("slug").also { if (it.isNotEmpty() && it in taken) throw ApiError("slug_taken", 409) }
     var room: Room
     var chat: RoomChat? = null
     var userId = 0L
     var changed = true
     when (action) {
         "create_room" -> {
+            val slug = slug(rooms.values.map { it.slug })
             room = Room(nextId("room"), title(), "group").apply {
-                slug = call.text("slug")
+                this.slug = slug
                 description = call.text("description")
                 isSecret = call.flag("is_secret")
                 sortOrder = (rooms.values.maxOfOrNull { it.sortOrder } ?: 0) + 1
@@ -268,8 +271,9 @@ private fun Chat.adminAction(call: Call, action: String): Map<String, Any?> {
         }
         "create_chat" -> {
             room = groupRoom()
+            val slug = slug(roomChats(room).map { it.slug })
             chat = RoomChat(nextId("room_chat"), room.id, title()).apply {
-                slug = call.text("slug")
+                this.slug = slug
                 description = call.text("description")
                 sortOrder = (roomChats(room).maxOfOrNull { it.sortOrder } ?: 0) + 1
             }

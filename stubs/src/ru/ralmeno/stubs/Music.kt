@@ -176,7 +176,7 @@ class Music(val accounts: Accounts, val files: Files) {
 
     fun activeContest(): Contest = contest ?: throw ApiError("no_active_contest", 404)
 
-    /** M22: the contest page as [viewer] sees it; results (points, votes, places) once it is finished. */
+    /** The contest page as [viewer] sees it; results (points, votes, places) once it is finished. */
     fun contestJson(viewer: User?, call: Call): Map<String, Any?> {
         val c = activeContest()
         val entries = tracks.values.filter { it.contestId == c.id }

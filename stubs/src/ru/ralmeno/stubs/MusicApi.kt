@@ -1,6 +1,7 @@
-// A replacement of the app's backend for local runs and tests (stubs/): the music API (notes/infra.md
-// §1.1, M8–M39) under /api/ on both site origins (media.example, alt.media.example), which share one
-// state, and the track files at /media.php?type=track&n=N. Accounts (M1–M7) are in Accounts.kt.
+// A replacement of the app's backend for local runs and tests (stubs/): the music API (feeds,
+// search, artists, albums, uploads, playlists, the contest) under /api/ on both site origins
+// (media.example, alt.media.example), which share one state, and the track files at
+// /media.php?type=track&n=N. Accounts are in Accounts.kt.
 package ru.ralmeno.stubs
 
 private const val MUSIC = "music"
@@ -20,7 +21,7 @@ private fun Music.register(r: Router) {
         file(files.get(t.audio)!!.bytes, "audio/mpeg")
     }
 
-    // M8–M10: feeds with paging, their versions, genres
+    // Feeds with paging, their versions, genres
     r.on(MUSIC, "/api/tracks.php") { call ->
         when (call.text("mode")) {
             "genres" -> ok("genres" to genres)
@@ -48,7 +49,7 @@ private fun Music.register(r: Router) {
         ok("track_id" to t.id, "hidden" to hide)
     }
 
-    // M13–M16: artist pages, my page, album pages, and their versions
+    // Artist pages, my page, album pages, and their versions
     r.on(MUSIC, "/api/my_page.php") { call ->
         val action = call.text("action")
         val page = when (action) {
@@ -59,7 +60,7 @@ private fun Music.register(r: Router) {
         if (action.endsWith("version")) ok("page_version" to pageVersion(page)) else ok(page + ("page_version" to pageVersion(page)))
     }
 
-    // M17, M18: search and authors
+    // Search and authors
     r.on(MUSIC, "/api/search.php") { call ->
         val viewer = accounts.caller(call)
         val q = call.text("q").replace(Regex("\\s+"), " ")
@@ -78,7 +79,7 @@ private fun Music.register(r: Router) {
         ok("authors" to authors(call))
     }
 
-    // M19–M21: playlists
+    // Playlists
     r.on(MUSIC, "/api/playlists.php") { call ->
         val user = accounts.require(call)
         fun title() = call.text("title").also { if (it.length !in 1..80) throw ApiError("invalid_title") }
@@ -121,7 +122,7 @@ private fun Music.register(r: Router) {
         }
     }
 
-    // M22–M24: the contest page, ranked votes, star ratings
+    // The contest page, ranked votes, star ratings
     r.on(MUSIC, "/api/contest.php") { call ->
         if (call.method != "POST") return@on ok(contestJson(accounts.caller(call), call))
         val user = accounts.require(call)
@@ -156,7 +157,7 @@ private fun Music.register(r: Router) {
         )
     }
 
-    // M25–M28: upload, contest upload, edit and delete own tracks
+    // Upload, contest upload, edit and delete own tracks
     r.on(MUSIC, "/api/upload_track.php") { call ->
         val user = accounts.require(call)
         if (!user.canUploadTracks) throw ApiError("upload_forbidden", 403)
@@ -231,7 +232,7 @@ private fun Music.register(r: Router) {
         )
     }
 
-    // M29–M32: albums
+    // Albums
     r.on(MUSIC, "/api/move_my_track_album.php") { call ->
         val user = accounts.require(call)
         val t = ownTrack(call.long("track_id"), user)
@@ -269,7 +270,7 @@ private fun Music.register(r: Router) {
         ok("album_id" to a.id)
     }
 
-    // M34–M39: about, app update, the artists one may upload as, artist profiles
+    // About, app update, the artists one may upload as, artist profiles
     r.on(MUSIC, "/api/about.php") { ok(about) }
     r.on(MUSIC, "/api/app_update.php") { ok(appUpdate) }
     r.on(MUSIC, "/api/upload_artists.php") { call ->
@@ -312,7 +313,7 @@ private fun Music.register(r: Router) {
     }
 }
 
-/** M8: one page of a section (new, popular, favorites, hidden), optionally of some genres only. */
+/** One page of a section (new, popular, favorites, hidden), optionally of some genres only. */
 private fun Music.feed(call: Call): Map<String, Any?> {
     val viewer = accounts.caller(call)
     val limit = (call.text("limit").toIntOrNull() ?: 30).coerceIn(1, 50)
@@ -338,7 +339,7 @@ private fun Music.feed(call: Call): Map<String, Any?> {
     )
 }
 
-/** M13: my page (no ids), or a user's page as an artist (profile 0) or as one of the user's profiles. */
+/** My page (no ids), or a user's page as an artist (profile 0) or as one of the user's profiles. */
 private fun Music.artistPage(call: Call): Map<String, Any?> {
     val viewer = accounts.caller(call)
     val userId = call.long("user_id")
@@ -365,7 +366,7 @@ private fun Music.artistPage(call: Call): Map<String, Any?> {
     )
 }
 
-/** M15: an album, public or the viewer's own, with its tracks. */
+/** An album, public or the viewer's own, with its tracks. */
 private fun Music.albumPage(call: Call): Map<String, Any?> {
     val viewer = accounts.caller(call)
     val a = albums[call.long("id")]?.takeIf { it.isPublic || it.userId == viewer?.id } ?: throw ApiError("album_not_found", 404)

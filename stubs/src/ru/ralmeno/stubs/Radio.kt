@@ -1,6 +1,6 @@
-// A replacement of the app's backend for local runs and tests (stubs/): the live radio (notes/infra.md
-// §1.2) on every radio host: /api/now-playing.php (R1) and the stream at / (R2). On air is the newest
-// public track; before any upload, the seeded record and a tone the server makes itself (Audio.kt).
+// A replacement of the app's backend for local runs and tests (stubs/): the live radio on every radio
+// host: what is on air at /api/now-playing.php and the stream at /. On air is the newest public track;
+// before any upload, the seeded record and a tone the server makes itself (Audio.kt).
 package ru.ralmeno.stubs
 
 class Radio(private val stubs: Stubs) {

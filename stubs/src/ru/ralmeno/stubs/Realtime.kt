@@ -1,7 +1,7 @@
 // A replacement of the app's backend for local runs and tests (stubs/): the chat's realtime socket
-// (notes/infra.md §1.7) at wss://realtime.example/ws. It takes the credential realtime_token.php issued
-// (bearer ws token, room auth headers), the subscribe, ping and typing frames of ChatRealtimeClient,
-// relays typing, and sends the events the app handles when the HTTP API changes state.
+// at wss://realtime.example/ws. It takes the credential realtime_token.php issued (bearer ws token,
+// room auth headers), the subscribe, ping and typing frames of ChatRealtimeClient, relays typing, and
+// sends the events the app handles when the HTTP API changes state.
 package ru.ralmeno.stubs
 
 import java.time.Duration

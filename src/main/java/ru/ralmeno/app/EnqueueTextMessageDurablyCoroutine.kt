@@ -60,7 +60,7 @@ internal suspend fun GrindChatShellActivity.enqueueTextMessageDurablyCoroutine(
                 outgoingQueueDebugLog("duplicate local_id skipped localId=${queuedItem.localId}")
             } else {
                 val optimisticMessage = buildOptimisticOutgoingMessage(queuedItem, reply)
-                pendingOutgoingMessages[queuedItem.localId] = PendingOutgoingMessage(
+                pendingOutgoingMessages[queuedItem.localId] = GrindChatShellActivity.PendingOutgoingMessage(
                     optimisticMessage,
                     queuedItem.serverMessageId,
                 )

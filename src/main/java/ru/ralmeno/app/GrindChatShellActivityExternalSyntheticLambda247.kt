@@ -10,7 +10,7 @@ internal class GrindChatShellActivityExternalSyntheticLambda247(
     val activity: GrindChatShellActivity,
     val resultRef: Ref.ObjectRef<*>,
     val target: ChatTarget,
-    val mode: MessageRenderMode,
+    val mode: GrindChatShellActivity.MessageRenderMode,
     val flag: Boolean,
     val timestamp: Long,
     val onComplete: Function0<*>,

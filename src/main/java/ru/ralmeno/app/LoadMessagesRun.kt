@@ -4,6 +4,7 @@ import android.util.Log
 import java.util.concurrent.CancellationException
 import ru.ralmeno.app.ChatNativeApiClient.Room
 import ru.ralmeno.app.ChatNativeApiClient.RoomChat
+import ru.ralmeno.app.GrindChatShellActivity.MessageRenderMode
 
 internal suspend fun GrindChatShellActivity.runLoadMessages(
     mode: MessageRenderMode,

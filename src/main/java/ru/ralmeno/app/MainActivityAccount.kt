@@ -90,9 +90,9 @@ internal fun MainActivity.sheetInput(hint: String, value: String = "", password:
 internal fun MainActivity.fieldParams(bottom: Int = 10, height: Int = 46) =
     LinearLayout.LayoutParams(-1, if (height > 0) dp(height) else -2).apply { bottomMargin = dp(bottom) }
 
-// Sign in, register, reset (M1–M3) ------------------------------------------------------------
+// Sign in, register, reset --------------------------------------------------------------------
 
-/** The login sheet (M1); «Забыли пароль?» leads to M3, «Создать аккаунт» to M2. */
+/** The login sheet; «Забыли пароль?» leads to the reset, «Создать аккаунт» to registration. */
 fun MainActivity.showLoginDialog() {
     if (loginSheet?.dialog?.isShowing == true) return
     loginSheet = openSheet(null, login = true) { sheet ->
@@ -149,7 +149,7 @@ internal fun MainActivity.showRegister() {
     )
 }
 
-/** Restores the session on start and after an auth error (M4): me() confirms or clears it. */
+/** Restores the session on start and after an auth error: me() confirms or clears it. */
 fun MainActivity.refreshAuthState() {
     if (!ApiClient.hasToken()) {
         if (authUser != null) {
@@ -179,7 +179,7 @@ suspend fun MainActivity.handleSuccessfulAuthBoundary(ownerBefore: Long, ownerAf
     ChatGlobalMessageNotifier.refreshAuthState(app)
 }
 
-/** M5: the push token goes first, while the session can still unregister it. */
+/** The push token goes first, while the session can still unregister it. */
 internal fun MainActivity.logout() {
     scope.launch {
         val app = applicationContext
@@ -205,7 +205,7 @@ internal fun MainActivity.onAccountButton() {
     if (authUser == null) showLoginDialog() else showAccountSheet()
 }
 
-// Account settings (M6, M7) -------------------------------------------------------------------
+// Account settings ----------------------------------------------------------------------------
 
 internal fun MainActivity.showAccountSheet() {
     val user = authUser ?: return showLoginDialog()
@@ -316,7 +316,7 @@ internal fun MainActivity.showChangePasswordSheet() {
     }
 }
 
-// Settings, site switch (M46), about (M44), app update (M45) ----------------------------------
+// Settings, site switch, about, app update ----------------------------------------------------
 
 internal fun MainActivity.showSettingsSheet() {
     openSheet("Настройки", getString(R.string.account_site_hint)) { sheet ->

@@ -7,7 +7,7 @@ internal suspend fun updateMentionPickerFromComposerCoroutine(
     activity: GrindChatShellActivity,
     target: ChatTarget,
     requestToken: Long,
-    cacheKey: MentionParticipantsCacheKey,
+    cacheKey: GrindChatShellActivity.MentionParticipantsCacheKey,
     room: ChatNativeApiClient.Room,
     chat: ChatNativeApiClient.RoomChat
 ) {
@@ -40,7 +40,7 @@ internal suspend fun updateMentionPickerFromComposerCoroutine(
             activity.localMentionParticipantsSeed(),
             result.participants
         )
-        activity.mentionParticipantsCache[cacheKey] = MentionParticipantsCacheEntry(
+        activity.mentionParticipantsCache[cacheKey] = GrindChatShellActivity.MentionParticipantsCacheEntry(
             participants = participants,
             loadedAtElapsedMs = SystemClock.elapsedRealtime()
         )
