@@ -50,15 +50,7 @@ abstract class ChatJobTest : AppJobTest() {
     }
 
     /** Signs [user] in on the start screen's login sheet, as the user would. */
-    fun signIn(user: User): MainActivity {
-        val main = launchApp()
-        tapView(main.accountButton)
-        dialogRoot().type("Email", user.email)
-        dialogRoot().type("Пароль", "password123")
-        dialogRoot().tap("ВОЙТИ")
-        waitFor("login") { main.authUser != null }
-        return main
-    }
+    fun signIn(user: User): MainActivity = launchApp().also { it.signIn(user) }
 
     /** Starts the chat screen with what [main] asked Android to start. */
     fun follow(main: android.app.Activity): GrindChatShellActivity {
@@ -360,11 +352,7 @@ class ChatCoreJobsTest : ChatJobTest() {
         waitFor("logout") { main.authUser == null }
         waitFor("the first owner's stored rooms gone") { await("read") { ChatDirectoryStore(main).readRooms(first.id) } == null }
         val second = newUser("Второй")
-        tapView(main.accountButton)
-        dialogRoot().type("Email", second.email)
-        dialogRoot().type("Пароль", "password123")
-        dialogRoot().tap("ВОЙТИ")
-        waitFor("login") { main.authUser != null }
+        main.signIn(second)
         controllerOf(chat).start().resume()
         chat.until("the second owner's home") { it.viewWithText("Второй") != null }
         assertTrue(chat.screen().viewWithText("секрет первого") == null)

@@ -55,12 +55,7 @@ class ChatMessageJobsTest : AppJobTest() {
             chatId = RoomChat(chat.nextId("room_chat"), room.id, "Разговор").also { chat.chats[it.id] = it }.id
         }
         before()
-        val main = launchApp()
-        tapView(main.accountButton)
-        dialogRoot().type("Email", me.email)
-        dialogRoot().type("Пароль", "password123")
-        dialogRoot().tap("ВОЙТИ")
-        waitFor("login") { main.authUser != null }
+        val main = launchApp().also { it.signIn(me) }
         tapView(main.window.decorView.viewDescribed("Чат")!!)
         screen = Robolectric.buildActivity(GrindChatShellActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         waitFor("the room in the drawer") { root.viewWithText(room.title) != null }

@@ -33,12 +33,7 @@ class ChatSettingsJobsTest : AppJobTest() {
 
     /** Signs in on the start screen and taps its "Чат". */
     private fun chatScreen(email: String, password: String = "password123"): GrindChatShellActivity {
-        val main = launchApp()
-        tapView(main.accountButton)
-        dialogRoot().type("Email", email)
-        dialogRoot().type("Пароль", password)
-        dialogRoot().tap("ВОЙТИ")
-        waitFor("login") { main.authUser != null }
+        val main = launchApp().also { it.signIn(server.accounts.byEmail(email)!!, password) }
         tapView(main.screenRoot.viewDescribed("Чат")!!)
         return Robolectric.buildActivity(GrindChatShellActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }

@@ -12,15 +12,7 @@ abstract class MoreMusicJobTest : AppJobTest() {
         server.accounts.create(TestBackend.newEmail(), "password123", name)
 
     /** The app started and signed in as [user] through the account sheet. */
-    protected fun signedInApp(user: User = account()): MainActivity {
-        val activity = launchApp()
-        tapView(activity.accountButton)
-        dialogRoot().type("Email", user.email)
-        dialogRoot().type("Пароль", "password123")
-        dialogRoot().tap("ВОЙТИ")
-        waitFor("login") { activity.authUser != null }
-        return activity
-    }
+    protected fun signedInApp(user: User = account()): MainActivity = launchApp().also { it.signIn(user) }
 
     /** A track another device uploaded: [contestId] 0 is a public one, else a contest entry. */
     protected fun uploaded(owner: User, title: String, contestId: Long = 0L): ru.ralmeno.stubs.Track = synchronized(server.router.lock) {

@@ -41,10 +41,10 @@ object MusicData {
     fun mp3File(dir: java.io.File, name: String = "song.mp3") = java.io.File(dir, name).apply { writeBytes(Mp3.tone(4)) }
 }
 
-fun MainActivity.signIn(user: User) {
+fun MainActivity.signIn(user: User, password: String = "password123") {
     tapView(accountButton)
     dialogRoot().type("Email", user.email)
-    dialogRoot().type("Пароль", "password123")
+    dialogRoot().type("Пароль", password)
     dialogRoot().tap("ВОЙТИ")
     waitFor("login") { authUser?.id == user.id }
 }
