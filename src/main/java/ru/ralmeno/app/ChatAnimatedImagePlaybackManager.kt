@@ -82,10 +82,13 @@ internal class ChatAnimatedImagePlaybackManager(
             scheduleUpdate()
             return
         }
-        // With no viewport there is no update pass to admit the view, so it plays at once.
-        // Otherwise it waits, stopped, for the next pass.
+        // With no viewport there is no update pass to admit the view, so it plays at once, or on
+        // resume when paused. Otherwise it waits, stopped, for the next pass.
         if (activeViewport() == null) {
-            start(view)
+            if (resumed) {
+                start(view)
+                activeViews.add(view)
+            }
             notifyState()
         } else {
             stop(view)
@@ -171,6 +174,11 @@ internal class ChatAnimatedImagePlaybackManager(
 
     fun onResume() {
         resumed = true
+        if (activeViewport() == null) {
+            views.forEach(::start)
+            activeViews.addAll(views)
+            notifyState()
+        }
         scheduleUpdate()
     }
 
