@@ -202,6 +202,7 @@ internal class ChatAsyncMediaViewportStabilityController {
                 takeUserViewportOwnership(MotionState.DRAGGING)
             }
             MotionEvent.ACTION_MOVE -> {
+                userTouchActive = true
                 gestureMoved = true
                 takeUserViewportOwnership(MotionState.DRAGGING)
             }
