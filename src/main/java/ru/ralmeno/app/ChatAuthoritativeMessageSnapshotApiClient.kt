@@ -371,9 +371,11 @@ object ChatAuthoritativeMessageSnapshotApiClient {
                 actorJson.has("username") -> strictString(actorJson, "username") ?: return null
                 else -> return null
             }
-            val avatarUrl = strictOptionalString(actorJson, "avatar_url")
-                ?: strictOptionalString(actorJson, "avatar")
-                ?: return null
+            val avatarUrl = when {
+                actorJson.has("avatar_url") && !actorJson.isNull("avatar_url") ->
+                    strictOptionalString(actorJson, "avatar_url") ?: return null
+                else -> strictOptionalString(actorJson, "avatar") ?: return null
+            }
             val initial = strictString(actorJson, "initial") ?: return null
             val isMe = strictBoolean(actorJson, "is_me") ?: return null
             if (actorUserId <= 0L || name.isBlank()) return null
