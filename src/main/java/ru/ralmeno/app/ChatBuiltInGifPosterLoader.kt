@@ -134,6 +134,7 @@ internal class ChatBuiltInGifPosterLoader(
     ): Bitmap? {
         // getScaledFrameAtTime needs API 27.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) return null
+        if (!ChatGifLibraryPolicy.isTrustedAssetUrl(url)) return null
 
         val retriever = MediaMetadataRetriever()
         return try {
