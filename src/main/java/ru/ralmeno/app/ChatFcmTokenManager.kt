@@ -335,7 +335,7 @@ object ChatFcmTokenManager {
                 .putString(KEY_PENDING_REVOKE_SECRET, active.revokeSecret)
                 .commit()
             // Null when the commit fails, so no request is sent with ids that were not persisted.
-            return active.takeIf { saved }
+            return active.copy(chatUserId = 0L).takeIf { saved }
         }
 
         val desired = Registration(
