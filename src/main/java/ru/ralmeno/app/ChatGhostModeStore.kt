@@ -99,11 +99,13 @@ object ChatGhostModeStore {
         if (targetUserId > 0L) {
             // Clears the override only if it belongs to the target user, leaving another user's
             // override in place.
-            overriddenUserId.compareAndSet(targetUserId, 0L)
+            if (overriddenUserId.compareAndSet(targetUserId, 0L)) {
+                manualOverride.set(false)
+            }
         } else {
             overriddenUserId.set(0L)
+            manualOverride.set(false)
         }
-        manualOverride.set(false)
 
         val context = ApiClient.appContextOrNull()
         if (context != null && targetUserId > 0L) {
