@@ -513,6 +513,7 @@ internal class ChatGifPickerView(
             cell.image.setImageDrawable(null)
             videoPreviewBitmap?.let { runCatching { it.recycle() } }
             videoPreviewBitmap = null
+            cell.image.setBackgroundColor(if (isLight) Color.rgb(238, 244, 249) else Color.rgb(6, 12, 20))
             cell.progress.visibility = View.GONE
             cell.sending.visibility = View.GONE
             cell.formatBadge.visibility = View.GONE
