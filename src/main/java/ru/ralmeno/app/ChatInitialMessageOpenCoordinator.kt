@@ -358,6 +358,7 @@ internal class ChatInitialMessageOpenCoordinator(
                 if (result == null) deferred.cancel()
             }
         } catch (cancellation: CancellationException) {
+            deferred.cancel()
             // When close() cancels deadlineScope, await() throws; that case becomes null so open()
             // can report the closed error. Any other cancellation comes from the caller and is
             // rethrown.
