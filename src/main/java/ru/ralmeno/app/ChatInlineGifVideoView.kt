@@ -474,7 +474,12 @@ class ChatInlineGifVideoView(
           0
         )
         showPlaceholderLabel()
-        applyPreparedAspectRatio(player.videoWidth, player.videoHeight)
+        if (viewportMotionActive) {
+          pendingPreparedVideoWidth = player.videoWidth
+          pendingPreparedVideoHeight = player.videoHeight
+        } else {
+          applyPreparedAspectRatio(player.videoWidth, player.videoHeight)
+        }
         player.isLooping = true
         player.setVolume(0f, 0f)
         // The mode may have changed while preparing, so the prepared player is played, parked or
