@@ -6,13 +6,17 @@ internal suspend fun ChatLocalCacheStore.readConversationSnapshotRecord(
 ): ChatCachedConversationSnapshot? {
     if (!target.validate()) return null
     val db = database.readableDatabase
-    // Messages and state are read from one handle without a transaction.
-    val messages = db.queryMessagesLocked(
-        target = target,
-        beforeMessageId = null,
-        limit = limit.coerceAtLeast(1)
-    )
-    val state = db.readTargetStateLocked(target)
+    // Messages and state are read from one handle within one transaction.
+    db.beginTransaction()
+    val (messages, state) = try {
+        db.queryMessagesLocked(
+            target = target,
+            beforeMessageId = null,
+            limit = limit.coerceAtLeast(1)
+        ) to db.readTargetStateLocked(target)
+    } finally {
+        db.endTransaction()
+    }
     return ChatCachedConversationSnapshot(
         target = target,
         messages = messages.toList(),
