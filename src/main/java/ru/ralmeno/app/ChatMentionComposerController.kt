@@ -123,12 +123,12 @@ class ChatMentionComposerController {
             val userId = span.userId
             val start = editable.getSpanStart(span)
             val end = editable.getSpanEnd(span)
-            if (userId<= 0L || userId == currentUserId || !seenUserIds.add(userId)) continue
+            if (userId<= 0L || userId == currentUserId || userId in seenUserIds) continue
             if (start< 0 || end <= start || end > editable.length) continue
             val renderedToken = editable.subSequence(start, end).toString()
             // A span whose text was edited no longer matches its token and is dropped. So is one
             // that now touches a word character.
-            if (renderedToken != span.token || !hasMentionBoundaryBefore(editable, start) || !hasMentionBoundaryAfter(editable, end)) continue
+            if (renderedToken != span.token || !hasMentionBoundaryBefore(editable, start) || !hasMentionBoundaryAfter(editable, end) || !seenUserIds.add(userId)) continue
             result.add(ChatNativeApiClient.Mention(userId, span.name, span.token, span.avatarUrl))
             if (result.size >= 20) break
         }
