@@ -115,6 +115,7 @@ class ChatMessageMediaDiskCache(context: Context) {
             return@withContext null
         }
         commit(owner, generation, keyFor(url), url, temp, mime, bytes.size.toLong())?.let { (entry, _) -> entry }
+            .also { temp.delete() }
     }
 
     /**
