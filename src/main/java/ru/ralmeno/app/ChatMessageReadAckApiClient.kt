@@ -168,7 +168,7 @@ internal object ChatMessageReadAckApiClient {
                     } else if (roomId != expectedRoomId || roomChatId != expectedRoomChatId) {
                         invalid()
                     } else if (
-                        requestedBoundary <= 0L ||
+                        requestedBoundary < 0L ||
                         requestedBoundary > expectedLastVisibleMessageId
                     ) {
                         invalid()
