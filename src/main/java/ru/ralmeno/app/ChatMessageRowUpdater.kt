@@ -220,6 +220,8 @@ internal object ChatMessageRowUpdater {
         val oldScrollY = scroll.scrollY
         val oldTop = originalRow.top
         val oldHeight = originalRow.height
+        val oldMargins = (originalRow.layoutParams as? ViewGroup.MarginLayoutParams)
+            ?.let { it.topMargin + it.bottomMargin } ?: 0
         container.removeViewAt(index)
 
         if (keepBottom) {
@@ -234,7 +236,7 @@ internal object ChatMessageRowUpdater {
             scroll.post {
                 // With scrollY 1000 and a 200px row at top 400 removed, the target becomes 800. A
                 // row at or below the top leaves scrollY unchanged.
-                val targetScrollY = if (oldTop < oldScrollY) oldScrollY - oldHeight else oldScrollY
+                val targetScrollY = if (oldTop < oldScrollY) oldScrollY - oldHeight - oldMargins else oldScrollY
                 applyImmediateCorrection(viewportController, correctionToken) {
                     scroll.scrollTo(0, targetScrollY.coerceAtLeast(0))
                 }
