@@ -40,6 +40,8 @@ object ChatMessageStatusController {
     fun label(status: String): String =
         when (normalize(status)) {
             "queued" -> "В очереди"
+            "sending" -> "Отправляется"
+            "failed" -> "Не отправлено"
             "waiting_network" -> "Ждёт подключения"
             "read" -> "Прочитано"
             "delivered" -> "Доставлено"
