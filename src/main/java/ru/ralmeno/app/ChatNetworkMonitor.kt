@@ -291,9 +291,12 @@ class ChatNetworkMonitor(
     }
 
     private fun publish() {
-        val next = synchronized(lock) { compute() }
-        if (snapshotFlow.value == next) return
-        snapshotFlow.value = next
+        val next = synchronized(lock) {
+            val computed = compute()
+            if (snapshotFlow.value == computed) return
+            snapshotFlow.value = computed
+            computed
+        }
         mainHandler.post {
             // Only the newest state is delivered: a burst of changes collapses into it.
             if (snapshotFlow.value == next) onStateChanged(next)
