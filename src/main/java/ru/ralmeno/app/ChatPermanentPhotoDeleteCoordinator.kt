@@ -25,6 +25,7 @@ class ChatPermanentPhotoDeleteCoordinator(
     private val store = ChatPermanentPhotoDeleteStore(context.applicationContext)
     private var requestJob: Job? = null
     private var wakeJob: Job? = null
+    private var rescheduleRequested: Boolean = false
     private var transportAvailable: Boolean = true
     private var released: Boolean = false
 
@@ -72,7 +73,10 @@ class ChatPermanentPhotoDeleteCoordinator(
     private fun schedule(delayMs: Long) {
         if (released || !transportAvailable || !canAttemptTransport()) return
         // At most one request runs; the running one reschedules when it finishes.
-        if (requestJob?.isActive == true) return
+        if (requestJob?.isActive == true) {
+            rescheduleRequested = true
+            return
+        }
         wakeJob?.cancel()
         wakeJob = scope.launch {
             if (delayMs > 0L) delay(delayMs)
@@ -99,7 +103,13 @@ class ChatPermanentPhotoDeleteCoordinator(
             requestJob = null
             // A null delay means nothing is pending; draining resumes only on start, enqueue or
             // transport returning.
-            if (!released && nextDelay != null) schedule(nextDelay)
+            val wakeRequested = rescheduleRequested
+            rescheduleRequested = false
+            if (!released && wakeRequested) {
+                schedule(0L)
+            } else if (!released && nextDelay != null) {
+                schedule(nextDelay)
+            }
         }
     }
 
