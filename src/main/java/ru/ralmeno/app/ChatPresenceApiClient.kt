@@ -86,7 +86,18 @@ object ChatPresenceApiClient {
             )
         }
         val users = parseChatLayerUsers(body.optJSONArray("chat_layer_users"))
-            ?: return Result(true, "invalid_chat_layer_users_contract")
+            ?: run {
+                ChatOnlineUsersPresenceBridge.publish(
+                    ChatOnlineUsersPresenceBridge.Snapshot(
+                        expectedOwnerAppUserId,
+                        emptyList(),
+                        false,
+                        body.optInt("online_window_seconds", 0),
+                        "invalid_chat_layer_users_contract"
+                    )
+                )
+                return Result(true, "invalid_chat_layer_users_contract")
+            }
         val truncated = body.optBoolean("chat_layer_users_truncated", false)
         val onlineWindowSeconds = body.optInt("online_window_seconds", 0).coerceAtLeast(0)
         ChatOnlineUsersPresenceBridge.publish(
