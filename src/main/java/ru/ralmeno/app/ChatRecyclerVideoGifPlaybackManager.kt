@@ -153,6 +153,14 @@ internal class ChatRecyclerVideoGifPlaybackManager(
 
     fun onResume() {
         resumed = true
+        // An idle grace cancelled by onPause is armed again if motion has already stopped.
+        if (viewportMotionActive && !reportedViewportMotionActive && !idleGraceScheduled) {
+            recyclerView?.let { viewport ->
+                idleGraceScheduled = true
+                idleGraceViewport = viewport
+                viewport.postDelayed(idleGraceRunnable, 120L)
+            }
+        }
         scheduleUpdate()
     }
 
