@@ -48,6 +48,7 @@ object ChatScrollToBottomUiController {
                     }
                     .start()
             }
+            isClickable = false
             addView(
                 ImageView(context).apply {
                     setImageResource(R.drawable.ic_chat_scroll_down_premium)
