@@ -53,6 +53,7 @@ internal object ChatTextRecyclerCutoverPolicy {
          */
         if (input.hasRenderableMedia) {
             if (!input.staticMediaCanaryEnabled) return Decision(false, "media_canary_disabled")
+            if (input.hasUnsupportedStaticMedia) return Decision(false, "unsupported_static_media")
             // Older history blocks only snapshots with media. A text-only snapshot with more pages
             // stays eligible.
             if (input.hasMoreOlder && !input.staticMediaPaginationEnabled) return Decision(false, "media_older_history_present")
@@ -64,6 +65,7 @@ internal object ChatTextRecyclerCutoverPolicy {
          * The reply gate applies with or without media.
          */
         if (input.hasReply && !input.replyCanaryEnabled) return Decision(false, "reply_canary_disabled")
+        if (input.hasReply && input.hasUnsupportedReply) return Decision(false, "unsupported_reply")
         return Decision(true, "eligible")
     }
 }
