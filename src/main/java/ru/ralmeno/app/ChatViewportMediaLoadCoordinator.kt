@@ -230,7 +230,7 @@ class ChatViewportMediaLoadCoordinator(
         cancelAnimatedPrepareIdleGrace()
         // Jobs are cancelled but requests and deferred commits are kept. If motion was active,
         // prepares stay held after resume until the motion ends and its grace period elapses.
-        animatedPrepareIdleGraceActive = viewportMotionActive
+        animatedPrepareIdleGraceActive = viewportMotionActive && recyclerView != null
         pending.values.forEach(::cancelJobs)
     }
 
