@@ -96,8 +96,8 @@ internal class EmojiPanelView(
     }
 
     /**
-     * Takes the newest library states. Returns true when something the panel shows changed and the
-     * visible page was rebuilt, false when every state was already shown.
+     * Takes the newest library states. Returns true when something the panel shows changed (the
+     * visible page is rebuilt only when its own data changed), false when every state was already shown.
      */
     fun updateMediaStates(
         builtInGifState: ChatGifLibraryUiState,
@@ -118,6 +118,19 @@ internal class EmojiPanelView(
             savedStickerState != this.savedStickerState ||
             personalStickerState != this.personalStickerState
         if (!changed) return false
+        val visibleChanged = when (tab) {
+            Tab.EMOJI -> false
+            Tab.GIF -> if (gifSection == Section.SAVED_GIF) {
+                savedGifState != this.savedGifState || savedGifSendingMediaId != this.savedGifSendingMediaId
+            } else {
+                builtInGifState != this.builtInGifState || builtInGifSendingMediaId != this.builtInGifSendingMediaId
+            }
+            Tab.STICKERS -> personalStickerState != this.personalStickerState || when (stickerSection) {
+                Section.SAVED_STICKERS -> savedStickerState != this.savedStickerState
+                Section.PERSONAL_STICKERS -> false
+                else -> stickerState != this.stickerState || stickerSendingMediaId != this.stickerSendingMediaId
+            }
+        }
         this.builtInGifState = builtInGifState
         this.builtInGifSendingMediaId = builtInGifSendingMediaId
         this.savedGifState = savedGifState
@@ -126,8 +139,13 @@ internal class EmojiPanelView(
         this.stickerSendingMediaId = stickerSendingMediaId
         this.savedStickerState = savedStickerState
         this.personalStickerState = personalStickerState
-        // The emoji page does not depend on any library, so it is left as it is.
-        if (tab != Tab.EMOJI) renderContent()
+        // The emoji page does not depend on any library, and other pages are rebuilt only when what
+        // they show changed, keeping the grid's scroll position.
+        if (visibleChanged) {
+            val scrollState = (content.getChildAt(0) as? RecyclerView)?.layoutManager?.onSaveInstanceState()
+            renderContent()
+            scrollState?.let { (content.getChildAt(0) as? RecyclerView)?.layoutManager?.onRestoreInstanceState(it) }
+        }
         return true
     }
 
