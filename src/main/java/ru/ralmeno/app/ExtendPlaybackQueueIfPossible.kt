@@ -1,6 +1,8 @@
 package ru.ralmeno.app
 
+import android.util.Log
 import androidx.media3.session.MediaController
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun MainActivity.extendPlaybackQueueIfPossible(
     source: String,
@@ -83,8 +85,11 @@ internal suspend fun MainActivity.extendPlaybackQueueIfPossible(
                 updateNowPlayingBubble()
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // Loading failed: fall back to warming the radio queue
+        Log.w("PlaybackQueue", "Failed to extend playback queue", e)
         if (playAfterAppend) maybeWarmRadioQueue(force = true)
     } finally {
         // Runs on every exit, including thrown errors.
