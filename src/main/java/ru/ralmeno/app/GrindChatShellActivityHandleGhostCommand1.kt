@@ -18,9 +18,8 @@ internal suspend fun handleGhostCommand(room: ChatNativeApiClient.Room, chat: Ch
                 Log.w("GrindChatShellActivity", "Ghost command server sync returned error: ${result.error}")
             }
         } catch (error: Throwable) {
-            // Cancellation is caught but not logged as a failure.
-            if (error !is CancellationException) {
-                Log.w("GrindChatShellActivity", "Ghost command server sync failed", error)
-            }
+            // Cancellation is rethrown and not logged as a failure.
+            if (error is CancellationException) throw error
+            Log.w("GrindChatShellActivity", "Ghost command server sync failed", error)
         }
     }
