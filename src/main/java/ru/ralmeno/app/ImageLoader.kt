@@ -555,7 +555,9 @@ object ImageLoader {
         readLocalBytes(context, url)?.let { return it }
         readFromDisk(context, url)?.let { return it }
         val downloaded = downloadBytes(url) ?: return null
-        writeToDisk(context, url, downloaded)
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(downloaded, 0, downloaded.size, bounds)
+        if (bounds.outWidth > 0 && bounds.outHeight > 0) writeToDisk(context, url, downloaded)
         return downloaded
     }
 
