@@ -1,6 +1,7 @@
 package ru.ralmeno.app
 
 import android.view.View
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun MainActivity.loadNextPageTracks(
     section: String,
@@ -65,6 +66,7 @@ internal suspend fun MainActivity.loadNextPageTracks(
                     appendControllerQueueIfNeeded(oldTracks, uniqueItems)
                 }
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 if (!isNavigationCurrent(requestNavigationGeneration) || loadingSection != section || activeSection != section || loadingGenresKey != requestKey) return
                 if (tracks.isEmpty()) {
                     clearTrackRows()
