@@ -43,8 +43,8 @@ data class LocalTrack(
             val estimatedKbps = if (durationMs > 0L) (sizeBytes * 8000L / durationMs) / 1000L else 0L
             return when (fileExtension.uppercase()) {
                 "FLAC" -> "FLAC"
-                "WAV" -> "WAV"
-                "AAC", "M4A" -> "AAC"
+                "WAV", "X-WAV" -> "WAV"
+                "AAC", "M4A", "MP4" -> "AAC"
                 "OGG", "OPUS" -> "OGG"
                 else -> when {
                     // Any file over 6 MiB is labelled 320k, whatever its length.
