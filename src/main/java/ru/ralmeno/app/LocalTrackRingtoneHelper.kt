@@ -93,10 +93,16 @@ object LocalTrackRingtoneHelper {
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 values,
             ) ?: return null
-            activity.contentResolver.openOutputStream(outputUri)?.use { output ->
-                activity.contentResolver.openInputStream(track.uri)?.use { input ->
-                    input.copyTo(output)
+            val copied = runCatching {
+                activity.contentResolver.openOutputStream(outputUri)?.use { output ->
+                    activity.contentResolver.openInputStream(track.uri)?.use { input ->
+                        input.copyTo(output)
+                    }
                 }
+            }.getOrNull()
+            if (copied == null) {
+                activity.contentResolver.delete(outputUri, null, null)
+                return null
             }
             outputUri
         }.getOrNull()
