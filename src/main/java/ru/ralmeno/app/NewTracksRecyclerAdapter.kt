@@ -74,6 +74,7 @@ class NewTracksRecyclerAdapter(
         // Detach outgoing headers from their holder containers so they can be added to a new
         // parent later without a "child already has a parent" error.
         for (header in oldHeaders) {
+            if (headers.any { it === header }) continue
             (header.parent as? ViewGroup)?.removeView(header)
         }
         headerViews.clear()
