@@ -355,6 +355,7 @@ class PlaybackService : MediaSessionService() {
 
       override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
         syncRadioMetadataPolling()
+        saveQueueStateAsync()
         savePlaybackState()
       }
 
@@ -641,7 +642,9 @@ class PlaybackService : MediaSessionService() {
       .putString(KEY_ARTIST_AVATAR, if (anonymizeContest) "" else metadata.extras?.getString("artist_avatar_url").orEmpty())
       .putString(KEY_PLAYBACK_SOURCE, playbackSource)
       .putBoolean(KEY_CONTEST_FINISHED, contestFinished)
-      .putInt(KEY_QUEUE_INDEX, mediaPlayer.currentMediaItemIndex.coerceAtLeast(0))
+      // The saved queue is a window that starts at most 50 items before the current one, so this
+      // is the current item's index within it.
+      .putInt(KEY_QUEUE_INDEX, mediaPlayer.currentMediaItemIndex.coerceAtLeast(0).coerceAtMost(MAX_PERSISTED_QUEUE_ITEMS / 2))
       .putLong(KEY_POSITION, positionMs)
       .putBoolean(KEY_SHOULD_RESUME, shouldResume)
       .putInt(KEY_REPEAT_MODE, mediaPlayer.repeatMode)
