@@ -60,7 +60,7 @@ class TrackUploadProgressBarView(context: Context) : View(context) {
     fun setIndeterminateMode(indeterminate: Boolean) {
         // Repeated calls with the same mode keep the running streak and its phase instead of
         // restarting it.
-        if (isIndeterminate == indeterminate) return
+        if (isIndeterminate == indeterminate && (!indeterminate || indeterminateAnimator != null)) return
         isIndeterminate = indeterminate
         indeterminateAnimator?.cancel()
         if (indeterminate) {
