@@ -1,6 +1,7 @@
 package ru.ralmeno.app
 
 import android.view.View
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun MainActivity.loadPlaybackPlaylist(
     playlist: ApiClient.Playlist,
@@ -21,7 +22,8 @@ internal suspend fun MainActivity.loadPlaybackPlaylist(
         postToViewUiForNavigation(list, navGeneration) {
             flushPendingNowPlayingScroll()
         }
-    } catch (_: Throwable) {
+    } catch (error: Throwable) {
+        if (error is CancellationException) throw error
         if (isNavigationCurrent(navGeneration) && activeSection == "playlist_tracks" && activePlaylist?.id == playlist.id) {
             clearTrackRows(); showTrackListMessage("Не удалось загрузить плейлист")
         }

@@ -1,6 +1,7 @@
 package ru.ralmeno.app
 
 import androidx.media3.session.MediaController
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun MainActivity.maybeWarmRadioQueue(
     primarySection: String,
@@ -56,6 +57,7 @@ internal suspend fun MainActivity.maybeWarmRadioQueue(
             radioQueueExhausted = true
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
     } finally {
         // Cleared on every path, failures included, so a later warm-up can start.
         radioQueueLoading = false

@@ -3,6 +3,7 @@ package ru.ralmeno.app
 import android.graphics.Color
 import android.view.View
 import android.widget.TextView
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun MainActivity.openArtistPageLoad(
     safeUserId: Long,
@@ -34,6 +35,7 @@ internal suspend fun MainActivity.openArtistPageLoad(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         failed = true
     }
 

@@ -2,6 +2,7 @@ package ru.ralmeno.app
 
 import android.graphics.Color
 import android.view.View
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun MainActivity.showSearchResults(
     clean: String,
@@ -15,6 +16,7 @@ internal suspend fun MainActivity.showSearchResults(
         if (!result.ok) throw IllegalStateException(result.error)
         searchArtists = result.artists; tracks = result.tracks; renderSearchResults()
     } catch (error: Throwable) {
+        if (error is CancellationException) throw error
         if (isNavigationCurrent(navGeneration) && activeSection == "search" && searchQuery == clean) {
             clearTrackRows()
             showTrackListMessage(
