@@ -306,4 +306,23 @@ class BrowseJobsTest : AppJobTest() {
         tapView(resume)
         waitFor("resumed") { player.isPlaying && player.currentPosition >= 12_000 }
     }
+
+    @Test
+    fun m18LongQueueComesBackAtTheSameTrackAfterARestart() {
+        val artist = MusicData.user()
+        val track = MusicData.track(artist, "Очередная·${artist.id}")
+        val activity = launchApp()
+        waitFor("the feed") { activity.list.viewWithText(track.title) != null }
+        tapView(activity.row(track.title))
+        val player = activity.controller!!
+        waitFor("playing") { player.isPlaying }
+        // 120 items with the 81st playing: the service keeps a window of 100 around it.
+        val item = player.currentMediaItem!!
+        player.setMediaItems((0 until 120).map { item.buildUpon().setMediaId("q$it").build() }, 80, 0L)
+        player.pause()
+        waitFor("the queue in the service") { player.mediaItemCount == 120 && !player.isPlaying }
+        val restarted = launchApp()
+        waitFor("restored") { restarted.controller?.currentMediaItem != null }
+        assertEquals("q80", restarted.controller!!.currentMediaItem!!.mediaId)
+    }
 }

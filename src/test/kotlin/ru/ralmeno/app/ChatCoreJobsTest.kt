@@ -246,6 +246,17 @@ class ChatCoreJobsTest : ChatJobTest() {
     }
 
     @Test
+    fun c6TextTheServerRefusesIsMarkedNotSent() {
+        newRoom("C6 отказ")
+        val me = newUser("Читатель")
+        synchronized(server.router.lock) { server.chat.bans[me.id] = System.currentTimeMillis() + 600_000 }
+        val chat = chatOf(me).openChat("C6 отказ")
+        chat.send("не пройдёт")
+        chat.until("refused") { it.viewWithText(" !") != null }
+        assertEquals("Не отправлено", chat.screen().viewWithText(" !")!!.contentDescription)
+    }
+
+    @Test
     fun c26TypingShowsBothWays() {
         val (room, general) = newRoom("C26 набор")
         val me = newUser("Читатель")
