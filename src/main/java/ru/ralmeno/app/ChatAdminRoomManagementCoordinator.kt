@@ -199,7 +199,7 @@ class ChatAdminRoomManagementCoordinator(
         AlertDialog.Builder(activity)
             .setTitle("Новая комната")
             .setView(form)
-            .setPositiveButton("Создать", ChatAdminRoomManagementCoordinatorExternalSyntheticLambda5(title, this, slug, description, secret))
+            .setPositiveButton("Создать", CreateRoomDialogClickListener(title, this, slug, description, secret))
             .setNegativeButton("Отмена", null)
             .create()
             .also { showTrackedDialog(it) }

@@ -1185,7 +1185,7 @@ internal class ChatTextMessageRecyclerSurface(
                 return
             }
             surface.view.postOnAnimation(
-                ChatTextMessageRecyclerSurfaceLambda6(surface, token, index, deadline, rows, offset, onDone),
+                ChatTextPendingScrollRetryAction(surface, token, index, deadline, rows, offset, onDone),
             )
         }
 
@@ -1206,7 +1206,7 @@ internal class ChatTextMessageRecyclerSurface(
             val updating = surface.view.hasPendingAdapterUpdates() || surface.view.isLayoutRequested
             if (updating && SystemClock.uptimeMillis() < deadline) {
                 surface.view.postOnAnimation(
-                    ChatTextMessageRecyclerSurfaceLambda13(surface, token, index, deadline, rows, offset, onDone),
+                    ChatTextAdapterUpdateWaitAction(surface, token, index, deadline, rows, offset, onDone),
                 )
                 return
             }

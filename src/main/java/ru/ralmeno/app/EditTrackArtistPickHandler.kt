@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda102(
+class EditTrackArtistPickHandler(
     val firstRef: Ref.ObjectRef<*>,
     val firstTextView: TextView,
     val activity: MainActivity,

@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import java.util.Comparator
 
-internal class SortedContestTracksThenByDescending2<T>(
+internal class ContestTrackThenResultVotesDescendingComparator<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     /**

@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import java.util.Comparator
 
-internal class SortedContestTracksThenByDescending3<T>(
+internal class ContestTrackThenIdDescendingComparator<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     /**

@@ -6,7 +6,7 @@ import android.app.AlertDialog
  * Shows an AlertDialog through the activity's showManagedDialog. The returned dialog is discarded,
  * so invoke yields Unit.
  */
-internal class ComposerRowDialogShowRef31(
+internal class CreatePollDialogShower(
     private val receiver: GrindChatShellActivity,
 ) : (AlertDialog) -> Unit {
     override fun invoke(p1: AlertDialog) {

@@ -8,7 +8,7 @@ import android.widget.EditText
  * Keeps the form fields and checkbox so the click handler can read their values when a dialog
  * button is pressed.
  */
-class ChatAdminRoomManagementCoordinatorExternalSyntheticLambda5(
+class CreateRoomDialogClickListener(
     val text: EditText,
     val coordinator: ChatAdminRoomManagementCoordinator,
     val text1: EditText,

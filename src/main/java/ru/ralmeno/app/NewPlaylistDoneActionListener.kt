@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda182(
+class NewPlaylistDoneActionListener(
     val input: EditText,
     val activity: MainActivity,
     val playlist: ApiClient.Playlist,

@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import java.util.Comparator
 
-internal class SortedContestTracksThenByDescending1<T>(
+internal class ContestTrackThenResultPointsDescendingComparator<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     /**

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda233(
+class AddToPlaylistsConfirmAction(
     val items: Set<*>,
     val activity: MainActivity,
     val firstFlag: Ref.BooleanRef,

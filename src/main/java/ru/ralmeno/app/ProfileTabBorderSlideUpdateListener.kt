@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
-class MainActivityExternalSyntheticLambda204(
+class ProfileTabBorderSlideUpdateListener(
     val layout: LinearLayout,
     val firstValue: Float,
     val secondValue: Float,

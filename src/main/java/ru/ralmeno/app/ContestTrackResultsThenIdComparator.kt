@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import java.util.Comparator
 
-internal class SortedContestTracksThenBy3<T>(
+internal class ContestTrackResultsThenIdComparator<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     /**

@@ -2,7 +2,7 @@ package ru.ralmeno.app
 
 import java.util.Comparator
 
-internal class SortedContestTracksThenBy2<T>(
+internal class ContestTrackThenInitialOrderComparator<T>(
     private val previous: Comparator<T>,
     private val activity: MainActivity
 ) : Comparator<T> {

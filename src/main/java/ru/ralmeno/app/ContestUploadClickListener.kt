@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
-class MainActivityExternalSyntheticLambda122(
+class ContestUploadClickListener(
     val firstInput: EditText,
     val secondInput: EditText,
     val activity: MainActivity,
