@@ -20,7 +20,7 @@ class AddToPlaylistsConfirmAction(
      * invoke time, not at construction.
      */
     override fun invoke(): Any? {
-        return MainActivity.`lambda$showPlaylistsForTracksDialog$233`(
+        return MainActivity.onAddToPlaylistsConfirm(
             items, activity, firstFlag, map, textView, secondFlag, layout, dialog,
         )
     }

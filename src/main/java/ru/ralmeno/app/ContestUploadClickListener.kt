@@ -19,6 +19,6 @@ class ContestUploadClickListener(
      * label and dialog along with the clicked view.
      */
     override fun onClick(view: View) {
-        MainActivity.`lambda$showParticipateDialog$122`(firstInput, secondInput, activity, button, label, dialog, view)
+        MainActivity.onContestUploadClick(firstInput, secondInput, activity, button, label, dialog, view)
     }
 }

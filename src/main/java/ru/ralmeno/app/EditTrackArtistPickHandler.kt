@@ -26,7 +26,7 @@ class EditTrackArtistPickHandler(
      * is invoked.
      */
     override fun invoke(value: Any?): Any? {
-        return MainActivity.`lambda$showEditArtistDialog$102`(
+        return MainActivity.onEditTrackArtistPicked(
             firstRef, firstTextView, activity, firstInput, secondInput, secondRef, firstValue, secondValue,
             longRef, thirdValue, booleanRef, flag, secondTextView, thirdRef, value as ApiClient.UploadArtist,
         )

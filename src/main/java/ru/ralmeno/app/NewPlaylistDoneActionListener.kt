@@ -20,7 +20,7 @@ class NewPlaylistDoneActionListener(
      * action as consumed. textView and keyEvent may be null.
      */
     override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
-        return MainActivity.`lambda$showCreatePlaylistAndAddDialog$182`(
+        return MainActivity.onNewPlaylistDoneAction(
             input, activity, playlist, booleanRef, dialog, layout, textView, actionId, keyEvent,
         )
     }

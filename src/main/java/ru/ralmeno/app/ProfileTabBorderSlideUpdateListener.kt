@@ -17,7 +17,7 @@ class ProfileTabBorderSlideUpdateListener(
      * only the animator's current value differs between calls.
      */
     override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
-        MainActivity.`lambda$animateCloudProfileTabBorder$204`(
+        MainActivity.onProfileTabBorderSlideUpdate(
             layout, firstValue, secondValue, thirdValue, frameLayout, fourthValue, valueAnimator,
         )
     }

@@ -3,5 +3,5 @@ package ru.ralmeno.app
 /**
  * Plain ascending id order; ids of zero or below sort first.
  */
-private val GrindChatShellActivity.hydrateUnreadContextFromTrustedCacheSortedBy1
+private val GrindChatShellActivity.ascendingMessageIdComparator
     get() = compareBy<ChatNativeApiClient.Message> { it.id }

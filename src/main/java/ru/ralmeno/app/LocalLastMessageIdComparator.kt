@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-private val GrindChatShellActivity.flushDeferredMessageListCommitSortedBy1
+private val GrindChatShellActivity.localLastMessageIdComparator
     get() = compareBy<ChatNativeApiClient.Message> { message ->
         val remoteId = message.id
         // Messages with id zero or below sort after all server-assigned ids.

@@ -4,7 +4,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 
-internal class GrindChatShellActivityAvatarCell2(private val receiver: Any?) : Function3<String, ImageView, TextView, Unit> {
+internal class MessageRowAvatarLoader(private val receiver: Any?) : Function3<String, ImageView, TextView, Unit> {
     /**
      * The receiver must be a GrindChatShellActivity; any other receiver makes this call throw
      * ClassCastException.

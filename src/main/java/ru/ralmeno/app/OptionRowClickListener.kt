@@ -7,7 +7,7 @@ import android.widget.LinearLayout
  * selected, position, count and label are fixed at construction, so the listener must be rebuilt
  * when the row's state changes.
  */
-class GrindChatShellActivityExternalSyntheticLambda269(
+class OptionRowClickListener(
     val selected: Boolean,
     val container: LinearLayout,
     val activity: GrindChatShellActivity,

@@ -3,7 +3,7 @@ package ru.ralmeno.app
 import android.view.ViewTreeObserver
 import android.widget.ScrollView
 
-    class GrindChatShellActivityRestoreMessageScroll2(
+    class ScrollRestorePreDrawListener(
         private val scroll: ScrollView,
         private val restore: () -> Unit
     ) : ViewTreeObserver.OnPreDrawListener {

@@ -6,7 +6,7 @@ import android.widget.ScrollView
  * Each call forwards the two scroll values to handleRoomScrollChange after the scroll view and
  * room state captured at construction.
  */
-internal class GrindChatShellActivityExternalSyntheticLambda108(
+internal class RoomScrollChangeAction(
     val activity: GrindChatShellActivity,
     val scrollView: ScrollView,
     val target: ChatTarget,

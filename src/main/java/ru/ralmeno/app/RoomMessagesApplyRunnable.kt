@@ -4,7 +4,7 @@ package ru.ralmeno.app
  * Every run hands the same captured surface, room, chat, messages, flag and pinned message to
  * applyRoomMessagesToSurface.
  */
-internal class GrindChatShellActivityExternalSyntheticLambda169(
+internal class RoomMessagesApplyRunnable(
     val activity: GrindChatShellActivity,
     val surface: ChatTextMessageRecyclerSurface,
     val target: ChatTarget,

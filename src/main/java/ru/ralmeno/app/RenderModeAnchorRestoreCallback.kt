@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * resultRef is a shared Ref holder, not a copy, so a value set through it is seen by every holder
  * of the same ref.
  */
-internal class GrindChatShellActivityExternalSyntheticLambda247(
+internal class RenderModeAnchorRestoreCallback(
     val activity: GrindChatShellActivity,
     val resultRef: Ref.ObjectRef<*>,
     val target: ChatTarget,

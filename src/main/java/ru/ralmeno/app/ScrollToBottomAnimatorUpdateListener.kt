@@ -7,7 +7,7 @@ import android.widget.ScrollView
  * Two animators reach the handler: animator is the one captured at construction, valueAnimator the
  * one reporting this update.
  */
-internal class GrindChatShellActivityExternalSyntheticLambda289(
+internal class ScrollToBottomAnimatorUpdateListener(
     private val startedAt: Long,
     private val activity: GrindChatShellActivity,
     private val scrollView: ScrollView,

@@ -4,7 +4,7 @@ package ru.ralmeno.app
  * Takes the same report type as the render-mode listener, but forwards only the surface, target
  * and two flags.
  */
-internal class GrindChatShellActivityExternalSyntheticLambda95(
+internal class BottomFallbackAnchorRestoreCallback(
     val activity: GrindChatShellActivity,
     val surface: ChatTextMessageRecyclerSurface,
     val target: ChatTarget,

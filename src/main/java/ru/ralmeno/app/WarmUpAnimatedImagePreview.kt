@@ -1,6 +1,6 @@
 package ru.ralmeno.app
 
-private suspend fun buildDirectionalMediaWarmupCandidate(
+private suspend fun warmUpAnimatedImagePreview(
     activity: GrindChatShellActivity,
     serverPreviewUrl: String?,
     previewWidth: Int,

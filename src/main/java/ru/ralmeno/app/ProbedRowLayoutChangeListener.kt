@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * counter is a shared Ref.IntRef, so listeners built with the same ref read and write one common
  * value, not separate copies.
  */
-class GrindChatShellActivityExternalSyntheticLambda286(
+class ProbedRowLayoutChangeListener(
     private val activity: GrindChatShellActivity,
     private val trackedView: View,
     private val index: Int,

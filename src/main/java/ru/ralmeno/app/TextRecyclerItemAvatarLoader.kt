@@ -7,7 +7,7 @@ import android.widget.TextView
 /**
  * Same loadChatAvatar callback as the avatar cell.
  */
-internal class GrindChatShellActivityBuildTextRecyclerItem42(private val receiver: Any?) : Function3<String, ImageView, TextView, Unit> {
+internal class TextRecyclerItemAvatarLoader(private val receiver: Any?) : Function3<String, ImageView, TextView, Unit> {
     public override fun invoke(avatarKey: String, imageView: ImageView, textView: TextView) {
         (this.receiver as GrindChatShellActivity).loadChatAvatar(avatarKey, imageView, textView);
     }

@@ -6,7 +6,7 @@ import android.view.View
  * A click passes the captured url, flag, cache request and message, plus the clicked view, to
  * onMediaMessageClick.
  */
-class GrindChatShellActivityExternalSyntheticLambda410(
+class MediaMessageClickListener(
     val activity: GrindChatShellActivity,
     val url: String,
     val flag: Boolean,
