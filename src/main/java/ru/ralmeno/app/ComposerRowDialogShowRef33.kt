@@ -10,6 +10,6 @@ internal class ComposerRowDialogShowRef33(
     private val receiver: GrindChatShellActivity,
 ) : (AlertDialog) -> Unit {
     override fun invoke(p1: AlertDialog) {
-        (receiver as GrindChatShellActivity).showManagedDialog(p1)
+        receiver.showManagedDialog(p1)
     }
 }

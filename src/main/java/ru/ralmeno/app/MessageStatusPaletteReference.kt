@@ -5,8 +5,8 @@ package ru.ralmeno.app
  * A bound reference to messageStatusPalette; each invoke asks the activity again instead of
  * keeping the first palette.
  */
-internal class MessageStatusPaletteReference(private val receiver: Any) : Function0<ChatMessageStatusController.Palette> {
+internal class MessageStatusPaletteReference(private val receiver: GrindChatShellActivity) : Function0<ChatMessageStatusController.Palette> {
     override operator fun invoke(): ChatMessageStatusController.Palette {
-        return (receiver as GrindChatShellActivity).messageStatusPalette()
+        return receiver.messageStatusPalette()
     }
 }

@@ -2,9 +2,8 @@ package ru.ralmeno.app
 
 
 /**
- * Callable bound to messageDateKey that accepts null messages. A receiver that isn't
- * GrindChatShellActivity makes invoke throw.
+ * Callable bound to messageDateKey that accepts null messages.
  */
-internal class OlderPageMessageDateKeyRef(private val receiver: Any) : (ChatNativeApiClient.Message?) -> String {
-    override fun invoke(p1: ChatNativeApiClient.Message?): String = (receiver as GrindChatShellActivity).messageDateKey(p1)
+internal class OlderPageMessageDateKeyRef(private val receiver: GrindChatShellActivity) : (ChatNativeApiClient.Message?) -> String {
+    override fun invoke(p1: ChatNativeApiClient.Message?): String = receiver.messageDateKey(p1)
 }

@@ -2,9 +2,8 @@ package ru.ralmeno.app
 
 
 /**
- * Callable bound to messageRowSignature. The receiver must be a GrindChatShellActivity, or invoke
- * throws ClassCastException.
+ * Callable bound to messageRowSignature.
  */
-internal class OlderPageMessageRowSignatureRef(private val receiver: Any) : (ChatNativeApiClient.Message) -> String {
-    override fun invoke(p1: ChatNativeApiClient.Message): String = (receiver as GrindChatShellActivity).messageRowSignature(p1)
+internal class OlderPageMessageRowSignatureRef(private val receiver: GrindChatShellActivity) : (ChatNativeApiClient.Message) -> String {
+    override fun invoke(p1: ChatNativeApiClient.Message): String = receiver.messageRowSignature(p1)
 }

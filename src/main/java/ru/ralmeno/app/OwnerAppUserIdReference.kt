@@ -4,8 +4,8 @@ package ru.ralmeno.app
 /**
  * A zero-argument bound reference; each invoke reads the current owner id from the activity again.
  */
-internal class OwnerAppUserIdReference(private val receiver: Any) : Function0<Long> {
+internal class OwnerAppUserIdReference(private val receiver: GrindChatShellActivity) : Function0<Long> {
     override operator fun invoke(): Long {
-        return (receiver as GrindChatShellActivity).currentLocalCacheOwnerAppUserId()
+        return receiver.currentLocalCacheOwnerAppUserId()
     }
 }

@@ -9,6 +9,6 @@ class StarIconFunction(
     private val receiver: MainActivity
 ) : Function2<Int, Boolean, Drawable> {
     override fun invoke(count: Int, bright: Boolean): Drawable {
-        return (receiver as MainActivity).starIconDrawable(count, bright)
+        return receiver.starIconDrawable(count, bright)
     }
 }

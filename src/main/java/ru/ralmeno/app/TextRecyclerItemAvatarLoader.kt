@@ -7,8 +7,8 @@ import android.widget.TextView
 /**
  * Same loadChatAvatar callback as the avatar cell.
  */
-internal class TextRecyclerItemAvatarLoader(private val receiver: Any?) : Function3<String, ImageView, TextView, Unit> {
+internal class TextRecyclerItemAvatarLoader(private val receiver: GrindChatShellActivity) : Function3<String, ImageView, TextView, Unit> {
     public override fun invoke(avatarKey: String, imageView: ImageView, textView: TextView) {
-        (this.receiver as GrindChatShellActivity).loadChatAvatar(avatarKey, imageView, textView);
+        receiver.loadChatAvatar(avatarKey, imageView, textView)
     }
 }

@@ -7,5 +7,5 @@ package ru.ralmeno.app
  */
 internal class WorkingWindowCanGroupMessagesRef(private val receiver: GrindChatShellActivity) : (ChatNativeApiClient.Message?, ChatNativeApiClient.Message?) -> Boolean {
     override fun invoke(first: ChatNativeApiClient.Message?, second: ChatNativeApiClient.Message?): Boolean =
-        (receiver as GrindChatShellActivity).canGroupMessages(first, second)
+        receiver.canGroupMessages(first, second)
 }

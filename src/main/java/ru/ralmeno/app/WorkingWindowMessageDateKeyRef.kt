@@ -6,5 +6,5 @@ package ru.ralmeno.app
  * means the cast never fails.
  */
 internal class WorkingWindowMessageDateKeyRef(private val receiver: GrindChatShellActivity) : (ChatNativeApiClient.Message?) -> String {
-    override fun invoke(message: ChatNativeApiClient.Message?): String = (receiver as GrindChatShellActivity).messageDateKey(message)
+    override fun invoke(message: ChatNativeApiClient.Message?): String = receiver.messageDateKey(message)
 }

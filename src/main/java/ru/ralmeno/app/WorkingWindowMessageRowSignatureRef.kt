@@ -6,5 +6,5 @@ package ru.ralmeno.app
  * cast in invoke never fails.
  */
 internal class WorkingWindowMessageRowSignatureRef(private val receiver: GrindChatShellActivity) : (ChatNativeApiClient.Message) -> String {
-    override fun invoke(message: ChatNativeApiClient.Message): String = (receiver as GrindChatShellActivity).messageRowSignature(message)
+    override fun invoke(message: ChatNativeApiClient.Message): String = receiver.messageRowSignature(message)
 }
