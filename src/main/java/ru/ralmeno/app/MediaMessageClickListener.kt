@@ -3,19 +3,19 @@ package ru.ralmeno.app
 import android.view.View
 
 /**
- * A click passes the captured url, flag, cache request and message, plus the clicked view, to
+ * A click passes the captured url, isVideo, cache request and message, plus the clicked view, to
  * onMediaMessageClick.
  */
 class MediaMessageClickListener(
     val activity: GrindChatShellActivity,
     val url: String,
-    val flag: Boolean,
+    val isVideo: Boolean,
     val cacheRequest: ChatMessageMediaCacheRequest,
     val message: ChatNativeApiClient.Message
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         GrindChatShellActivity.onMediaMessageClick(
-            this.activity, this.url, this.flag,
+            this.activity, this.url, this.isVideo,
             this.cacheRequest, this.message, view
         );
     }

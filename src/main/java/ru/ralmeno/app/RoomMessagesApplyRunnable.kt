@@ -1,8 +1,8 @@
 package ru.ralmeno.app
 
 /**
- * Every run hands the same captured surface, room, chat, messages, flag and pinned message to
- * applyRoomMessagesToSurface.
+ * Every run hands the same captured surface, room, chat, messages, scroll choice and pinned
+ * message to applyRoomMessagesToSurface.
  */
 internal class RoomMessagesApplyRunnable(
     val activity: GrindChatShellActivity,
@@ -11,10 +11,10 @@ internal class RoomMessagesApplyRunnable(
     val room: ChatNativeApiClient.Room,
     val chat: ChatNativeApiClient.RoomChat,
     val messages: List<*>,
-    val flag: Boolean,
+    val scrollToBottom: Boolean,
     val pinnedMessage: ChatNativeApiClient.PinnedMessage
 ) : Runnable {
     override fun run() {
-        GrindChatShellActivity.applyRoomMessagesToSurface(this.activity, this.surface, this.target, this.room, this.chat, this.messages, this.flag, this.pinnedMessage);
+        GrindChatShellActivity.applyRoomMessagesToSurface(this.activity, this.surface, this.target, this.room, this.chat, this.messages, this.scrollToBottom, this.pinnedMessage);
     }
 }

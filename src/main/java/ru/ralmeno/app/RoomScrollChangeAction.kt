@@ -13,7 +13,7 @@ internal class RoomScrollChangeAction(
     val room: ChatNativeApiClient.Room,
     val chat: ChatNativeApiClient.RoomChat
 ) : (Int, Int) -> Any? {
-    override fun invoke(first: Int, second: Int): Any? {
-        return GrindChatShellActivity.handleRoomScrollChange(this.activity, this.scrollView, this.target, this.room, this.chat, first, second);
+    override fun invoke(scrollY: Int, oldScrollY: Int): Any? {
+        return GrindChatShellActivity.handleRoomScrollChange(this.activity, this.scrollView, this.target, this.room, this.chat, scrollY, oldScrollY);
     }
 }
