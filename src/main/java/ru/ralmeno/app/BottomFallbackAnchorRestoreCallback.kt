@@ -12,6 +12,6 @@ internal class BottomFallbackAnchorRestoreCallback(
     val requestReadAck: Boolean
 ) : (ChatTextMessageRecyclerSurface.AnchorRestoreReport) -> Any? {
     override fun invoke(report: ChatTextMessageRecyclerSurface.AnchorRestoreReport): Any? {
-        return GrindChatShellActivity.onSurfaceAnchorRestored(this.activity, this.surface, this.target, this.scrollToBottomOnMiss, this.requestReadAck, report);
+        return GrindChatShellActivity.onSurfaceAnchorRestored(this.activity, this.surface, this.target, this.scrollToBottomOnMiss, this.requestReadAck, report)
     }
 }

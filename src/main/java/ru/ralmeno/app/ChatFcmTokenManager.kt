@@ -316,8 +316,8 @@ object ChatFcmTokenManager {
         ownerAppUserId: Long
     ): Registration? {
         if (token.isBlank() || ownerAppUserId <= 0L) return null
-        val installId = readDesiredRegistration()
-        if (installId != null && installId.token == token && installId.ownerAppUserId == ownerAppUserId) return installId
+        val pending = readDesiredRegistration()
+        if (pending != null && pending.token == token && pending.ownerAppUserId == ownerAppUserId) return pending
 
         val active = readActiveRegistration()
         // Re-registering the same token and owner (after a sound or sync version change) reuses

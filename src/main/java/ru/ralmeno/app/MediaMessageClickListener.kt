@@ -17,6 +17,6 @@ class MediaMessageClickListener(
         GrindChatShellActivity.onMediaMessageClick(
             this.activity, this.url, this.isVideo,
             this.cacheRequest, this.message, view
-        );
+        )
     }
 }

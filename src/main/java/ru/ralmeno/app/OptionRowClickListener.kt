@@ -17,6 +17,6 @@ class OptionRowClickListener(
     val label: String
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GrindChatShellActivity.handleOptionRowClick(this.selected, this.container, this.activity, this.key, this.position, this.count, this.label, view);
+        GrindChatShellActivity.handleOptionRowClick(this.selected, this.container, this.activity, this.key, this.position, this.count, this.label, view)
     }
 }

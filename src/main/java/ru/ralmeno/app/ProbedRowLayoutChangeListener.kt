@@ -27,6 +27,6 @@ class ProbedRowLayoutChangeListener(
             activity, trackedView, index, counter, probe, firstTimestamp, secondTimestamp,
             tag, view, left, top, right,
             bottom, oldLeft, oldTop, oldRight, oldBottom
-        );
+        )
     }
 }

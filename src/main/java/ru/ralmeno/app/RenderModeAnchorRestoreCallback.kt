@@ -17,6 +17,6 @@ internal class RenderModeAnchorRestoreCallback(
     val onReport: Function1<*, *>
 ) : (ChatTextMessageRecyclerSurface.AnchorRestoreReport) -> Any? {
     override fun invoke(report: ChatTextMessageRecyclerSurface.AnchorRestoreReport): Any? {
-        return GrindChatShellActivity.onRenderModeAnchorRestored(this.activity, this.reportRef, this.target, this.mode, this.forced, this.startedAtMs, this.onComplete, this.onReport, report);
+        return GrindChatShellActivity.onRenderModeAnchorRestored(this.activity, this.reportRef, this.target, this.mode, this.forced, this.startedAtMs, this.onComplete, this.onReport, report)
     }
 }

@@ -15,6 +15,6 @@ internal class RoomMessagesApplyRunnable(
     val pinnedMessage: ChatNativeApiClient.PinnedMessage
 ) : Runnable {
     override fun run() {
-        GrindChatShellActivity.applyRoomMessagesToSurface(this.activity, this.surface, this.target, this.room, this.chat, this.messages, this.scrollToBottom, this.pinnedMessage);
+        GrindChatShellActivity.applyRoomMessagesToSurface(this.activity, this.surface, this.target, this.room, this.chat, this.messages, this.scrollToBottom, this.pinnedMessage)
     }
 }

@@ -14,6 +14,6 @@ internal class RoomScrollChangeAction(
     val chat: ChatNativeApiClient.RoomChat
 ) : (Int, Int) -> Any? {
     override fun invoke(scrollY: Int, oldScrollY: Int): Any? {
-        return GrindChatShellActivity.handleRoomScrollChange(this.activity, this.scrollView, this.target, this.room, this.chat, scrollY, oldScrollY);
+        return GrindChatShellActivity.handleRoomScrollChange(this.activity, this.scrollView, this.target, this.room, this.chat, scrollY, oldScrollY)
     }
 }

@@ -18,6 +18,6 @@ internal class ScrollToBottomAnimatorUpdateListener(
         GrindChatShellActivity.onScrollAnimationUpdate(
             startedAt, activity, scrollView, target,
             animator, valueAnimator
-        );
+        )
     }
 }
