@@ -155,7 +155,7 @@ internal class ChatAnimatedImagePlaybackManager(
             // Grace period before the recycler is treated as idle again.
             viewport.postDelayed(
                 idleGraceRunnable,
-                120L,
+                ChatAnimatedImageRecyclerPlaybackPolicy.STABLE_IDLE_GRACE_MS,
             )
         }
     }
