@@ -9,15 +9,14 @@ import android.widget.EditText
  * button is pressed.
  */
 class CreateRoomDialogClickListener(
-    val text: EditText,
+    val title: EditText,
     val coordinator: ChatAdminRoomManagementCoordinator,
-    val text1: EditText,
-    val text2: EditText,
-    val box: CheckBox
+    val slug: EditText,
+    val description: EditText,
+    val secret: CheckBox
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
-        // Note the order: text comes before coordinator here, unlike the constructor.
-        ChatAdminRoomManagementCoordinator.onRoomFormDialogClick(text, coordinator, text1, text2, box, di, i)
+        ChatAdminRoomManagementCoordinator.onRoomFormDialogClick(title, coordinator, slug, description, secret, di, i)
     }
 }

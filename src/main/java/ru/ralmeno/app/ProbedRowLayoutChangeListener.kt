@@ -5,14 +5,14 @@ import android.view.View
 import kotlin.jvm.internal.Ref
 
 /**
- * counter is a shared Ref.IntRef, so listeners built with the same ref read and write one common
+ * layoutPassCount is a shared Ref.IntRef, so listeners built with the same ref read and write one common
  * value, not separate copies.
  */
 class ProbedRowLayoutChangeListener(
     private val activity: GrindChatShellActivity,
     private val trackedView: View,
     private val index: Int,
-    private val counter: Ref.IntRef,
+    private val layoutPassCount: Ref.IntRef,
     private val probe: ChatPerformanceProbe,
     private val firstTimestamp: Long,
     private val secondTimestamp: Long,
@@ -24,7 +24,7 @@ class ProbedRowLayoutChangeListener(
      */
     public override fun onLayoutChange(view: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
         GrindChatShellActivity.onProbedLayoutChange(
-            activity, trackedView, index, counter, probe, firstTimestamp, secondTimestamp,
+            activity, trackedView, index, layoutPassCount, probe, firstTimestamp, secondTimestamp,
             tag, view, left, top, right,
             bottom, oldLeft, oldTop, oldRight, oldBottom
         )
