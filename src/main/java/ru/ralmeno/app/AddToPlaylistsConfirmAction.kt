@@ -6,13 +6,13 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 class AddToPlaylistsConfirmAction(
-    val items: Set<*>,
+    val trackIds: Set<*>,
     val activity: MainActivity,
-    val firstFlag: Ref.BooleanRef,
-    val map: LinkedHashMap<*, *>,
-    val textView: TextView,
-    val secondFlag: Ref.BooleanRef,
-    val layout: LinearLayout,
+    val closing: Ref.BooleanRef,
+    val selection: LinkedHashMap<*, *>,
+    val status: TextView,
+    val busy: Ref.BooleanRef,
+    val sheet: LinearLayout,
     val dialog: Dialog,
 ) : () -> Any? {
     /**
@@ -21,7 +21,7 @@ class AddToPlaylistsConfirmAction(
      */
     override fun invoke(): Any? {
         return MainActivity.onAddToPlaylistsConfirm(
-            items, activity, firstFlag, map, textView, secondFlag, layout, dialog,
+            trackIds, activity, closing, selection, status, busy, sheet, dialog,
         )
     }
 }

@@ -7,8 +7,8 @@ import android.widget.EditText
 import android.widget.TextView
 
 class ContestUploadClickListener(
-    val firstInput: EditText,
-    val secondInput: EditText,
+    val titleInput: EditText,
+    val lyricsInput: EditText,
     val activity: MainActivity,
     val button: Button,
     val label: TextView,
@@ -19,6 +19,6 @@ class ContestUploadClickListener(
      * label and dialog along with the clicked view.
      */
     override fun onClick(view: View) {
-        MainActivity.onContestUploadClick(firstInput, secondInput, activity, button, label, dialog, view)
+        MainActivity.onContestUploadClick(titleInput, lyricsInput, activity, button, label, dialog, view)
     }
 }

@@ -5,20 +5,20 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 class EditTrackArtistPickHandler(
-    val firstRef: Ref.ObjectRef<*>,
-    val firstTextView: TextView,
+    val selectedEditArtist: Ref.ObjectRef<*>,
+    val artistLabel: TextView,
     val activity: MainActivity,
-    val firstInput: EditText,
-    val secondInput: EditText,
-    val secondRef: Ref.ObjectRef<*>,
-    val firstValue: String,
-    val secondValue: String,
-    val longRef: Ref.LongRef,
-    val thirdValue: String,
-    val booleanRef: Ref.BooleanRef,
-    val flag: Boolean,
-    val secondTextView: TextView,
-    val thirdRef: Ref.ObjectRef<*>,
+    val trackTitle: EditText,
+    val coauthorInput: EditText,
+    val selectedEditGenre: Ref.ObjectRef<*>,
+    val initialEditTitle: String,
+    val initialEditGenre: String,
+    val baselineEditArtistProfileId: Ref.LongRef,
+    val initialEditCoauthor: String,
+    val selectedEditIsPublic: Ref.BooleanRef,
+    val initialEditIsPublic: Boolean,
+    val validationLabel: TextView,
+    val submit: Ref.ObjectRef<*>,
 ) : (Any?) -> Any? {
     /**
      * Casts the argument to ApiClient.UploadArtist before forwarding. Any other argument type
@@ -27,8 +27,9 @@ class EditTrackArtistPickHandler(
      */
     override fun invoke(value: Any?): Any? {
         return MainActivity.onEditTrackArtistPicked(
-            firstRef, firstTextView, activity, firstInput, secondInput, secondRef, firstValue, secondValue,
-            longRef, thirdValue, booleanRef, flag, secondTextView, thirdRef, value as ApiClient.UploadArtist,
+            selectedEditArtist, artistLabel, activity, trackTitle, coauthorInput, selectedEditGenre,
+            initialEditTitle, initialEditGenre, baselineEditArtistProfileId, initialEditCoauthor,
+            selectedEditIsPublic, initialEditIsPublic, validationLabel, submit, value as ApiClient.UploadArtist,
         )
     }
 }

@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Ref
 class NewPlaylistDoneActionListener(
     val input: EditText,
     val activity: MainActivity,
-    val playlist: ApiClient.Playlist,
-    val booleanRef: Ref.BooleanRef,
+    val draft: ApiClient.Playlist,
+    val closing: Ref.BooleanRef,
     val dialog: Dialog,
-    val layout: LinearLayout,
+    val sheet: LinearLayout,
 ) : TextView.OnEditorActionListener {
     /**
      * The handler's result is returned unchanged. Under Android's contract, true marks the editor
@@ -21,7 +21,7 @@ class NewPlaylistDoneActionListener(
      */
     override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
         return MainActivity.onNewPlaylistDoneAction(
-            input, activity, playlist, booleanRef, dialog, layout, textView, actionId, keyEvent,
+            input, activity, draft, closing, dialog, sheet, textView, actionId, keyEvent,
         )
     }
 }

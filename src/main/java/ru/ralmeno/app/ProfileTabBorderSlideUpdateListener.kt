@@ -5,12 +5,12 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 
 class ProfileTabBorderSlideUpdateListener(
-    val layout: LinearLayout,
-    val firstValue: Float,
-    val secondValue: Float,
-    val thirdValue: Float,
-    val frameLayout: FrameLayout,
-    val fourthValue: Float,
+    val border: LinearLayout,
+    val fromX: Float,
+    val toX: Float,
+    val fromWidth: Float,
+    val frame: FrameLayout,
+    val toWidth: Float,
 ) : ValueAnimator.AnimatorUpdateListener {
     /**
      * Runs on every animation frame. The four floats are fixed when the listener is created, so
@@ -18,7 +18,7 @@ class ProfileTabBorderSlideUpdateListener(
      */
     override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
         MainActivity.onProfileTabBorderSlideUpdate(
-            layout, firstValue, secondValue, thirdValue, frameLayout, fourthValue, valueAnimator,
+            border, fromX, toX, fromWidth, frame, toWidth, valueAnimator,
         )
     }
 }
