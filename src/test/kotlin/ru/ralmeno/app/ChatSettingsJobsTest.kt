@@ -115,11 +115,12 @@ class ChatSettingsJobsTest : AppJobTest() {
         waitFor("the search result") { dialogRoot().viewWithText("＋ Филин") != null }
         dialogRoot().tap("＋ Филин")
         waitFor("the contact added") { chat.contacts[me.id]?.keys == setOf(found.id) && screen.root.viewWithText("Филин") != null }
-        // Added on another device: the refresh brings it in (a reload younger than 2 s is reused, so wait that out).
+        // Added on another device: the refresh brings it in. A reload younger than 2 s is reused, and the add's own
+        // reload may land after its row shows, so the user taps again until a fresh one goes out.
         synchronized(server.router.lock) { chat.contacts.getValue(me.id)[other.id] = System.currentTimeMillis() }
-        Thread.sleep(2_100)
-        screen.root.tap("Обновить")
-        waitFor("the refreshed list") { screen.root.viewWithText("Сова") != null }
+        waitFor("the refreshed list") {
+            screen.root.viewWithText("Сова") != null || false.also { Thread.sleep(700); screen.root.tap("Обновить") }
+        }
         tapView(screen.root.viewWithText("Филин")!!.rootRow().viewDescribed("Удалить контакт")!!)
         waitLive("the contact removed") { chat.contacts[me.id]?.keys == setOf(other.id) && screen.root.viewWithText("Филин") == null }
     }
@@ -188,7 +189,8 @@ class ChatSettingsJobsTest : AppJobTest() {
         dialogRoot().tap("Продолжить")
         dialogRoot().tap("Заблокировать")
         waitFor("the ban on the server") { chat.isBanned(peer.id) }
-        assertEquals("Нарушитель заблокирован на 7 дней", ShadowToast.getTextOfLatestToast())
+        // The server holds the ban before the app has its answer: the toast follows that answer.
+        waitFor("the ban's toast") { ShadowToast.getTextOfLatestToast() == "Нарушитель заблокирован на 7 дней" }
         menu = screen.avatarMenu(line)
         waitFor("the unban offer") { menu.viewWithText("Разблокировать") != null }
         menu.tap("Разблокировать")
