@@ -97,7 +97,8 @@ internal class EmojiPanelView(
 
     /**
      * Takes the newest library states. Returns true when something the panel shows changed (the
-     * visible page is rebuilt only when its own data changed), false when every state was already shown.
+     * visible page is rebuilt only when its own data changed), false when every state was already
+     * shown.
      */
     fun updateMediaStates(
         builtInGifState: ChatGifLibraryUiState,

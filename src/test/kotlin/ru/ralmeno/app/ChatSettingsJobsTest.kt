@@ -119,7 +119,9 @@ class ChatSettingsJobsTest : AppJobTest() {
         // reload may land after its row shows, so the user taps again until a fresh one goes out.
         synchronized(server.router.lock) { chat.contacts.getValue(me.id)[other.id] = System.currentTimeMillis() }
         waitFor("the refreshed list") {
-            screen.root.viewWithText("Сова") != null || false.also { Thread.sleep(700); screen.root.tap("Обновить") }
+            val shown = screen.root.viewWithText("Сова") != null
+            if (!shown) { Thread.sleep(700); screen.root.tap("Обновить") }
+            shown
         }
         tapView(screen.root.viewWithText("Филин")!!.rootRow().viewDescribed("Удалить контакт")!!)
         waitLive("the contact removed") { chat.contacts[me.id]?.keys == setOf(other.id) && screen.root.viewWithText("Филин") == null }
