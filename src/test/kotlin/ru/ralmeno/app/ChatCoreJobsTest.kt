@@ -247,13 +247,19 @@ class ChatCoreJobsTest : ChatJobTest() {
 
     @Test
     fun c6TextTheServerRefusesIsMarkedNotSent() {
-        newRoom("C6 отказ")
+        val (room, general) = newRoom("C6 отказ")
         val me = newUser("Читатель")
         synchronized(server.router.lock) { server.chat.bans[me.id] = System.currentTimeMillis() + 600_000 }
         val chat = chatOf(me).openChat("C6 отказ")
         chat.send("не пройдёт")
         chat.until("refused") { it.viewWithText(" !") != null }
         assertEquals("Не отправлено", chat.screen().viewWithText(" !")!!.contentDescription)
+        // Once the list is drawn anew, a tap on the «!» still sends the row again.
+        newUser("Собеседник").say(room, general, "новое")
+        chat.until("the list redrawn") { it.viewWithText("новое") != null }
+        synchronized(server.router.lock) { server.chat.bans.remove(me.id) }
+        tapView(chat.screen().viewWithText(" !")!!)
+        chat.until("sent on the retry") { server.chat.messagesOf(room, general).any { m -> m.content == "не пройдёт" } }
     }
 
     @Test
