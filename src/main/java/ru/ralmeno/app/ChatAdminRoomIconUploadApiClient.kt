@@ -112,11 +112,12 @@ object ChatAdminRoomIconUploadApiClient {
                         message = json.optString("message", "").trim()
                     )
                 }
-                // A successful reply must echo contract version 1, the action, the caller and the
-                // room. Otherwise it is not trusted as the answer to this request.
+                // A successful reply must echo contract version 1, the action, the caller (as the
+                // other admin calls check it: the owner's chat user, who can manage messages) and
+                // the room. Otherwise it is not trusted as the answer to this request.
                 if (json.optInt("contract_version", 0) != 1 ||
                     json.optString("action", "").trim() != "set_room_icon" ||
-                    json.optLong("current_user_id", 0L) != ownerAppUserId ||
+                    !with(ChatAdminRoomManagementApiClient) { json.validIdentity(ownerAppUserId) } ||
                     json.optLong("room_id", 0L) != roomId
                 ) {
                     return@withContext failure("invalid_action_contract")

@@ -239,7 +239,7 @@ object ChatAdminRoomManagementApiClient {
      * chat user cached for this owner; otherwise data for another account or role would be
      * accepted.
      */
-    private fun JSONObject.validIdentity(ownerAppUserId: Long): Boolean =
+    internal fun JSONObject.validIdentity(ownerAppUserId: Long): Boolean =
         optLong("current_user_id", 0L) > 0L &&
             optBoolean("can_manage_messages", false) &&
             ChatNativeApiClient.cachedChatUserId(ownerAppUserId) == optLong("current_user_id", 0L)
