@@ -11,8 +11,7 @@ internal class PollResolutionJob(
             val response = ChatNativeApiClient.fetchPoll(messageId = messageId, expectedOwnerAppUserId = ownerAtStart)
             val poll = response.poll
             if (response.ok && poll != null) {
-                // Stored under both message id and poll id in one map.
-                activity.resolvedPollMemoryCache[messageId] = poll
+                activity.resolvedPollByMessageId[messageId] = poll
                 activity.resolvedPollMemoryCache[poll.id] = poll
                 activity.applyPollUpdate(poll)
             }
