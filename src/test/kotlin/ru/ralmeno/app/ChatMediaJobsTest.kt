@@ -9,6 +9,7 @@ import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.exifinterface.media.ExifInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -99,6 +100,19 @@ class ChatMediaJobsTest : AppJobTest() {
         view.performLongClick()
         settle()
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.tap(action)
+    }
+
+    @Test
+    fun c16CameraPhotoTurnedByItsExifPreviewsUpright() {
+        openChat()
+        val photo = File(chat.cacheDir, "camera.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(photo.absolutePath).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
+        tapView(described("Прикрепить файл"))
+        answerPicker(chat, photo)
+        waitFor("the chip") { root.viewWithText("camera.jpg") != null }
+        val preview = ((described("Вложение") as ImageView).drawable as BitmapDrawable).bitmap
+        assertEquals(20 to 40, preview.width to preview.height)
     }
 
     @Test
