@@ -195,6 +195,11 @@ class PlaylistContestJobsTest : MoreMusicJobTest() {
         waitFor("playing") { c.currentMediaItem?.mediaMetadata?.title == "Анонимный трек" }
         assertEquals(PlaybackService.ANONYMOUS_CONTEST_ARTIST, c.currentMediaItem!!.mediaMetadata.artist)
         assertFalse(app.shows("Тайный автор"))
+        // The full player's avatar leads nowhere while the author is hidden.
+        tapView(app.playerUi!!.miniPlayer)
+        tapView(app.playerUi!!.fullAuthor.frame)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals("contest", app.activeSection)
     }
 
     @Test
