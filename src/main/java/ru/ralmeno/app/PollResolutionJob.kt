@@ -1,6 +1,9 @@
 package ru.ralmeno.app
 
-/** Resolves the poll attached to a message and caches it by message id and poll id. */
+/**
+ * Resolves the poll attached to a message and caches it by poll id, the key its cards read. Message
+ * ids are counted apart from poll ids, so a message id in that map could stand for another poll.
+ */
 internal class PollResolutionJob(
     private val messageId: Long,
     private val ownerAtStart: Long,
@@ -11,7 +14,6 @@ internal class PollResolutionJob(
             val response = ChatNativeApiClient.fetchPoll(messageId = messageId, expectedOwnerAppUserId = ownerAtStart)
             val poll = response.poll
             if (response.ok && poll != null) {
-                activity.resolvedPollByMessageId[messageId] = poll
                 activity.resolvedPollMemoryCache[poll.id] = poll
                 activity.applyPollUpdate(poll)
             }

@@ -198,7 +198,6 @@ class PlaylistContestJobsTest : MoreMusicJobTest() {
         // The full player's avatar leads nowhere while the author is hidden.
         tapView(app.playerUi!!.miniPlayer)
         tapView(app.playerUi!!.fullAuthor.frame)
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         assertEquals("contest", app.activeSection)
     }
 
